@@ -1,0 +1,148 @@
+package app.imaging;
+
+import android.util.Log;
+
+/**
+ * Owns two sockets to the device, a control link on port 5002 and a data link on port 5003, and
+ * reports connection changes to the session.
+ */
+public class DriverLink {
+
+    public ScanSession listener;
+    public int pollCount = 0;
+    public PollThread pollThread = null;
+
+    public boolean connected = false;
+
+    public SocketClient controlLink;
+    public SocketClient dataLink;
+
+    public DriverLink(ScanSession l) {
+        listener = l;
+    }
+
+    public void connect() {
+        if (controlLink == null) {
+            controlLink = new SocketClient(this);
+            controlLink.state = 2;
+        }
+        // Connecting is skipped for a socket that is already up, so repeated calls from the poll
+        // loop only retry the link that dropped.
+        if (!controlLink.isConnected()) {
+            controlLink.connect("192.168.1.1", 5002, 990);
+        }
+
+        if (dataLink == null) {
+            dataLink = new SocketClient(this);
+            dataLink.state = 3;
+        }
+        if (!dataLink.isConnected()) {
+            dataLink.connect("192.168.1.1", 5003, 990);
+        }
+    }
+
+    public void disconnect() {
+        if (controlLink != null) {
+            controlLink.disconnect();
+            controlLink = null;
+        }
+
+        if (dataLink != null) {
+            dataLink.disconnect();
+            dataLink = null;
+        }
+    }
+
+    // The link only counts as connected once both sockets are up.
+    public void onSocketConnected(SocketClient client) {
+        Log.d("USDriverCore:::::DEbug","onSocketConnected:                onSocketConnected  ");
+        boolean wasConnected = connected;
+
+        // Connected is set only when both sockets are up; a single open socket leaves the flag
+        // unchanged.
+        if (dataLink.isConnected() && controlLink.isConnected())
+            connected = true;
+
+        if (connected) {
+            controlLink.setSocketTimeout(0);
+            dataLink.setSocketTimeout(5000);
+        }
+
+        // The listener is told only on a change, so a second socket event while already connected
+        // sends no repeat message.
+        if (wasConnected != connected)
+            listener.sendFrameMessage(connected);
+    }
+
+    public void onSocketData(SocketClient client, byte[] data, int size) {
+        // A non-positive size turns the buffer into null, and the listener is then not called.
+        if (size <= 0) {
+            data = null;
+        } else if (data.length > size) {
+            byte[] chopped = new byte[size];
+            System.arraycopy(data, 0, chopped, 0, size);
+            data = chopped;
+        }
+
+        // Sockets are told apart by their state tag: 2 for control, 3 for data.
+        if (client.state == controlLink.state) {
+            if (data != null && listener != null)
+                listener.writeLine(data);
+            client.setSocketTimeout(0);
+        } else {
+            if (data != null && listener != null)
+                listener.setLineData(data);
+            client.setSocketTimeout(5000);
+        }
+    }
+
+    public void onSocketDisconnected(SocketClient client) {
+        Log.d("USDriverCore:::::DEbug","onSocketDisconnected:            connecting");
+
+        if (connected)
+            listener.sendFrameMessage(false);
+    }
+
+    /**
+     * Runs once per poll tick: when connected it sends a 4-byte keepalive on the control link plus
+     * any bytes from the listener on the data link, otherwise it retries the connection.
+     */
+    public void pollCycle() {
+        pollCount++;
+        boolean connect;
+        synchronized (this) {
+            connect = connected;
+        }
+        if (connect) {
+            controlLink.write(new byte[4], 1000);
+
+            if (listener != null) {
+                byte[] data = listener.getLine(pollCount);
+                if (data != null) {
+                    dataLink.write(data, 1000);
+                }
+            }
+        } else {
+            // At the 100 ms tick this retries about once a second.
+            if (pollCount % 10 == 0) {
+                connect();
+            }
+        }
+    }
+
+    // Runs a poll cycle every 100 ms until stopped.
+    public class PollThread extends Thread {
+        public boolean running = true;
+
+        public void run() {
+            while (running) {
+                pollCycle();
+                try {
+                    Thread.sleep(100);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+}

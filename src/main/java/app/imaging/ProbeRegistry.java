@@ -1,0 +1,11 @@
+package app.imaging;
+
+import java.util.ArrayList;
+
+/**
+ * Process-wide list of probe history entries, created eagerly.
+ */
+public class ProbeRegistry {
+    public static ProbeRegistry instance = new ProbeRegistry();
+    public ArrayList<ProbeHistory.PHistEntry> history = new ArrayList<>();
+}

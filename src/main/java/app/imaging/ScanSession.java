@@ -1,0 +1,129 @@
+package app.imaging;
+
+import android.os.Message;
+
+import java.io.Serializable;
+
+public abstract class ScanSession implements Serializable
+{
+	public ProbeSettings probe;
+
+	/**
+	 * Either input may be null; returns null when the combined length is zero, even if both arrays
+	 * are non-null but empty.
+	 */
+	public static byte[] concat(byte[] a, byte[] b)
+	{
+		int length=0;
+		int total1;
+		if(a!=null)
+		{
+			total1=a.length;
+		}
+		else
+		{
+			total1=0;
+		}
+		length=0+total1;
+
+		if(b!=null)
+		{
+			length+=b.length;
+		}
+
+		if(length<=0)
+		{
+			return(null);
+		}
+
+		byte[] result=new byte[length];
+
+		int position1=0;
+
+		if(a!=null)
+		{
+			System.arraycopy(a, 0, result, position1, a.length);
+			position1+=a.length;
+		}
+
+		if(b!=null)
+		{
+			int position2=(position1+0);
+			// b is written directly after a's bytes, so a 3-byte a and a 2-byte b give 5 bytes.
+			System.arraycopy(b, 0, result, position2, b.length);
+		}
+
+		return(result);
+	}
+
+	public DeviceManager handler;
+
+	public SessionState state;
+
+	/**
+	 * set the current line, clamped to the probe's scan line range
+	 */
+	public void setLine(int index)
+	{
+		if(index<0)
+		{
+			this.lineIndex=0;
+		}
+		else
+		{
+			int lines=this.probe.imageParams.scanLines;
+			if(index>=lines)
+			{
+				this.lineIndex=lines-1;
+			}
+			else
+			{
+				this.lineIndex=index;
+			}
+		}
+	}
+
+	public abstract byte[] getLine(int index);
+
+	public abstract void writeLine(byte[] data);
+
+	public abstract void setLineData(byte[] data);
+
+	/**
+	 * Sends message 8002 carrying the current device; arg1 is 1 only for analysis frames and 0
+	 * otherwise. Does nothing when there is no handler.
+	 */
+	public void sendFrameMessage(boolean isAnalysis)
+	{
+		if(this.handler!=null)
+		{
+			Message message=new Message();
+			if(isAnalysis)
+			{
+				message.arg1=1;
+			}
+
+			message.what=8002;
+			message.obj=this.handler.currentDevice;
+			this.handler.broadcast(message);
+		}
+	}
+
+	public abstract void setFrame(int index);
+
+	public abstract void start();
+
+	public abstract void stop();
+
+	public abstract void pause();
+
+	public abstract void resume();
+
+	public abstract void reset();
+
+	public abstract boolean isRunning();
+
+	public abstract void release();
+	public int lineIndex=0;
+	public int frameCount=0;
+}

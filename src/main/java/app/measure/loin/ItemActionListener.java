@@ -1,0 +1,24 @@
+package app.measure.loin;
+
+import android.view.View;
+
+public class ItemActionListener implements View.OnClickListener {
+    public final ItemAdapter adapter;
+    public final int position;
+    public final ItemAdapter.ItemViewHolder holder;
+
+    public ItemActionListener(ItemAdapter adapter, int position, ItemAdapter.ItemViewHolder holder) {
+        this.adapter = adapter;
+        this.position = position;
+        this.holder = holder;
+    }
+
+    @Override
+    public void onClick(final View v) {
+        adapter.activity.databaseHelper.deleteRecord(position);
+        adapter.activity.savedRecords = adapter.activity.databaseHelper.queryRecords();
+        adapter.activity.measureAdapter.notifyDataSetChanged();
+        holder.editButton.setVisibility(View.GONE);
+        holder.clearButton.setVisibility(View.GONE);
+    }
+}

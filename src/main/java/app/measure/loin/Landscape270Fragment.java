@@ -1,0 +1,115 @@
+package app.measure.loin;
+
+import android.annotation.SuppressLint;
+import android.app.Fragment;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.dravevik.eciv1.R;
+import com.dravevik.v1.MainActivity;
+import com.dravevik.v1.USButton;
+import com.dravevik.v1.VerticalTextView;
+
+public class Landscape270Fragment extends Fragment {
+
+    public View rootView;
+    public MainActivity activity;
+
+    public ScanSession state = null;
+    public boolean ready = false;
+
+    @SuppressLint("SetTextI18n")
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        rootView = inflater.inflate(R.layout.fragment_landscape_270, container, false);
+
+        activity = MainActivity.instance;
+
+        activity.imageArea = (LinearLayout) rootView.findViewById(R.id.image_area);
+
+        activity.saveImageButton = (ImageButton) rootView.findViewById(R.id.button_freeze);
+        activity.saveImageButton.setOnClickListener(activity);
+        activity.freezeButton = (USButton) rootView.findViewById(R.id.button_gain_add);
+        activity.freezeButton.setOnClickListener(activity);
+
+        activity.gainAddButton = (USButton) rootView.findViewById(R.id.button_gain_minus);
+        activity.gainAddButton.setOnClickListener(activity);
+
+        activity.gainMinusButton = (USButton) rootView.findViewById(R.id.button_zoom_add);
+        activity.gainMinusButton.setOnClickListener(activity);
+
+        activity.zoomButton = (USButton) rootView.findViewById(R.id.button_zoom_minus);
+        activity.zoomButton.setOnClickListener(activity);
+        activity.playButton = (Button) rootView.findViewById(R.id.button_patient);
+        activity.playButton.setOnClickListener(activity);
+        activity.previousButton = (ImageButton) rootView.findViewById(R.id.button_save_image);
+        activity.previousButton.setOnClickListener(activity);
+        activity.rotateButton = (ImageButton) rootView.findViewById(R.id.button_rotate);
+        activity.rotateButton.setOnClickListener(activity);
+
+        activity.wifiButton = (ImageButton) rootView.findViewById(R.id.button_wifi);
+        activity.wifiButton.setOnClickListener(activity);
+        activity.wifiLabel = (VerticalTextView) rootView.findViewById(R.id.wifilabel);
+        activity.wifiLabel.setTextColor("#6699ff");
+        activity.wifiLabel.setTextSize(50.0F);
+        activity.wifiLabel.setRotateAngle(90);
+        activity.wifiLabel.setmCoordinateX(-350.0F);
+        activity.wifiLabel.setOnClickListener(activity);
+        activity.wifiLabel.setText(MainActivity.currentProbeName);
+        activity.versionLabel = (TextView) rootView.findViewById(R.id.version_name);
+
+        try {
+            activity.versionLabel.setText("V " + activity.getVersionName());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        activity.refreshControls();
+        ready = true;
+
+        return rootView;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        MainActivity.defaultZoomLevel = 17;
+        ready = false;
+    }
+
+    public class LayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
+        @Override
+        public void onGlobalLayout() {
+            ViewerBase.current.root.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            GeneralViewer.getInstance().bind(state.mode);
+            ViewerBase.current.setFrameCount(activity.playbackIndex + 1, activity.playbackRecords.size());
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (!ready) return;
+        //传递参数成功实现视图展示
+        if (state != null) {
+            if (state.mode.hasProbe()) {
+                EnhanceViewer.getInstance2().bind(activity);
+                ViewerBase.attachViewer(activity.imageArea, EnhanceViewer.getInstance2(), MainActivity.patientInfoView);
+            } else {
+                GeneralViewer.getInstance().bind(activity);
+                ViewerBase.attachViewer(activity.imageArea, GeneralViewer.getInstance(), MainActivity.patientInfoView);
+            }
+            ViewerBase.current.root.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutListener());
+        } else {
+            NullViewer.getInstance().initView(activity);
+            ViewerBase.attachViewer(activity.imageArea, NullViewer.getInstance(), MainActivity.patientInfoView);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package app.measure.loin;
+
+/**
+ * Empty marker interface with no members.
+ */
+public interface Marker {
+}

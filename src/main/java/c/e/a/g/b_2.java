@@ -1,0 +1,12 @@
+package c.e.a.g;
+
+/**
+ * Listener to receive the current color from change.
+ */
+public interface b_2 extends c_2 {
+
+  /**
+   * Receives the new color as an int, together with the fromUser flag.
+   */
+  void b(int color, boolean fromUser);
+}

@@ -10,8 +10,6 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatDelegateImpl;
-
 import com.dravevik.eciv1.R;
 
 import java.io.File;
@@ -75,7 +73,7 @@ public class ExcelAdapter extends BaseAdapter {
             viewHolder.deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AppCompatDelegateImpl.i.F(files.get(position));
+                    FileAdapter.deleteFile(files.get(position));
                     // Removal shifts later positions down by one; notifyDataSetChanged redraws
                     // them with new indices.
                     files.remove(position);

@@ -10,8 +10,6 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatDelegateImpl;
-
 import com.dravevik.eciv1.R;
 
 import java.io.File;
@@ -45,6 +43,19 @@ public class FileAdapter extends BaseAdapter {
         this.context = context; excelFragment = new ExcelFragment();
     }
 
+    /**
+     * Deletes a file, or a folder with its files and subfolders.
+     */
+    public static void deleteFile(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteFile(child);
+            }
+        }
+        file.delete();
+    }
+
     @Override
     public int getCount() {
         return files.size();
@@ -72,7 +83,7 @@ public class FileAdapter extends BaseAdapter {
             // Set only on newly inflated views, so the captured position can be stale once the
             // view is recycled.
             viewHolder.deleteButton.setOnClickListener(view1 -> {
-                AppCompatDelegateImpl.i.E(files.get(position));
+                deleteFile(files.get(position));
                 // Later entries move down one position before notifyDataSetChanged redraws the
                 // list.
                 files.remove(position);

@@ -210,7 +210,7 @@ public class AudioDevice extends ScanSession
         // Only indexes 1 to 13 are accepted.
         if (index > 0 && index <= 13)
         {
-            if (link == null)
+            if (link != null)
             {
                 link.setFrame(index);
             }
@@ -242,7 +242,7 @@ public class AudioDevice extends ScanSession
         c[2] = (byte) (c[2] | mode & 0x03);
 
         c[3] = (byte) ((int) ((volume - 30) / 75.0 * 127.0 + 0.5) & 0x7F | c[3]);
-        if (link == null)
+        if (link != null)
         {
             link.sendFrame(c);
         }

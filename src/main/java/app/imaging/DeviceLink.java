@@ -29,7 +29,7 @@ public class DeviceLink extends DriverLink
             socketA.state = 1;
         }
         if (!socketA.isConnected())//是否连接
-            socketA.connect("192.168.1.1", 80, 990);
+            socketA.connect(host, 80, 990);
     }
 
     @Override
@@ -153,6 +153,22 @@ public class DeviceLink extends DriverLink
         if (a != connected)
         {
             listener.sendFrameMessage(connected);
+        }
+    }
+
+    // The channel goes out once in the 5C C5 flag frame that AudioDevice.getLine puts before the
+    // next control frame.
+    public void setFrame(int index)
+    {
+        ((AudioDevice) listener).pendingFlags = index;
+    }
+
+    // Queues a 4-byte control frame on the data link, as pollCycle does, when connected.
+    public void sendFrame(byte[] frame)
+    {
+        if (connected)
+        {
+            dataLink.write(frame, 1000);
         }
     }
 

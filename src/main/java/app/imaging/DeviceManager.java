@@ -54,8 +54,8 @@ public class DeviceManager
                     ColorMapper.renderScript = rs;
                     ColorMapper.kit = kit;
                     RenderKernel renderKernel = new RenderKernel(rs);
-                    kernel.renderScript = rs;
-                    kernel.kernelScript = renderKernel;
+                    RenderEngine.renderScript = rs;
+                    RenderEngine.kernelScript = renderKernel;
                     // The preference store is created here with the same context, so it exists
                     // before the first device appears.
                     PrefsStore.getInstance(context);
@@ -177,7 +177,7 @@ public class DeviceManager
                                 newDevice = new WspProbe(ssid);
                                 break search;
                             }
-                            if (deviceType.equals("SU-1") && ssid.startsWith("SU-1 "))
+                            if ((deviceType.equals("SU-1") || deviceType.equals("SV-2") || deviceType.startsWith("SF")) && ssid.startsWith(deviceType + " "))
                             {
                                 newDevice = new WupProbe(ssid);
                                 break search;

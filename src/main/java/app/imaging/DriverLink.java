@@ -8,6 +8,9 @@ import android.util.Log;
  */
 public class DriverLink {
 
+    // The probe's address; the system property "probe.host" points a run at another machine.
+    public static String host = System.getProperty("probe.host", "192.168.1.1");
+
     public ScanSession listener;
     public int pollCount = 0;
     public PollThread pollThread = null;
@@ -29,7 +32,7 @@ public class DriverLink {
         // Connecting is skipped for a socket that is already up, so repeated calls from the poll
         // loop only retry the link that dropped.
         if (!controlLink.isConnected()) {
-            controlLink.connect("192.168.1.1", 5002, 990);
+            controlLink.connect(host, 5002, 990);
         }
 
         if (dataLink == null) {
@@ -37,7 +40,7 @@ public class DriverLink {
             dataLink.state = 3;
         }
         if (!dataLink.isConnected()) {
-            dataLink.connect("192.168.1.1", 5003, 990);
+            dataLink.connect(host, 5003, 990);
         }
     }
 

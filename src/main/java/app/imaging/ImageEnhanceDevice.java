@@ -101,7 +101,7 @@ public class ImageEnhanceDevice extends ProtocolDevice {
         qtSet.harmonic = v;
 
         PrefsStore storage = PrefsStore.getInstance(null);
-        String key = TextHelper.appendAll(new StringBuilder(), qtSet.prefsKey, "_ENH_HARMONIC").toString();
+        String key = TextHelper.appendAll(new StringBuilder(), qtSet.presetKey, "_ENH_HARMONIC").toString();
         boolean value = qtSet.harmonic;
         SharedPreferences.Editor editor = storage.prefs.edit();
         editor.putBoolean(key, value);
@@ -120,7 +120,7 @@ public class ImageEnhanceDevice extends ProtocolDevice {
         DeviceSettings qtSet = (DeviceSettings) probe;
         qtSet.focusPos = v;
         PrefsStore storage = PrefsStore.getInstance(null);
-        String key = TextHelper.appendAll(new StringBuilder(), qtSet.prefsKey, "_ENH_FOCUS_POS").toString();
+        String key = TextHelper.appendAll(new StringBuilder(), qtSet.presetKey, "_ENH_FOCUS_POS").toString();
         int value = qtSet.focusPos;
         storage.putInt(key, value);
     }
@@ -136,7 +136,7 @@ public class ImageEnhanceDevice extends ProtocolDevice {
 
         qtSet.enhanceLevel = v;
         PrefsStore.getInstance(null)
-                .putInt(qtSet.prefsKey + "_ENH_ENHANCE_LEVEL", qtSet.enhanceLevel);
+                .putInt(qtSet.presetKey + "_ENH_ENHANCE_LEVEL", qtSet.enhanceLevel);
     }
 
     public void setDynamicRange(int v) {
@@ -148,7 +148,7 @@ public class ImageEnhanceDevice extends ProtocolDevice {
         qtSet.dynamicRange = v;
 
         PrefsStore storage = PrefsStore.getInstance(null);
-        String key = TextHelper.appendAll(new StringBuilder(), qtSet.prefsKey, "_ENH_DYNAMIC_RANGE").toString();
+        String key = TextHelper.appendAll(new StringBuilder(), qtSet.presetKey, "_ENH_DYNAMIC_RANGE").toString();
         int value = qtSet.dynamicRange;
         storage.putInt(key, value);
 
@@ -175,7 +175,7 @@ public class ImageEnhanceDevice extends ProtocolDevice {
 
         qtSet.vGains[idx] = v;
         PrefsStore.getInstance(null)
-                .putInt(qtSet.prefsKey + "_ENH_VGAIN_" + idx, qtSet.vGains[idx]);
+                .putInt(qtSet.presetKey + "_ENH_VGAIN_" + idx, qtSet.vGains[idx]);
     }
 
     @Override

@@ -7,5 +7,5 @@ import java.util.ArrayList;
  */
 public class ProbeRegistry {
     public static ProbeRegistry instance = new ProbeRegistry();
-    public ArrayList<ProbeHistory.PHistEntry> history = new ArrayList<>();
+    public ArrayList<FrozenFrame.HistoryEntry> items = new ArrayList<>();
 }

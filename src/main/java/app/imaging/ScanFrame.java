@@ -33,6 +33,6 @@ public class ScanFrame implements Serializable
 	public boolean hasProbe()
 	{
 		ProbeSettings probe=this.probe;
-		return(probe!=null && probe.hasEnhancedFrames());
+		return(probe!=null && probe.isSupported());
 	}
 }

@@ -7,6 +7,7 @@ import java.io.Serializable;
 public abstract class ScanSession implements Serializable
 {
 	public ProbeSettings probe;
+	public FrameParser source;
 
 	/**
 	 * Either input may be null; returns null when the combined length is zero, even if both arrays
@@ -111,7 +112,7 @@ public abstract class ScanSession implements Serializable
 
 	public abstract void setFrame(int index);
 
-	public abstract void start();
+	public abstract void start2();
 
 	public abstract void stop();
 

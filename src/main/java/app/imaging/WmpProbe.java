@@ -8,7 +8,7 @@ public class WmpProbe extends VideoSource
 	public WmpProbe(String serialNumber)
 	{
 		super(serialNumber);
-		this.setProbeType("WMP");
+		this.parseName("WMP");
 		ProbeSettings.ImageParams imageParams=this.imageParams;
 		imageParams.focusDepth=16.0f;
 		// Aperture in radians; 1.3962634 is 80 degrees.
@@ -23,14 +23,14 @@ public class WmpProbe extends VideoSource
 		imageParams.focusDistances[1]=140;
 		imageParams.focusDistances[2]=160;
 		imageParams.focusDistances[3]=180;
-		imageParams.curveTable=CurveTable.build(1.0f);
+		imageParams.curveTable=CurveTables.buildCurve(1.0f);
 		imageParams.sampleRate=2222222.0f;
-		imageParams.zoomSettings[0]=1;
-		imageParams.zoomSettings[1]=1;
-		imageParams.zoomSettings[2]=1;
-		imageParams.zoomSettings[3]=1;
+		imageParams.zoomThresholds[0]=1;
+		imageParams.zoomThresholds[1]=1;
+		imageParams.zoomThresholds[2]=1;
+		imageParams.zoomThresholds[3]=1;
 		// Preset keys are looked up by these exact strings, so spellings must stay as written.
-		this.loadPresets("{'abdomen':{'gain':80,'zoom':3},"
+		this.parsePresets("{'abdomen':{'gain':80,'zoom':3},"
 				+"'gynecology':{'gain':60,'zoom':2},"
 				+"'obstertric':{'gain':60,'zoom':2},"
 				+"'cardiac':{'gain':60,'zoom':2},"

@@ -42,7 +42,7 @@ public class WspHarmonicProbe extends DeviceSettings {
         params.zoomThresholds[3] = 25;
 
         // 配置调谐参数
-        TuningParams tuning = this.tuning;
+        Calibration tuning = this.calibration;
         // Only the first focusCount columns of each focusTable row are set.
         tuning.focusCount = 3;
         tuning.focusTable[0][0] = 20.0f;
@@ -77,7 +77,7 @@ public class WspHarmonicProbe extends DeviceSettings {
     public ScanSession createConfig() {
         // Takes the base session and turns its source on.
         ScanSession prbSettings = super.createConfig();
-        prbSettings.source.enabled = true;
+        prbSettings.source.swap = true;
         return prbSettings;
     }
 }

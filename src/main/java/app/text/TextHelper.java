@@ -24,7 +24,7 @@ public class TextHelper {
      * The builder is modified in place and keeps the appended label after the call.
      */
     public static String appendExceptionLabel(RecyclerView owner, StringBuilder builder) {
-        builder.append(owner.exceptionLabel());
+        builder.append(" " + owner + ", adapter:" + owner.getAdapter() + ", layout:" + owner.getLayoutManager() + ", context:" + owner.getContext());
         return builder.toString();
     }
 

@@ -135,14 +135,14 @@ public class BackFragment extends Fragment {
         if (!viewCreated)
             return;
         if (patient != null) {
-            if (patient.mode.isEnhanced()) {
-                EnhanceViewer.getInstance2().bind(activity);
+            if (patient.frame.hasProbe()) {
+                FreezeViewer.getInstance2().initViews(activity);
                 ViewerBase.attachViewer(activity.imageArea,
-                        EnhanceViewer.getInstance2(), MainActivity.patientInfoView);
+                        FreezeViewer.getInstance2(), MainActivity.patientInfoView);
             } else {
-                GeneralViewer.getInstance().bind(activity);
+                LandscapePanel.getInstance().initViews(activity);
                 ViewerBase.attachViewer(activity.imageArea,
-                        GeneralViewer.getInstance(), MainActivity.patientInfoView);
+                        LandscapePanel.getInstance(), MainActivity.patientInfoView);
             }
             // ViewerBase.current is the viewer attached just above. The record is shown only once
             // its root has been laid out.
@@ -157,7 +157,7 @@ public class BackFragment extends Fragment {
             activity.previousButton.setEnabled(true);
 
         } else {
-            NullViewer.getInstance().attach(activity);
+            NullViewer.getInstance().initView(activity);
             ViewerBase.attachViewer(activity.imageArea,
                     NullViewer.getInstance(), MainActivity.patientInfoView);
         }

@@ -2,21 +2,21 @@ package app.measure.loin;
 
 import android.graphics.drawable.GradientDrawable;
 
-import app.color.picker.ColorValue;
-import app.color.picker.listener.ColorListener;
+import com.skydoves.colorpickerview.ColorEnvelope;
+import com.skydoves.colorpickerview.listeners.ColorEnvelopeListener;
 
-public class ColorChangeListener implements ColorListener {
+public class ColorChangeListener implements ColorEnvelopeListener {
 
-    public final GeneralViewer viewer;
+    public final LandscapePanel viewer;
 
-    public ColorChangeListener(GeneralViewer generalViewer) {
+    public ColorChangeListener(LandscapePanel generalViewer) {
         this.viewer = generalViewer;
     }
 
     @Override
-    public void onColorSelected(ColorValue color, boolean fromUser) {
-        viewer.pendingColor = color.argb;
+    public void onColorSelected(ColorEnvelope color, boolean fromUser) {
+        viewer.pendingColor = color.getColor();
         GradientDrawable drawColor = (GradientDrawable) viewer.selectedColorView.getBackground();
-        drawColor.setColor(color.argb);
+        drawColor.setColor(color.getColor());
     }
 }

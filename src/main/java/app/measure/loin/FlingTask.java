@@ -24,15 +24,15 @@ public final class FlingTask extends TimerTask {
         }
         if (Math.abs(velocity) < 0.0F || Math.abs(velocity) > 20.0F) {
             int y = (int) (velocity * 10 / 1000.0F);
-            view.totalScrollY -= y;
-            float dY = view.lineSpacingMultiplier * view.maxTextHeight;
+            view.scrollOffset -= y;
+            float dY = view.itemSpacing * view.maxTextHeight;
 
-            if (!view.isLoop) {
-                if (view.totalScrollY <= (int) (-dY * view.initPosition)) {
+            if (!view.cyclic) {
+                if (view.scrollOffset <= (int) (-dY * view.initPosition)) {
                     velocity = 40.0F;
-                    view.totalScrollY = (int) (-dY * view.initPosition);
-                } else if (view.totalScrollY >= (int) (dY * (view.items.size() - 1 - view.initPosition))) {
-                    view.totalScrollY = (int) (dY * (view.items.size() - 1 - view.initPosition));
+                    view.scrollOffset = (int) (-dY * view.initPosition);
+                } else if (view.scrollOffset >= (int) (dY * (view.items.size() - 1 - view.initPosition))) {
+                    view.scrollOffset = (int) (dY * (view.items.size() - 1 - view.initPosition));
                     velocity = -40.0F;
                 }
             }
@@ -40,7 +40,7 @@ public final class FlingTask extends TimerTask {
             else velocity -= 20.0F;
             view.handler.sendEmptyMessage(1000);
         } else {
-            view.stopScroll();
+            view.cancelScroll();
             view.handler.sendEmptyMessage(2000);
         }
     }

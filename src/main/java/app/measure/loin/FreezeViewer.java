@@ -62,9 +62,9 @@ public class FreezeViewer extends LandscapePanel {
             // Harmonic frames show the harmonic frequency with an "H" prefix, for example "F: H"
             // followed by that value and " MHz".
             if (enhanceState.harmonic) {
-                freqLabel.setText(TextHelper.newBuilder("F: H").append(imageState.calibration.harmonicFrequency).append(" MHz").toString());
+                freqLabel.setText(TextHelper.newBuilder("F: H").append(imageState.calibration.smoothing).append(" MHz").toString());
             } else {
-                freqLabel.setText(TextHelper.newBuilder("F: ").append(imageState.calibration.frequency).append(" MHz").toString());
+                freqLabel.setText(TextHelper.newBuilder("F: ").append(imageState.calibration.sharpness).append(" MHz").toString());
 
             }
         }
@@ -81,7 +81,7 @@ public class FreezeViewer extends LandscapePanel {
         activity = ctx;
         // The full layout and the phone layout must both define every id looked up below, or
         // findViewById returns null.
-        if (AppState.useFullLayout) root = ctx.getLayoutInflater().inflate(R.layout.enhance_viewer, null);
+        if (ViewerBase.useFullLayout) root = ctx.getLayoutInflater().inflate(R.layout.enhance_viewer, null);
         else root = ctx.getLayoutInflater().inflate(R.layout.enhance_viewer_phone, null);
 
         imageView = root.findViewById(R.id.enhance_image);
@@ -134,19 +134,19 @@ public class FreezeViewer extends LandscapePanel {
         // a valid row index, and each row must hold at least the scale length, or an index
         // exception is thrown.
         if (frame.harmonic) {
-            markers = calibration.harmonicScaleLength;
+            markers = calibration.gainCount;
             values = new float[markers];
 
             for (i = 0; i < markers; ++i) {
                 focus = frame.focusPos;
-                values[i] = calibration.harmonicScaleTable[focus][i];
+                values[i] = calibration.gainTable[focus][i];
             }
         } else {
-            markers = calibration.scaleLength;
+            markers = calibration.focusCount;
             values = new float[markers];
 
             for (i = 0; i < markers; ++i) {
-                values[i] = calibration.scaleTable[frame.focusPos][i];
+                values[i] = calibration.focusTable[frame.focusPos][i];
             }
         }
 

@@ -5,9 +5,9 @@ import android.view.View;
 public class ItemActionListener implements View.OnClickListener {
     public final ItemAdapter adapter;
     public final int position;
-    public final ItemAdapter.ItemViewHolder holder;
+    public final ItemAdapter.LoinHolder holder;
 
-    public ItemActionListener(ItemAdapter adapter, int position, ItemAdapter.ItemViewHolder holder) {
+    public ItemActionListener(ItemAdapter adapter, int position, ItemAdapter.LoinHolder holder) {
         this.adapter = adapter;
         this.position = position;
         this.holder = holder;
@@ -15,8 +15,8 @@ public class ItemActionListener implements View.OnClickListener {
 
     @Override
     public void onClick(final View v) {
-        adapter.activity.databaseHelper.deleteRecord(position);
-        adapter.activity.savedRecords = adapter.activity.databaseHelper.queryRecords();
+        adapter.activity.databaseHelper.deleteAt(position);
+        adapter.activity.savedRecords = adapter.activity.databaseHelper.loadPatients();
         adapter.activity.measureAdapter.notifyDataSetChanged();
         holder.editButton.setVisibility(View.GONE);
         holder.clearButton.setVisibility(View.GONE);

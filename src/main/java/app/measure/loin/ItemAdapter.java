@@ -25,14 +25,14 @@ import java.util.Locale;
  * and a pregnancy-state layout for all others.
  */
 public class ItemAdapter extends BaseAdapter {
-    public List<GalleryItem> items;
+    public List<ScanSession> items;
     public MainActivity activity;
     public float zoomMin;
     public float zoomMax;
     public Button clearButton = null;
     public Button editButton = null;
 
-    public ItemAdapter(MainActivity activity, List<GalleryItem> items) {
+    public ItemAdapter(MainActivity activity, List<ScanSession> items) {
         this.activity = activity;
         this.items = items;
         Handler messageHandler = activity.messageHandler;
@@ -89,20 +89,20 @@ public class ItemAdapter extends BaseAdapter {
             loinHolder.loinDepthText.setText(activity.getString(R.string.LoinDepth)+" : ");
             loinHolder.loinAreaText.setText(activity.getString(R.string.LoinArea)+" : ");
             // Without a measure record the three value labels keep their bare captions from above.
-            if (items.get(position).measure != null) {
-                double cal = items.get(position).measure.cal;
+            if (items.get(position).settings != null) {
+                double cal = items.get(position).settings.cal;
                 DecimalFormat decimalFormat=new DecimalFormat("##0.0");
                 String backFact = "";
                 String loinDepth = "";
                 String loinArea = "";
                 // Back fat is the gap between layer one and layer two in samples, scaled by cal;
                 // it is shown only when layer two is positive, so the -100 marker leaves it blank.
-                if (items.get(position).measure.layerTwo > 0)
-                    backFact =TextHelper.newBuilder("").append(decimalFormat.format((items.get(position).measure.layerTwo - items.get(position).measure.layerOne) * cal)).append("mm").toString();
+                if (items.get(position).settings.layerTwo > 0)
+                    backFact =TextHelper.newBuilder("").append(decimalFormat.format((items.get(position).settings.layerTwo - items.get(position).settings.layerOne) * cal)).append("mm").toString();
                 // Loin depth is the gap between layers two and three; a layer three of -100 leaves
                 // it blank.
-                if (items.get(position).measure.layerThree > 0)
-                    loinDepth = TextHelper.newBuilder("").append(decimalFormat.format((items.get(position).measure.layerThree - items.get(position).measure.layerTwo) * cal)).append("mm").toString();
+                if (items.get(position).settings.layerThree > 0)
+                    loinDepth = TextHelper.newBuilder("").append(decimalFormat.format((items.get(position).settings.layerThree - items.get(position).settings.layerTwo) * cal)).append("mm").toString();
                 loinHolder.backFactText.setText(activity.getString(R.string.BackFact)+" : "+backFact);
                 loinHolder.loinDepthText.setText(activity.getString(R.string.LoinDepth)+" : "+loinDepth);
                 int pixel = 0;
@@ -110,9 +110,9 @@ public class ItemAdapter extends BaseAdapter {
                 Path mPath;
                 double loinAreaDouble = 0;
                 // The path is converted twice, once for the null test and once for use.
-                if (items.get(position).measure.customPath.toPath() != null){
-                    double cal1 = items.get(position).measure.cal;
-                    mPath = items.get(position).measure.customPath.toPath();
+                if (items.get(position).settings.customPath.toPath() != null){
+                    double cal1 = items.get(position).settings.cal;
+                    mPath = items.get(position).settings.customPath.toPath();
                     mPath.computeBounds(rectF, true);
                     Region region = new Region();
                     // The clip region is the path's integer-truncated bounds, so the region never
@@ -158,7 +158,7 @@ public class ItemAdapter extends BaseAdapter {
             if (position % 2 == 1) {
                 mView.setBackgroundColor(Color.parseColor("#cccccc"));
             }
-            GalleryItem item = items.get(position);
+            ScanSession item = items.get(position);
             PatientRecord patient = item.patient;
             pregStateHolder.idText.setText(activity.getString(R.string.id)+patient.patientId);
             pregStateHolder.breedText.setText(activity.getString(R.string.breed)+patient.breed);

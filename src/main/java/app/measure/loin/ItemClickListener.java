@@ -5,9 +5,9 @@ import android.view.View;
 public class ItemClickListener implements View.OnClickListener {
     public final ItemAdapter adapter;
     public final int position;
-    public final ItemAdapter.ItemViewHolder holder;
+    public final ItemAdapter.LoinHolder holder;
 
-    public ItemClickListener(ItemAdapter adapter, int position, ItemAdapter.ItemViewHolder holder) {
+    public ItemClickListener(ItemAdapter adapter, int position, ItemAdapter.LoinHolder holder) {
         this.adapter = adapter;
         this.position = position;
         this.holder = holder;

@@ -5,9 +5,9 @@ import android.view.View;
 
 public class ItemTouchListener implements View.OnTouchListener {
     public final ItemAdapter adapter;
-    public final ItemAdapter.ItemViewHolder holder;
+    public final ItemAdapter.LoinHolder holder;
 
-    public ItemTouchListener(ItemAdapter adapter, ItemAdapter.ItemViewHolder holder) {
+    public ItemTouchListener(ItemAdapter adapter, ItemAdapter.LoinHolder holder) {
         this.adapter = adapter;
         this.holder = holder;
     }

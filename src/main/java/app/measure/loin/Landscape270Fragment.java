@@ -67,11 +67,11 @@ public class Landscape270Fragment extends Fragment {
         activity.versionLabel = (TextView) rootView.findViewById(R.id.version_name);
 
         try {
-            activity.versionLabel.setText("V " + activity.getVersionName());
+            activity.versionLabel.setText("V " + activity.getAppVersion());
         } catch (Exception e) {
             e.printStackTrace();
         }
-        activity.refreshControls();
+        activity.refreshButtonStates();
         ready = true;
 
         return rootView;
@@ -88,7 +88,7 @@ public class Landscape270Fragment extends Fragment {
         @Override
         public void onGlobalLayout() {
             ViewerBase.current.root.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-            GeneralViewer.getInstance().bind(state.mode);
+            LandscapePanel.getInstance().bind(state.frame);
             ViewerBase.current.setFrameCount(activity.playbackIndex + 1, activity.playbackRecords.size());
         }
     }
@@ -99,12 +99,12 @@ public class Landscape270Fragment extends Fragment {
         if (!ready) return;
         //传递参数成功实现视图展示
         if (state != null) {
-            if (state.mode.hasProbe()) {
-                EnhanceViewer.getInstance2().bind(activity);
-                ViewerBase.attachViewer(activity.imageArea, EnhanceViewer.getInstance2(), MainActivity.patientInfoView);
+            if (state.frame.hasProbe()) {
+                FreezeViewer.getInstance2().initViews(activity);
+                ViewerBase.attachViewer(activity.imageArea, FreezeViewer.getInstance2(), MainActivity.patientInfoView);
             } else {
-                GeneralViewer.getInstance().bind(activity);
-                ViewerBase.attachViewer(activity.imageArea, GeneralViewer.getInstance(), MainActivity.patientInfoView);
+                LandscapePanel.getInstance().initViews(activity);
+                ViewerBase.attachViewer(activity.imageArea, LandscapePanel.getInstance(), MainActivity.patientInfoView);
             }
             ViewerBase.current.root.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutListener());
         } else {

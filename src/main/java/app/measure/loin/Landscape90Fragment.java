@@ -70,11 +70,11 @@ public class Landscape90Fragment extends Fragment {
         activity.videoPreviewImage = (ImageView) rootView.findViewById(R.id.copy_view);
         activity.versionLabel = (TextView) rootView.findViewById(R.id.version_name);
         try {
-            activity.versionLabel.setText("V " + activity.getVersionName());
+            activity.versionLabel.setText("V " + activity.getAppVersion());
         } catch (Exception e) {
             e.printStackTrace();
         }
-        activity.refreshControls();
+        activity.refreshButtonStates();
 
         ready = true;
         return rootView;
@@ -94,12 +94,12 @@ public class Landscape90Fragment extends Fragment {
             return;
         }
         if (state != null) {
-            if (state.mode.hasProbe()) {
-                EnhanceViewer.getInstance2().bind(activity);
-                ViewerBase.attachViewer(activity.imageArea, EnhanceViewer.getInstance2(), MainActivity.patientInfoView);
+            if (state.frame.hasProbe()) {
+                FreezeViewer.getInstance2().initViews(activity);
+                ViewerBase.attachViewer(activity.imageArea, FreezeViewer.getInstance2(), MainActivity.patientInfoView);
             } else {
-                GeneralViewer.getInstance().bind(activity);
-                ViewerBase.attachViewer(activity.imageArea, GeneralViewer.getInstance(), MainActivity.patientInfoView);
+                LandscapePanel.getInstance().initViews(activity);
+                ViewerBase.attachViewer(activity.imageArea, LandscapePanel.getInstance(), MainActivity.patientInfoView);
             }
             ViewerBase.current.root.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutListener());
         } else {
@@ -113,7 +113,7 @@ public class Landscape90Fragment extends Fragment {
         @Override
         public void onGlobalLayout() {
             ViewerBase.current.root.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-            GeneralViewer.getInstance().bind(state.mode);
+            LandscapePanel.getInstance().bind(state.frame);
             ViewerBase.current.setFrameCount(activity.playbackIndex + 1, activity.playbackRecords.size());
         }
     }

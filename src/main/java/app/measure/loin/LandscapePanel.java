@@ -94,6 +94,8 @@ public class LandscapePanel extends ViewerBase {
 
     public GestureDetector gestureDetector;
 
+    public boolean mirrored;
+
     public LandscapePanel() {
         Color.parseColor("#191970");
         new ArrayList<>();
@@ -251,25 +253,25 @@ public class LandscapePanel extends ViewerBase {
             int lineIndex = frame.lineIndex;
             // Renderers are cached per probe name and line index. A second frame with the same
             // probe and depth reuses the allocations and bitmaps built below.
-            String cacheKey = probe.name + "_" + lineIndex;
-            RenderProcessor processor = colorMapper.processorCache.get(cacheKey);
+            String cacheKey = probe.presetSpec + "_" + lineIndex;
+            RenderProcessor processor = colorMapper.states.get(cacheKey);
             if (processor == null) {
                 // 为该探头和深度创建新的渲染器
                 processor = new RenderProcessor();
-                ImageKernel kernel = ColorMapper.kernel;
+                ImageKernel kernel = ColorMapper.kit;
                 processor.renderScript = ColorMapper.renderScript;
                 processor.kernel = kernel;
                 ProbeSettings.ImageParams params = probe.imageParams;
-                processor.radius = params.radius;
-                processor.sectorAngle = params.sectorAngle;
+                processor.scaleX = params.focusDepth;
+                processor.scaleY = params.apertureAngle;
                 // The rate is divided by the decimation for this line index, so lineIndex must be
                 // a valid index into decimations, depthSamples and focusDistances.
-                processor.samplingRatio = params.sampleRate / params.decimations[lineIndex];
-                processor.lineCount = params.lineCount;
-                processor.samplesPerLine = params.samplesPerLine;
+                processor.scaleZ = params.sampleRate / params.zoomThresholds[lineIndex];
+                processor.lineCount = params.scanLines;
+                processor.sampleIndex = params.sampleCount;
                 processor.width = colorMapper.sampleTotal;
                 processor.height = colorMapper.rangeMin;
-                processor.depthSamples = params.depthSamples[lineIndex];
+                processor.frameIndex = params.gainThresholds[lineIndex];
                 synchronized (kernel) {
                     kernel.setVar(0, processor.width);
                 }
@@ -279,25 +281,25 @@ public class LandscapePanel extends ViewerBase {
                 }
                 // Converts the sampling ratio into the length of one sample. A ratio of 40 gives
                 // 19500 in the same units as radius.
-                processor.sampleLength = 780000.0 / processor.samplingRatio;
+                processor.offsetY = 780000.0 / processor.scaleZ;
                 // This is the sagitta: the depth the arc's curvature adds between the edge and the
                 // centre of the sector. A zero sector angle gives 0.
-                double arcDepth = (1.0 - Math.cos(processor.sectorAngle / 2.0)) * processor.radius;
-                processor.pixelSize =
-                        (processor.sampleLength * processor.depthSamples + arcDepth) / processor.height;
+                double arcDepth = (1.0 - Math.cos(processor.scaleY / 2.0)) * processor.scaleX;
+                processor.offsetX =
+                        (processor.offsetY * processor.frameIndex + arcDepth) / processor.height;
                 if (colorMapper.rangeMax == 1) {
                     // 扇形弦长超出宽度时按宽度缩放
-                    double chord = Math.sin(params.sectorAngle / 2.0) * params.radius * 2.0;
-                    if (chord > processor.pixelSize * processor.width) {
-                        processor.pixelSize = chord / processor.width;
+                    double chord = Math.sin(params.apertureAngle / 2.0) * params.focusDepth * 2.0;
+                    if (chord > processor.offsetX * processor.width) {
+                        processor.offsetX = chord / processor.width;
                     }
                 }
-                RenderProcessor.Origin origin = processor.origin;
+                RenderProcessor.Offset origin = processor.offset;
                 origin.x = (processor.width - 1) / 2.0;
                 // The origin sits at the horizontal centre. Its y is negative, so the sector apex
                 // is above the top of the bitmap by the radius times cos(half angle), measured in
                 // pixels.
-                origin.y = Math.cos(processor.sectorAngle / 2.0) * -processor.radius / processor.pixelSize;
+                origin.y = Math.cos(processor.scaleY / 2.0) * -processor.scaleX / processor.offsetX;
                 try {
                     // Bitmaps are rebuilt only when the size changed. This block runs only for a
                     // new processor, so outputBitmap is always null here.
@@ -306,44 +308,44 @@ public class LandscapePanel extends ViewerBase {
                             || processor.outputBitmap.getHeight() != processor.height) {
                         processor.outputBitmap =
                                 Bitmap.createBitmap(processor.width, processor.height, Bitmap.Config.ARGB_8888);
-                        processor.outputAllocation =
+                        processor.outputAlloc =
                                 Allocation.createFromBitmap(processor.renderScript, processor.outputBitmap);
-                        processor.overlayBitmap =
+                        processor.inputBitmap =
                                 Bitmap.createBitmap(processor.width, processor.height, Bitmap.Config.ARGB_8888);
-                        Allocation.createFromBitmap(processor.renderScript, processor.overlayBitmap);
+                        Allocation.createFromBitmap(processor.renderScript, processor.inputBitmap);
                     }
-                    processor.inputAllocation =
+                    processor.inputAlloc =
                             Allocation.createSized(
                                     processor.renderScript,
                                     Element.U8(processor.renderScript),
-                                    processor.lineCount * processor.samplesPerLine);
-                    processor.kernel.bindAllocation(processor.inputAllocation, 4);
-                    processor.paletteAllocation =
+                                    processor.lineCount * processor.sampleIndex);
+                    processor.kernel.bindAllocation(processor.inputAlloc, 4);
+                    processor.tempAlloc =
                             Allocation.createSized(processor.renderScript, Element.U32(processor.renderScript), 256);
                     // The palette holds exactly 256 entries, one for each possible 8-bit sample
                     // value in the input allocation.
-                    processor.paletteAllocation.copy1DRangeFrom(0, 256, params.palette);
-                    processor.kernel.bindAllocation(processor.paletteAllocation, 5);
-                    processor.outputHolder =
+                    processor.tempAlloc.copy1DRangeFrom(0, 256, params.curveTable);
+                    processor.kernel.bindAllocation(processor.tempAlloc, 5);
+                    processor.buffers =
                             AllocationHolder.create(processor.renderScript, processor.width, processor.height);
-                    processor.initTask = processor.new InitTask();
-                    processor.initTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[]{0});
+                    processor.renderTask = processor.new RenderTask();
+                    processor.renderTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[]{0});
                     // get() blocks the calling thread until initialisation finishes, so the
                     // processor is ready before it is cached and used below. Any failure is only
                     // printed, and the processor is still cached.
-                    processor.initTask.get();
+                    processor.renderTask.get();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                colorMapper.processorCache.put(cacheKey, processor);
+                colorMapper.states.put(cacheKey, processor);
                 // 缓存超过4个时只保留当前探头的渲染器
-                String keyPrefix = TextHelper.concat(new StringBuilder(), probe.name, "_");
+                String keyPrefix = TextHelper.appendAll(new StringBuilder(), probe.presetSpec, "_");
                 // Once the cache holds more than four entries, every entry for another probe is
                 // dropped. Entries for the current probe remain, so the cache can still exceed
                 // four.
-                if (colorMapper.processorCache.size() > 4) {
+                if (colorMapper.states.size() > 4) {
                     Iterator<Map.Entry<String, RenderProcessor>> iterator =
-                            colorMapper.processorCache.entrySet().iterator();
+                            colorMapper.states.entrySet().iterator();
                     while (iterator.hasNext()) {
                         if (!iterator.next().getKey().startsWith(keyPrefix)) {
                             iterator.remove();
@@ -351,22 +353,22 @@ public class LandscapePanel extends ViewerBase {
                     }
                 }
             }
-            colorMapper.currentProcessor = processor;
-            byte[] rawData = frame.rawData;
+            colorMapper.scanState = processor;
+            byte[] rawData = frame.pixelData;
             try {
                 // rawData must hold at least lineCount × samplesPerLine bytes. The copy and render
                 // happen on every bind, including cache hits.
-                processor.inputAllocation.copy1DRangeFrom(
-                        0, processor.lineCount * processor.samplesPerLine, rawData);
-                processor.kernel.bindAllocation(processor.inputAllocation, 4);
+                processor.inputAlloc.copy1DRangeFrom(
+                        0, processor.lineCount * processor.sampleIndex, rawData);
+                processor.kernel.bindAllocation(processor.inputAlloc, 4);
                 ScriptC renderKernel = processor.kernel;
                 synchronized (renderKernel) {
                     renderKernel.setVar(2, processor.lineCount);
                 }
                 synchronized (renderKernel) {
-                    renderKernel.setVar(3, processor.samplesPerLine);
+                    renderKernel.setVar(3, processor.sampleIndex);
                 }
-                AsyncTask renderTask = processor.new RenderTask();
+                AsyncTask renderTask = processor.new CopyTask();
                 renderTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[]{0});
                 // Blocks until rendering finishes, so outputBitmap holds the new image before it
                 // is read below.
@@ -387,26 +389,26 @@ public class LandscapePanel extends ViewerBase {
             } else {
                 targetView.bitmap = rendered;
             }
-            targetView.displayMatrix = new Matrix();
-            targetView.displayMatrix.setScale(scaleFactor, scaleFactor);
+            targetView.matrix = new Matrix();
+            targetView.matrix.setScale(scaleFactor, scaleFactor);
             targetView.invalidate();
-            targetView.mirrored = mirror;
+            targetView.flipped = mirror;
 
             // 计算绿色标记点的位置
-            double lineOffset = mirror ? probe.imageParams.lineCount : 0.0f;
+            double lineOffset = mirror ? probe.imageParams.scanLines : 0.0f;
             double depthOffset = 0.0f;
-            RenderProcessor current = colorMapper.currentProcessor;
+            RenderProcessor current = colorMapper.scanState;
             // With depthOffset 0, the distance is the probe radius in rendered pixels, so the
             // marker sits on the sector's top arc.
-            double distance = (depthOffset * current.sampleLength + current.radius) / current.pixelSize;
+            double distance = (depthOffset * current.offsetY + current.scaleX) / current.offsetX;
             double lastLine = current.lineCount - 1;
             // Spreads lines evenly across the sector, centred on 0. Line 0 lands at
             // -sectorAngle/2. This divides by zero when lineCount is 1.
-            double angle = (lineOffset - lastLine / 2.0) * (current.sectorAngle / lastLine);
-            RenderProcessor.Origin center = current.origin;
-            ColorMapper.Point greenPoint = new ColorMapper.Point();
-            greenPoint.x = (float) ((center.x + Math.sin(angle) * distance) * colorMapper.scaleFactor);
-            greenPoint.y = (float) ((center.y + Math.cos(angle) * distance) * colorMapper.scaleFactor);
+            double angle = (lineOffset - lastLine / 2.0) * (current.scaleY / lastLine);
+            RenderProcessor.Offset center = current.offset;
+            ColorMapper.ColorStop greenPoint = new ColorMapper.ColorStop();
+            greenPoint.minBound = (float) ((center.x + Math.sin(angle) * distance) * colorMapper.scaleFactor);
+            greenPoint.maxBound = (float) ((center.y + Math.cos(angle) * distance) * colorMapper.scaleFactor);
             targetView.setGreenPoint(greenPoint);
 
             applyScale(frame, viewSettings);

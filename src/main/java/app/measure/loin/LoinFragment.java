@@ -20,7 +20,7 @@ public class LoinFragment extends Fragment implements View.OnClickListener, Seek
     public View rootView;
     public MainActivity activity;
     public boolean ready=false;
-    public GalleryItem loinData = null;
+    public ScanSession loinData = null;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

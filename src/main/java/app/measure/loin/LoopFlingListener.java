@@ -17,10 +17,10 @@ public final class LoopFlingListener extends GestureDetector.SimpleOnGestureList
     @Override
     public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
         // restart the inertia scroll with the vertical fling velocity
-        loopView.cancelFuture();
+        loopView.cancelScroll();
         // The fling task repeats every 20 ms starting at once, and any earlier inertia scroll is
         // cancelled first so only one runs.
-        loopView.future = loopView.executor.scheduleWithFixedDelay(new FlingTask(loopView, velocityY), 0L, 20L, TimeUnit.MILLISECONDS);
+        loopView.scrollTask = loopView.scheduler.scheduleWithFixedDelay(new FlingTask(loopView, velocityY), 0L, 20L, TimeUnit.MILLISECONDS);
         return true;
     }
 }

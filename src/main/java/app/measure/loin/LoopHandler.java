@@ -21,10 +21,10 @@ public final class LoopHandler extends Handler {
             loopView.invalidate();
             break;
         case 2000:
-            loopView.setState(LoopView.ScrollState.FLING);
+            loopView.startScroll(LoopView.ScrollMode.FLING);
             break;
         case 3000:
-            if (loopView.selectionListener != null) {
+            if (loopView.listener != null) {
                 loopView.postDelayed(new SelectionUpdater(loopView), 200L);
             }
             break;

@@ -36,10 +36,10 @@ public final class LoopScrollTask extends TimerTask {
             temp = remaining < 0 ? -1 : 1;
         }
 
-        // Since the step never overshoots, remaining reaches exactly 0. The task then sends 3000
-        // every tick until it is cancelled elsewhere.
+        // Since the step never overshoots, remaining reaches exactly 0. The task then cancels
+        // itself and sends 3000.
         if (Math.abs(remaining) <= 0) {
-            this.loopView.finishScroll();
+            this.loopView.cancelScroll();
             this.loopView.handler.sendEmptyMessage(3000);
             return;
         }

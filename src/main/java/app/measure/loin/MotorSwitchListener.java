@@ -1,9 +1,8 @@
 package app.measure.loin;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.CompoundButton;
-
-import androidx.appcompat.app.AppCompatDelegateImpl;
 
 import com.dravevik.v1.SettingActivity;
 
@@ -22,10 +21,10 @@ public class MotorSwitchListener implements CompoundButton.OnCheckedChangeListen
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // Updated before the write, so the running screen sees the change even though apply()
         // saves in the background.
-        activity.config.motorLEEnabled = isChecked;
+        activity.motorController.highlightEnabled = isChecked;
         // Preferences come from this helper. Any code that reads "enableMotorLE" must use the same
         // preferences file.
-        SharedPreferences pref = AppCompatDelegateImpl.i.i0(activity);
+        SharedPreferences pref = activity.getSharedPreferences("com.dravevik.v1", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         // The key must match whatever reads it back at startup.
         editor.putBoolean("enableMotorLE", isChecked);

@@ -8,23 +8,23 @@ import java.io.Serializable;
  */
 public class PatientRecord implements Serializable {
 
-    public String mPatientId = "";       // 患者ID
-    public String mBreed = "";           // 品种
-    public int mPregnancy = 0;         // 是否妊娠
+    public String patientId = "";       // 患者ID
+    public String breed = "";           // 品种
+    public int pregnancy = 0;         // 是否妊娠
     /**
      * Starts at 3 unless the caller sets another value.
      */
-    public int mBgResource = 3;
-    public String mRemark = "";          // 备注
+    public int bgResource = 3;
+    public String remark = "";          // 备注
 
     @Override
     public String toString() {
         return "PatientSerializable{" +
-                "mPatientId='" + mPatientId + '\'' +
-                ", mBreed='" + mBreed + '\'' +
-                ", mPregnancy=" + mPregnancy +
-                ", mBgResource=" + mBgResource +
-                ", mRemark='" + mRemark + '\'' +
+                "mPatientId='" + patientId + '\'' +
+                ", mBreed='" + breed + '\'' +
+                ", mPregnancy=" + pregnancy +
+                ", mBgResource=" + bgResource +
+                ", mRemark='" + remark + '\'' +
                 '}';
     }
 

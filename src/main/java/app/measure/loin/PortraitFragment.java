@@ -109,21 +109,21 @@ public class PortraitFragment extends Fragment {
         if (!viewCreated)
             return;
         if (this.patient != null) {
-            if (this.patient.mode.isEnhanced()) {
-                EnhanceViewer.getInstance2().bind(activity);
+            if (this.patient.frame.hasProbe()) {
+                FreezeViewer.getInstance2().initViews(activity);
                 ViewerBase.attachViewer(activity.imageArea,
-                        EnhanceViewer.getInstance2(), MainActivity.patientInfoView);
+                        FreezeViewer.getInstance2(), MainActivity.patientInfoView);
             } else {
-                GeneralViewer.getInstance().bind(activity);
+                LandscapePanel.getInstance().initViews(activity);
                 ViewerBase.attachViewer(activity.imageArea,
-                        GeneralViewer.getInstance(), MainActivity.patientInfoView);
+                        LandscapePanel.getInstance(), MainActivity.patientInfoView);
             }
             // ViewerBase.current is the viewer attached in the branch just above. Its root must be
             // laid out before the mode and frame count can be applied.
             ViewTreeObserver vto2 = ViewerBase.current.root.getViewTreeObserver();
             vto2.addOnGlobalLayoutListener(new PortraitLayoutListener());
         } else {
-            NullViewer.getInstance().attach(activity);
+            NullViewer.getInstance().initView(activity);
             ViewerBase.attachViewer(activity.imageArea,
                     NullViewer.getInstance(), MainActivity.patientInfoView);
         }
@@ -138,8 +138,8 @@ public class PortraitFragment extends Fragment {
         @SuppressWarnings("deprecation")
         public void onGlobalLayout() {
             ViewerBase.current.root.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-            // Always applies the mode through GeneralViewer, even when EnhanceViewer was attached.
-            GeneralViewer.getInstance().applyMode(patient.mode);
+            // Always binds the frame through LandscapePanel, even when FreezeViewer was attached.
+            LandscapePanel.getInstance().bind(patient.frame);
             // Shows a 1-based frame position, so playbackIndex 0 of 5 records shows as 1 of 5.
             ViewerBase.current.setFrameCount(activity.playbackIndex + 1, activity.playbackRecords.size());
         }

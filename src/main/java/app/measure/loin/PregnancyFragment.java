@@ -151,14 +151,14 @@ public class PregnancyFragment extends Fragment {
         if (!viewCreated)
             return;
         if (this.patient != null) {
-            if (this.patient.mode.isEnhanced()) {
-                EnhanceViewer.getInstance2().bind(activity);
+            if (this.patient.frame.hasProbe()) {
+                FreezeViewer.getInstance2().initViews(activity);
                 ViewerBase.attachViewer(activity.imageArea,
-                        EnhanceViewer.getInstance2(), MainActivity.patientInfoView);
+                        FreezeViewer.getInstance2(), MainActivity.patientInfoView);
             } else {
-                GeneralViewer.getInstance().bind(activity);
+                LandscapePanel.getInstance().initViews(activity);
                 ViewerBase.attachViewer(activity.imageArea,
-                        GeneralViewer.getInstance(), MainActivity.patientInfoView);
+                        LandscapePanel.getInstance(), MainActivity.patientInfoView);
             }
             // The listener is added to the root of the viewer attached just above, so the record
             // is shown only after that view has size.
@@ -167,7 +167,7 @@ public class PregnancyFragment extends Fragment {
             activity.saveDbButton.setAlpha(1f);
             activity.saveDbButton.setEnabled(true);
         } else {
-            NullViewer.getInstance().attach(activity);
+            NullViewer.getInstance().initView(activity);
             ViewerBase.attachViewer(activity.imageArea,
                     NullViewer.getInstance(), MainActivity.patientInfoView);
         }

@@ -21,8 +21,8 @@ public class RemoveClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // The position is the one captured when the listener was created, so the row has to be
         // rebound after the data changes.
-        adapter.activity.databaseHelper.deleteRecord(position);
-        adapter.activity.savedRecords = adapter.activity.databaseHelper.getAllRecords();
+        adapter.activity.databaseHelper.deleteAt(position);
+        adapter.activity.savedRecords = adapter.activity.databaseHelper.loadPatients();
         adapter.activity.measureAdapter.notifyDataSetChanged();
         holder.clearButton.setVisibility(View.GONE);
         holder.editButton.setVisibility(View.GONE);

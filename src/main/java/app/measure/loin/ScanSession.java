@@ -6,11 +6,11 @@ import app.imaging.ScanFrame;
 
 public class ScanSession implements Serializable {
     public static final long serialVersionUID = 4531918150069621720L;
-    public ScanFrame mode;
-    public PatientRecord probe;
-    public LoinMeasure scanParams;
+    public ScanFrame frame;
+    public PatientRecord patient;
+    public LoinMeasure settings;
 
-    public ScanSession(ScanFrame mode) {
-        this.mode = mode;
+    public ScanSession(ScanFrame frame) {
+        this.frame = frame;
     }
 }

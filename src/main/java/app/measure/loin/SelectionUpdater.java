@@ -19,7 +19,7 @@ public final class SelectionUpdater implements Runnable {
         // The listener must be a SettingHolder or the cast below throws ClassCastException.
         Marker listener = loopView.listener;
         int selectedItem = loopView.getSelectedItem();
-        ((SettingHolder) listener).activity.selectedOption = selectedItem + 1;
+        ((SettingHolder) listener).activity.selectedChannel = selectedItem + 1;
     }
 
 }

@@ -50,7 +50,7 @@ public class UpdateManager {
     public int progress;
     public static boolean isDownloading;
     public String downloadUrl = null;
-    public String updateUrl = "https://updates.example/package/android/UpdateView.php";
+    public String updateUrl = System.getProperty("update.url", "https://updates.example/package/android/UpdateView.php");
     public Map<String, String> params = new HashMap<>();
     public boolean cancelled =false;//控制变量,标记是否退出下载;
     public String downloadDir;
@@ -81,7 +81,7 @@ public class UpdateManager {
                             int version = Build.VERSION.SDK_INT;
                             if(version>=24){
                             //7.0以上的手机
-                                data= FileProvider.a(context.getApplicationContext(),"com.dravevik.v1.fileprovider").b(apkfile);
+                                data= FileProvider.getUriForFile(context.getApplicationContext(),"com.dravevik.v1.fileprovider",apkfile);
                             }else{
                                 data=Uri.fromFile(apkfile);
                             }

@@ -29,7 +29,7 @@ import java.util.Locale;
  */
 public class VideoRecorder {
     public MainActivity.VideoFrameListener owner;
-    public ProbeInfo info = null;
+    public PatientRecord info = null;
     public static VideoRecorder instance = null;
 
     /**

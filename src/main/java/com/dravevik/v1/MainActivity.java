@@ -60,7 +60,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.AppCompatDelegateImpl;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import app.imaging.ColorMapper;
 import app.imaging.DeviceManager;
@@ -69,10 +70,9 @@ import app.imaging.ImageEnhanceDevice;
 import app.imaging.MessageHandler;
 import app.imaging.ProbeSettings;
 import app.imaging.ScanFrame;
-import app.measure.imaging.ScanSession;
+import app.imaging.ScanSession;
 import app.measure.loin.BackFragment;
 import app.measure.loin.FreezeViewer;
-import app.measure.loin.GalleryItem;
 import app.measure.loin.ItemAdapter;
 import app.measure.loin.Landscape270Fragment;
 import app.measure.loin.Landscape90Fragment;
@@ -83,7 +83,7 @@ import app.measure.loin.PatientDatabase;
 import app.measure.loin.PatientRecord;
 import app.measure.loin.PortraitFragment;
 import app.measure.loin.PregnancyFragment;
-import app.measure.loin.ScanSettings;
+import app.measure.loin.LoinMeasure;
 import app.measure.loin.UpdateManager;
 import app.measure.loin.VideoRecorder;
 import app.measure.loin.ViewerBase;
@@ -123,6 +123,9 @@ import java.util.TimerTask;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import pub.devrel.easypermissions.AfterPermissionGranted;
+import pub.devrel.easypermissions.EasyPermissions;
+
 /**
  * This main screen holds the probe connection, live and replayed frames, measurements, saving and
  * Wi-Fi probe selection. Many fields are static or shared with the viewer singletons, so only one
@@ -141,7 +144,7 @@ public class MainActivity extends AppCompatActivity implements
     public static PatientRecord currentPatient = new PatientRecord();
     public static float scaleMm = 2.0f;
     public static View patientInfoView;
-    public static GalleryItem displayedRecord;
+    public static app.measure.loin.ScanSession displayedRecord;
     public static String currentProbeName;
     public static int defaultZoomLevel = 15;
     public float screenWidth;
@@ -162,7 +165,7 @@ public class MainActivity extends AppCompatActivity implements
     public EditText annotationEdit;
     public ImageView videoPreviewImage;
     public TextView pageTitleLabel;
-    public ProgressBar progressBar;
+    public ProgressBar loadingBar;
     public VerticalTextView wifiLabel;
     public LinearLayout imageArea;
     public Button playButton;
@@ -189,9 +192,9 @@ public class MainActivity extends AppCompatActivity implements
     public boolean usingPrimaryRenderer = false;
     public boolean playing = false;
     public int frameMode = 0;
-    public GalleryItem currentRecord = null;
+    public app.measure.loin.ScanSession currentRecord = null;
     public ViewerBase activeRenderer = NullViewer.getInstance();
-    public ArrayList<GalleryItem> playbackRecords = new ArrayList<GalleryItem>();
+    public ArrayList<app.measure.loin.ScanSession> playbackRecords = new ArrayList<app.measure.loin.ScanSession>();
     public int playbackIndex = 0;
     public int wifiScanInterval = 10 * 1000;
     @SuppressLint("HandlerLeak")
@@ -208,7 +211,7 @@ public class MainActivity extends AppCompatActivity implements
     public boolean pendingSaveImage = false;
     public boolean pendingSaveVideo = false;
     public PatientDatabase databaseHelper = new PatientDatabase(this);
-    public ArrayList<GalleryItem> savedRecords = new ArrayList<GalleryItem>();
+    public ArrayList<app.measure.loin.ScanSession> savedRecords = new ArrayList<app.measure.loin.ScanSession>();
     public EditText saveNameEdit;
     public boolean pendingCsvExport = false;
     public int probeType = PROBE_TYPE_SMALL;
@@ -289,7 +292,7 @@ public class MainActivity extends AppCompatActivity implements
         activity.refreshButtonStates();
     }
 
-    public void showRecord(GalleryItem activity, int position) {
+    public void showRecord(app.measure.loin.ScanSession activity, int position) {
         if (activity == null) {
             return;
         }
@@ -309,16 +312,16 @@ public class MainActivity extends AppCompatActivity implements
         showPatientInfo(currentPatient);
         if (displayedRecord.frame.hasProbe()) {
             if (ViewerBase.current == NullViewer.getInstance()) {
-                ViewerBase.attachViewer(imageArea, FreezeViewer.getInstance(), patientInfoView);
+                ViewerBase.attachViewer(imageArea, FreezeViewer.getInstance2(), patientInfoView);
             }
             usingPrimaryRenderer = true;
-            activeRenderer = FreezeViewer.getInstance();
-            FreezeViewer.getInstance().bindLoinInfo(currentRecord.settings);
-            FreezeViewer.getInstance().handler = this.messageHandler;
+            activeRenderer = FreezeViewer.getInstance2();
+            FreezeViewer.getInstance2().bindLoinInfo(currentRecord.settings);
+            FreezeViewer.getInstance2().handler = this.messageHandler;
             if (displayedRecord != null && displayedRecord.patient == null) {
-                FreezeViewer.getInstance().setPregnancyState(0);
+                FreezeViewer.getInstance2().setPregnancyState(0);
             } else {
-                FreezeViewer.getInstance().setPregnancyState(displayedRecord.patient.pregnancy);
+                FreezeViewer.getInstance2().setPregnancyState(displayedRecord.patient.pregnancy);
             }
         } else {
             if (ViewerBase.current == NullViewer.getInstance()) {
@@ -394,14 +397,14 @@ public class MainActivity extends AppCompatActivity implements
     public final void openFileActivity() {
         final String writePermission = "android.permission.WRITE_EXTERNAL_STORAGE";
         final String readPermission = "android.permission.READ_EXTERNAL_STORAGE";
-        if (!c.d.a.i.g.m(this, readPermission)) {
-            c.d.a.i.g.n(this,
+        if (!EasyPermissions.hasPermissions(this, readPermission)) {
+            EasyPermissions.requestPermissions(this,
                     getString(R.string.image_save_permission), 10017,
                     writePermission);
         }
         // The permission is checked again after the request. On first use this fails and the file
         // browser is opened later, from the 10017 permission callback.
-        if (c.d.a.i.g.m(this, writePermission)) {
+        if (EasyPermissions.hasPermissions(this, writePermission)) {
             startActivity(new Intent(this, FileActivity.class));
         }
     }
@@ -426,7 +429,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     public final void showPortraitFragment() {
-        portraitFragment.record = currentRecord;
+        portraitFragment.patient = currentRecord;
         portraitFragment.viewCreated = true;
         FragmentManager fMgr = getFragmentManager();
         FragmentTransaction fTrans = fMgr.beginTransaction();
@@ -496,9 +499,9 @@ public class MainActivity extends AppCompatActivity implements
             return;
         }
         if (currentRecord.frame.hasProbe()) {
-            ViewerBase.attachViewer(imageArea, FreezeViewer.getInstance(), patientInfoView);
-            FreezeViewer.getInstance().bind(currentRecord.frame);
-            FreezeViewer.getInstance().bindLoinInfo(currentRecord.settings);
+            ViewerBase.attachViewer(imageArea, FreezeViewer.getInstance2(), patientInfoView);
+            FreezeViewer.getInstance2().bind(currentRecord.frame);
+            FreezeViewer.getInstance2().bindLoinInfo(currentRecord.settings);
         } else {
             ViewerBase.attachViewer(imageArea, LandscapePanel.getInstance(), patientInfoView);
             LandscapePanel.getInstance().bind(currentRecord.frame);
@@ -651,7 +654,7 @@ public class MainActivity extends AppCompatActivity implements
                     // A flagged measurement that has not been confirmed keeps the viewer in its
                     // editing mode. Otherwise the mode depends on whether a saved record is being
                     // shown.
-                    if (currentRecord.settings.flagged && !currentRecord.settings.confirmed) {
+                    if (currentRecord.settings.loinViewVisible && !currentRecord.settings.notReset) {
                         ViewerBase.current.setMode(30003);
                     } else if (displayedRecord != null) {
                         ViewerBase.current.setMode(30002);
@@ -683,7 +686,7 @@ public class MainActivity extends AppCompatActivity implements
                 if (currentRecord != null && currentRecord.settings != null) {
                     // Frame stepping is blocked until the current measurement is confirmed, so an
                     // unsaved measurement is not lost.
-                    if (!currentRecord.settings.confirmed) {
+                    if (!currentRecord.settings.notReset) {
 
                         previousButton.setAlpha(0.5f);
                         previousButton.setEnabled(false);
@@ -707,8 +710,8 @@ public class MainActivity extends AppCompatActivity implements
 
     public final void checkCsvPermission() {
         String w_permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        if (!c.d.a.i.g.m(this, w_permission)) {
-            c.d.a.i.g.n(this,
+        if (!EasyPermissions.hasPermissions(this, w_permission)) {
+            EasyPermissions.requestPermissions(this,
                     getString(R.string.image_save_permission), 10005, w_permission);
             // The CSV export is marked as pending so the permission callback can resume it. The
             // other pending flags are cleared so they do not run instead.
@@ -730,7 +733,7 @@ public class MainActivity extends AppCompatActivity implements
         PatientDatabase db = this.databaseHelper;
         String csvName = saveNameEdit.getText().toString();
         Log.i("CSV", "db2CSV");
-        List<GalleryItem> records = db.loadPatients();
+        List<app.measure.loin.ScanSession> records = db.loadPatients();
         StringBuilder csv = new StringBuilder();
         // Chinese locales use comma separators and other locales use semicolons. The separator
         // must match between the header and the data rows.
@@ -747,28 +750,28 @@ public class MainActivity extends AppCompatActivity implements
             csv.append(db.context.getString(R.string.csv_date)).append(";");
             csv.append(db.context.getString(R.string.csv_note)).append("\r\n");
         }
-        for (GalleryItem record : records) {
+        for (app.measure.loin.ScanSession record : records) {
             String recordDate = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(record.frame.timestamp);
             String remark = record.patient.remark;
             if (remark == null || remark.isEmpty()) {
                 remark = "--";
             }
-            ScanSettings settings = record.settings;
+            LoinMeasure settings = record.settings;
             if (settings != null) {
-                float scale = settings.scale;
+                float scale = settings.cal;
                 DecimalFormat format = new DecimalFormat("##0.0");
                 String upperLength;
                 // Each length is only exported once its boundary has been placed, that is, once
                 // its offset is greater than 0. For example, with offsetMid 30, offsetTop 10 and
                 // scale 0.5, the upper length is (30-10)*0.5 = "10.0mm".
-                if (record.settings.offsetMid > 0.0f) {
-                    upperLength = format.format((record.settings.offsetMid - record.settings.offsetTop) * scale) + "mm";
+                if (record.settings.layerTwo > 0.0f) {
+                    upperLength = format.format((record.settings.layerTwo - record.settings.layerOne) * scale) + "mm";
                 } else {
                     upperLength = "";
                 }
                 String lowerLength;
-                if (record.settings.offsetBottom > 0.0f) {
-                    lowerLength = format.format((record.settings.offsetBottom - record.settings.offsetMid) * scale) + "mm";
+                if (record.settings.layerThree > 0.0f) {
+                    lowerLength = format.format((record.settings.layerThree - record.settings.layerTwo) * scale) + "mm";
                 } else {
                     lowerLength = "";
                 }
@@ -781,7 +784,7 @@ public class MainActivity extends AppCompatActivity implements
                     csv.append(",");
                     csv.append(lowerLength);
                     csv.append(",");
-                    csv.append(record.settings.area);
+                    csv.append(record.settings.loinArea);
                     csv.append(",--,");
                     csv.append("");
                     csv.append(",");
@@ -799,7 +802,7 @@ public class MainActivity extends AppCompatActivity implements
                     csv.append(";");
                     csv.append(lowerLength);
                     csv.append(";");
-                    csv.append(record.settings.area);
+                    csv.append(record.settings.loinArea);
                     csv.append(";--;");
                     csv.append("");
                     csv.append(";");
@@ -811,27 +814,27 @@ public class MainActivity extends AppCompatActivity implements
             } else if (db.isChinese()) {
                 csv.append(record.patient.patientId);
                 csv.append(",");
-                csv.append(db.formatField(record.patient.breed));
+                csv.append(db.orDash(record.patient.breed));
                 csv.append(",");
-                csv.append(db.formatField(db.pregnancyText(record.patient.pregnancy)));
+                csv.append(db.orDash(db.pregnancyLabel(record.patient.pregnancy)));
                 csv.append(",");
                 csv.append(recordDate);
                 csv.append(",");
                 csv.append(record.patient.remark);
                 csv.append("\r\n");
-                Log.e("TAG", "db2CSV: is Chinese " + db.pregnancyText(record.patient.pregnancy));
+                Log.e("TAG", "db2CSV: is Chinese " + db.pregnancyLabel(record.patient.pregnancy));
             } else {
                 csv.append(record.patient.patientId);
                 csv.append(";");
-                csv.append(db.formatField(record.patient.breed));
+                csv.append(db.orDash(record.patient.breed));
                 csv.append(";");
-                csv.append(db.formatField(db.pregnancyText(record.patient.pregnancy)));
+                csv.append(db.orDash(db.pregnancyLabel(record.patient.pregnancy)));
                 csv.append(";");
                 csv.append(recordDate);
                 csv.append(";");
                 csv.append(record.patient.remark);
                 csv.append("\r\n");
-                Log.e("TAG", "db2CSV: not chinese " + db.pregnancyText(record.patient.pregnancy));
+                Log.e("TAG", "db2CSV: not chinese " + db.pregnancyLabel(record.patient.pregnancy));
             }
         }
         try {
@@ -932,7 +935,7 @@ public class MainActivity extends AppCompatActivity implements
         }
     }
 
-    public void selectRecord(GalleryItem activity, int position) {
+    public void selectRecord(app.measure.loin.ScanSession activity, int position) {
         int previousType = this.probeType;
         if (probeTypeFromSsid(activity.frame.probe.presetSpec) == PROBE_TYPE_LOIN) {
             if (this.probeType != PROBE_TYPE_LOIN) {
@@ -958,9 +961,9 @@ public class MainActivity extends AppCompatActivity implements
         }
     }
 
-    public void showDetailFragment(GalleryItem loin) {
+    public void showDetailFragment(app.measure.loin.ScanSession loin) {
         BackFragment fragment = new BackFragment();
-        fragment.record = loin;
+        fragment.patient = loin;
         fragment.viewCreated = true;
         FragmentManager fMgr = getFragmentManager();
         FragmentTransaction fTrans = fMgr.beginTransaction();
@@ -968,7 +971,7 @@ public class MainActivity extends AppCompatActivity implements
         fTrans.commitAllowingStateLoss();
     }
 
-    public void switchFragment(int paramInt, GalleryItem activity) {
+    public void switchFragment(int paramInt, app.measure.loin.ScanSession activity) {
         displayedRecord = activity;
         currentRecord = activity;
         if (paramInt == PROBE_TYPE_LOIN) {
@@ -980,7 +983,7 @@ public class MainActivity extends AppCompatActivity implements
         }
     }
 
-    public void showProbeFragment(GalleryItem args) {
+    public void showProbeFragment(app.measure.loin.ScanSession args) {
         LoinFragment fragment = new LoinFragment();
         fragment.loinData = args;
         FragmentManager fMgr = getFragmentManager();
@@ -989,9 +992,9 @@ public class MainActivity extends AppCompatActivity implements
         fTrans.commitAllowingStateLoss();
     }
 
-    public void showDefaultFragment(GalleryItem loin) {
+    public void showDefaultFragment(app.measure.loin.ScanSession loin) {
         PregnancyFragment fragment = new PregnancyFragment();
-        fragment.record = loin;
+        fragment.patient = loin;
         fragment.viewCreated = true;
         FragmentManager fMgr = getFragmentManager();
         FragmentTransaction fTrans = fMgr.beginTransaction();
@@ -1098,10 +1101,15 @@ public class MainActivity extends AppCompatActivity implements
                 patientIntent.putExtra("PatientSerializable", currentPatient);
                 startActivityForResult(patientIntent, 10004);
                 break;
+            case R.id.wifilabel:
+                Intent settingIntent = new Intent(this, SettingActivity.class);
+                settingIntent.putExtra("channel", connectedProbe != null ? connectedProbe.probeIndex : 1);
+                startActivityForResult(settingIntent, 10001);
+                break;
             case R.id.button_wifi:       //wifi设置
                 Log.e("第一步", "yyy");
                 String permission = Manifest.permission.ACCESS_FINE_LOCATION;
-                if (!c.d.a.i.g.m(this, permission)) {
+                if (!EasyPermissions.hasPermissions(this, permission)) {
                     // Without location permission, Wi-Fi scan results are not available, so
                     // location is requested before the system Wi-Fi settings are opened.
                     if (!checkLocationPermission()) {
@@ -1126,16 +1134,16 @@ public class MainActivity extends AppCompatActivity implements
                 probeManager.driver.pause();
                 break;
             case R.id.button_gain_minus:  //增益减
-                probeManager.driver.decreaseGain();
+                probeManager.driver.start2();
                 break;
             case R.id.button_gain_add:   //增益增
                 probeManager.driver.resume();
                 break;
             case R.id.button_zoom_add:
-                probeManager.driver.zoomIn();
+                probeManager.driver.reset();
                 break;
             case R.id.button_zoom_minus:
-                probeManager.driver.zoomOut();
+                probeManager.driver.stop();
                 break;
             case R.id.button_measure_data:  //测量数据
                 showMeasureResults();
@@ -1190,10 +1198,10 @@ public class MainActivity extends AppCompatActivity implements
                         this.showConfirmDialog();
                         return;
                     }
-                    if (currentRecord.settings != null && !currentRecord.settings.confirmed) {
-                        currentRecord.settings.confirmed = true;
+                    if (currentRecord.settings != null && !currentRecord.settings.notReset) {
+                        currentRecord.settings.notReset = true;
                         if (usingPrimaryRenderer) {
-                            FreezeViewer.getInstance().loinView.invalidate();
+                            FreezeViewer.getInstance2().loinView.invalidate();
                         } else {
                             LandscapePanel.getInstance().loinView.invalidate();
                         }
@@ -1275,29 +1283,29 @@ public class MainActivity extends AppCompatActivity implements
                 } else {
                     // Re-measuring a confirmed record reuses its settings and only clears
                     // confirmed. Otherwise new settings in mode 4 are created.
-                    if (currentRecord.settings != null && currentRecord.settings.confirmed) {
-                        currentRecord.settings.confirmed = false;
+                    if (currentRecord.settings != null && currentRecord.settings.notReset) {
+                        currentRecord.settings.notReset = false;
                         // The top offset is the depth setting divided by the mapper's scale. For
                         // example, 2.0 mm with a scale of 0.1 gives 20.
-                        currentRecord.settings.offsetTop = scaleMm
+                        currentRecord.settings.layerOne = scaleMm
                                 / ColorMapper.forKey("GENERAL_VIEW_DSCOR")
                                 .getScale();
-                        currentRecord.settings.mode = 4;
+                        currentRecord.settings.measureType = 4;
                         if (usingPrimaryRenderer) {
-                            FreezeViewer.getInstance().bindLoinInfo(currentRecord.settings);
+                            FreezeViewer.getInstance2().bindLoinInfo(currentRecord.settings);
                         } else {
                             LandscapePanel.getInstance().bindLoinInfo(currentRecord.settings);
                         }
                     } else {
-                        currentRecord.settings = new ScanSettings(
+                        currentRecord.settings = new LoinMeasure(
                                 currentRecord.frame,
                                 4);
-                        currentRecord.settings.mode = 4;
-                        currentRecord.settings.offsetTop = scaleMm
+                        currentRecord.settings.measureType = 4;
+                        currentRecord.settings.layerOne = scaleMm
                                 / ColorMapper.forKey("GENERAL_VIEW_DSCOR")
                                 .getScale();
                         if (usingPrimaryRenderer) {
-                            FreezeViewer.getInstance().bindLoinInfo(currentRecord.settings);
+                            FreezeViewer.getInstance2().bindLoinInfo(currentRecord.settings);
                         } else {
                             LandscapePanel.getInstance().bindLoinInfo(currentRecord.settings);
                         }
@@ -1378,37 +1386,37 @@ public class MainActivity extends AppCompatActivity implements
                 measurePopup = null;
                 break;
             case R.id.measure_loin:
-                if (currentRecord.settings != null && currentRecord.settings.confirmed) {
-                    currentRecord.settings.confirmed = false;
+                if (currentRecord.settings != null && currentRecord.settings.notReset) {
+                    currentRecord.settings.notReset = false;
                     // Existing settings are only re-derived for mode 4 when an area or middle
                     // boundary exists but the bottom boundary is still missing.
-                    if (currentRecord.settings.offsetMid > 0 | currentRecord.settings.area != null) {
-                        if (currentRecord.settings.offsetBottom <= 0) {
-                            ScanSettings t = currentRecord.settings
-                                    .derive(currentRecord.frame, 4);
-                            currentRecord.settings.offsetTop = t.offsetTop;
-                            currentRecord.settings.offsetMid = t.offsetMid;
-                            currentRecord.settings.offsetBottom = t.offsetBottom;
-                            currentRecord.settings.flagged = true;
+                    if (currentRecord.settings.layerTwo > 0 | currentRecord.settings.loinArea != null) {
+                        if (currentRecord.settings.layerThree <= 0) {
+                            LoinMeasure t = currentRecord.settings
+                                    .computeLoinMeasure(currentRecord.frame, 4);
+                            currentRecord.settings.layerOne = t.layerOne;
+                            currentRecord.settings.layerTwo = t.layerTwo;
+                            currentRecord.settings.layerThree = t.layerThree;
+                            currentRecord.settings.loinViewVisible = true;
                             // The derived top offset is replaced here by the depth setting, so the
                             // derived value for offsetTop is never kept.
-                            currentRecord.settings.offsetTop = scaleMm
+                            currentRecord.settings.layerOne = scaleMm
                                     / ColorMapper.forKey("GENERAL_VIEW_DSCOR_LOIN").getScale();
                         }
                     }
-                    currentRecord.settings.mode = 4;
+                    currentRecord.settings.measureType = 4;
                     if (usingPrimaryRenderer) {
-                        FreezeViewer.getInstance().bindLoinInfo(currentRecord.settings);
+                        FreezeViewer.getInstance2().bindLoinInfo(currentRecord.settings);
                     } else {
                         LandscapePanel.getInstance().bindLoinInfo(currentRecord.settings);
                     }
                 } else {
-                    currentRecord.settings = new ScanSettings(currentRecord.frame, 4);
-                    currentRecord.settings.mode = 4;
-                    currentRecord.settings.offsetTop = scaleMm
+                    currentRecord.settings = new LoinMeasure(currentRecord.frame, 4);
+                    currentRecord.settings.measureType = 4;
+                    currentRecord.settings.layerOne = scaleMm
                             / ColorMapper.forKey("GENERAL_VIEW_DSCOR_LOIN").getScale();
                     if (usingPrimaryRenderer) {
-                        FreezeViewer.getInstance().bindLoinInfo(currentRecord.settings);
+                        FreezeViewer.getInstance2().bindLoinInfo(currentRecord.settings);
                     } else {
                         LandscapePanel.getInstance().bindLoinInfo(currentRecord.settings);
                     }
@@ -1417,17 +1425,17 @@ public class MainActivity extends AppCompatActivity implements
                 measurePopup = null;
                 break;
             case R.id.measure_area:         //面积测量
-                if (currentRecord.settings != null && currentRecord.settings.confirmed) {
-                    currentRecord.settings.confirmed = false;
+                if (currentRecord.settings != null && currentRecord.settings.notReset) {
+                    currentRecord.settings.notReset = false;
                 } else {
-                    currentRecord.settings = new ScanSettings(currentRecord.frame, 5);
-                    currentRecord.settings.flagged = true;
-                    currentRecord.settings.offsetTop = scaleMm
+                    currentRecord.settings = new LoinMeasure(currentRecord.frame, 5);
+                    currentRecord.settings.loinViewVisible = true;
+                    currentRecord.settings.layerOne = scaleMm
                             / ColorMapper.forKey("GENERAL_VIEW_DSCOR_LOIN").getScale();
                 }
-                currentRecord.settings.mode = 5;
+                currentRecord.settings.measureType = 5;
                 if (usingPrimaryRenderer) {
-                    FreezeViewer.getInstance().bindLoinInfo(currentRecord.settings);
+                    FreezeViewer.getInstance2().bindLoinInfo(currentRecord.settings);
                 } else {
                     LandscapePanel.getInstance().bindLoinInfo(currentRecord.settings);
                 }
@@ -1435,30 +1443,30 @@ public class MainActivity extends AppCompatActivity implements
                 measurePopup = null;
                 break;
             case R.id.measure_back:          //背膘测量
-                if (currentRecord.settings != null && currentRecord.settings.confirmed) {
-                    currentRecord.settings.confirmed = false;
+                if (currentRecord.settings != null && currentRecord.settings.notReset) {
+                    currentRecord.settings.notReset = false;
                     // For back measurement, settings that already have a bottom boundary or an
                     // area are re-derived for mode 3 and flagged.
-                    if (currentRecord.settings.offsetBottom > 0 | currentRecord.settings.area != null) {
-                        ScanSettings t = currentRecord.settings.derive(
+                    if (currentRecord.settings.layerThree > 0 | currentRecord.settings.loinArea != null) {
+                        LoinMeasure t = currentRecord.settings.computeLoinMeasure(
                                         currentRecord.frame,
                                         3);
-                        currentRecord.settings.offsetTop = t.offsetTop;
-                        currentRecord.settings.offsetMid = t.offsetMid;
-                        currentRecord.settings.offsetBottom = t.offsetBottom;
-                        currentRecord.settings.flagged = true;
-                        currentRecord.settings.offsetTop = scaleMm
+                        currentRecord.settings.layerOne = t.layerOne;
+                        currentRecord.settings.layerTwo = t.layerTwo;
+                        currentRecord.settings.layerThree = t.layerThree;
+                        currentRecord.settings.loinViewVisible = true;
+                        currentRecord.settings.layerOne = scaleMm
                                 / ColorMapper.forKey("GENERAL_VIEW_DSCOR_LOIN").getScale();
                     }
-                    currentRecord.settings.mode = 3;
+                    currentRecord.settings.measureType = 3;
                 } else {
-                    currentRecord.settings = new ScanSettings(currentRecord.frame, 3);
-                    currentRecord.settings.mode = 3;
-                    currentRecord.settings.offsetTop = scaleMm
+                    currentRecord.settings = new LoinMeasure(currentRecord.frame, 3);
+                    currentRecord.settings.measureType = 3;
+                    currentRecord.settings.layerOne = scaleMm
                             / ColorMapper.forKey("GENERAL_VIEW_DSCOR_LOIN").getScale();
                 }
                 if (usingPrimaryRenderer) {
-                    FreezeViewer.getInstance().bindLoinInfo(currentRecord.settings);
+                    FreezeViewer.getInstance2().bindLoinInfo(currentRecord.settings);
                 } else {
                     LandscapePanel.getInstance().bindLoinInfo(currentRecord.settings);
                 }
@@ -1593,7 +1601,7 @@ public class MainActivity extends AppCompatActivity implements
                 if ((sess != null) && sess.probe.isSupported()) {
                     ImageEnhanceDevice enDev = (ImageEnhanceDevice) sess;
                     focusLabel.setText(new StringBuilder("").append(enDev.getFocusPos()).toString());
-                    dynamicLabel.setText(new StringBuilder("").append(enDev.status.dynamicRange).toString());
+                    dynamicLabel.setText(new StringBuilder("").append(enDev.status.focus).toString());
                     if (enDev.isHarmonic()) {
                         harmonicLabel.setText("ON");
                     } else {
@@ -1644,14 +1652,14 @@ public class MainActivity extends AppCompatActivity implements
                 sess = DeviceManager.getInstance(null).driver;
                 if ((sess != null) && sess.probe.isSupported()) {
                     ImageEnhanceDevice enDev = (ImageEnhanceDevice) sess;
-                    int value = enDev.status.dynamicRange + 10;
+                    int value = enDev.status.focus + 10;
                     // Dynamic range goes up in steps of 10 and wraps from above 110 back to 40.
                     // For example, 110 becomes 40.
                     if (value > 110) {
                         value = 40;
                     }
                     enDev.setDynamicRange(value);
-                    dynamicLabel.setText(new StringBuilder("").append(enDev.status.dynamicRange).toString());
+                    dynamicLabel.setText(new StringBuilder("").append(enDev.status.focus).toString());
                 }
                 break;
             case R.id.enhance_harmonic:    //谐波
@@ -1711,7 +1719,7 @@ public class MainActivity extends AppCompatActivity implements
             probeManager = DeviceManager.getInstance(this);
             // This ID list is repeated for DeviceManager here and in the phone branch, and for
             // WifiHelper. Keep all three lists in step.
-            probeManager.knownIds = new String[]{ "eci", "ECI", "SV-1", "SV-1S",
+            probeManager.deviceTypes = new String[]{ "eci", "ECI", "SV-1", "SV-1S",
                     "SV-1A", "SV-1SA", "SV-2", "SS-1",
                     "SS-1A", "SS-1S", "SS-3S", "SF-1",
                     "SF-1A", "SF-1B", "SU-1", "SU-2", "HD-1A"
@@ -1743,12 +1751,12 @@ public class MainActivity extends AppCompatActivity implements
             patientInfoView = getLayoutInflater().inflate(R.layout.patient_view, this.inflateParent);
             patientIdLabel = (TextView) patientInfoView.findViewById(R.id.patient_id_label);
             patientBreedLabel = (TextView) patientInfoView.findViewById(R.id.patient_gender_label);
-            NullViewer.getInstance().attach(this);
+            NullViewer.getInstance().initView(this);
             LandscapePanel.getInstance().initViews(this);
             Log.d("图像区域:::", "  --------------启动界面初始化--------------- ");
             LandscapePanel.getInstance().bind(null);
-            FreezeViewer.getInstance().initViews(this);
-            FreezeViewer.getInstance().bind(null);
+            FreezeViewer.getInstance2().initViews(this);
+            FreezeViewer.getInstance2().bind(null);
             // The empty viewer is attached one second later through a message, after the
             // fragment's layout exists.
             StartupDelayThread thread = new StartupDelayThread();
@@ -1767,7 +1775,7 @@ public class MainActivity extends AppCompatActivity implements
             screenHeight = display.getDefaultDisplay().getHeight();
             probeListener = new ProbeListener();
             probeManager = DeviceManager.getInstance(this);
-            probeManager.knownIds = new String[]{"eci", "ECI", "SV-1", "SV-1S",
+            probeManager.deviceTypes = new String[]{"eci", "ECI", "SV-1", "SV-1S",
                     "SV-1A", "SV-1SA", "SV-2", "SS-1",
                     "SS-1A", "SS-1S", "SS-3S", "SF-1",
                     "SF-1A", "SF-1B", "SU-1", "SU-2", "HD-1A"
@@ -1780,11 +1788,11 @@ public class MainActivity extends AppCompatActivity implements
             patientInfoView = getLayoutInflater().inflate(R.layout.patient_view, this.inflateParent);
             patientIdLabel = (TextView) patientInfoView.findViewById(R.id.patient_id_label);
             patientBreedLabel = (TextView) patientInfoView.findViewById(R.id.patient_gender_label);
-            NullViewer.getInstance().attach(this);
+            NullViewer.getInstance().initView(this);
             LandscapePanel.getInstance().initViews(this);
             LandscapePanel.getInstance().bind(null);
-            FreezeViewer.getInstance().initViews(this);
-            FreezeViewer.getInstance().bind(null);
+            FreezeViewer.getInstance2().initViews(this);
+            FreezeViewer.getInstance2().bind(null);
 
 
         }
@@ -1843,8 +1851,8 @@ public class MainActivity extends AppCompatActivity implements
         String[] permissionList = new String[]{permission0, permission1};
         // Storage permissions are requested once at startup; each save path checks them again
         // before writing.
-        if (!c.d.a.i.g.m(this, permissionList)) {
-            c.d.a.i.g.n(this, "", 1,
+        if (!EasyPermissions.hasPermissions(this, permissionList)) {
+            EasyPermissions.requestPermissions(this, "", 1,
                     permissionList);
         }
     }
@@ -2013,7 +2021,7 @@ public class MainActivity extends AppCompatActivity implements
         // 10017 goes back into openFileActivity, which checks the permission again itself.
         if (requestCode == 10014) {
             final String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-            if (c.d.a.i.g.m(this, permission)) {
+            if (EasyPermissions.hasPermissions(this, permission)) {
                 try {
                     Thread.sleep(100);
                 } catch (Exception e) {
@@ -2022,7 +2030,7 @@ public class MainActivity extends AppCompatActivity implements
                     checkUpdate();
                 }
             } else {
-                c.d.a.i.g.n(this,
+                EasyPermissions.requestPermissions(this,
                         getString(R.string.image_save_permission), 10014, permission);
             }
             return;
@@ -2121,16 +2129,16 @@ public class MainActivity extends AppCompatActivity implements
 
     }
 
-    @d.a.a.a_2(10005)
+    @AfterPermissionGranted(10005)
     public void saveImage() {
         final String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        if (!c.d.a.i.g.m(this, permission)) {
-            c.d.a.i.g.n(
+        if (!EasyPermissions.hasPermissions(this, permission)) {
+            EasyPermissions.requestPermissions(
                     this, getString(R.string.image_save_permission),
                     10005,
                     permission);
         }
-        if (c.d.a.i.g.m(this, permission)) {
+        if (EasyPermissions.hasPermissions(this, permission)) {
             try {
                 Thread.sleep(100);
             } catch (Exception e) {
@@ -2149,10 +2157,10 @@ public class MainActivity extends AppCompatActivity implements
         }
     }
 
-    @d.a.a.a_2(10007)
+    @AfterPermissionGranted(10007)
     public void saveVideo() {
         final String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        if (c.d.a.i.g.m(this, permission)) {
+        if (EasyPermissions.hasPermissions(this, permission)) {
             videoPreviewImage.setImageBitmap(captureView(imageArea));
             videoPreviewImage.setVisibility(View.VISIBLE);
             // Setting recordingVideo before the buttons are refreshed disables every review
@@ -2169,21 +2177,21 @@ public class MainActivity extends AppCompatActivity implements
                 }
                 recorder = VideoRecorder.instance;
             }
-            recorder.listener = listener;
-            recorder.patient = currentPatient;
+            recorder.owner = listener;
+            recorder.info = currentPatient;
             int frameCount = playbackRecords.size();
             // 宽高按 16 像素对齐
             int width = (imageArea.getWidth() + 8) / 16 * 16;
             int height = (imageArea.getHeight() + 8) / 16 * 16;
-            VideoRecorder.RecordTask task = recorder.new RecordTask();
-            task.frameCount = frameCount;
+            VideoRecorder.EncodeTask task = recorder.new EncodeTask();
+            task.durationSeconds = frameCount;
             task.width = width;
             task.height = height;
-            task.frameWriter = task.new FrameWriter();
+            task.bitmapSlot = task.new BitmapSlot();
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
             Log.d("INFO", "end in start()");
         } else {
-            c.d.a.i.g.n(this, getString(R.string.video_save_permission), 10007, permission);
+            EasyPermissions.requestPermissions(this, getString(R.string.video_save_permission), 10007, permission);
             pendingSaveImage = false;
             pendingSaveVideo = true;
             pendingCsvExport = false;
@@ -2287,10 +2295,10 @@ public class MainActivity extends AppCompatActivity implements
             }
         }
         final String[] p_arrays = new String[2];
-        if (b.h.b.a_2.a(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             p_arrays[0] = android.Manifest.permission.ACCESS_FINE_LOCATION;
         }
-        if (b.h.b.a_2.a(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             p_arrays[1] = android.Manifest.permission.ACCESS_COARSE_LOCATION;
         }
         // Returns true only when both fine and coarse location are already granted; otherwise it
@@ -2298,13 +2306,35 @@ public class MainActivity extends AppCompatActivity implements
         if ((p_arrays[0] == null) && (p_arrays[1] == null)) {
             return true;
         } else {
-            b.h.a.a_2.k(this, p_arrays, 111);
+            ActivityCompat.requestPermissions(this, p_arrays, 111);
             return false;
         }
     }
 
 
+    /**
+     * The encoder's side of a recording: it asks for buffered frames one at a time and reports the
+     * end.
+     */
     public class VideoFrameListener {
+        /**
+         * Shows buffered frame index as playback does and captures the image area, scaled to the
+         * encoder's width and height.
+         */
+        public Bitmap captureBitmap(int index, int width, int height) {
+            playbackIndex = index;
+            playFrame(index);
+            return Bitmap.createScaledBitmap(captureView(imageArea), width, height, true);
+        }
+
+        public void onVideoComplete() {
+            recordingVideo = false;
+            videoPreviewImage.setVisibility(View.GONE);
+            refreshButtonStates();
+            Toast toast = Toast.makeText(MainActivity.this, getString(R.string.video_complete), Toast.LENGTH_SHORT);
+            toast.setGravity(Gravity.CENTER, 0, 0);
+            toast.show();
+        }
     }
 
     /**
@@ -2390,12 +2420,12 @@ public class MainActivity extends AppCompatActivity implements
                 case WHAT_STARTUP_DELAY_COMPLETE:
                     ViewerBase.attachViewer(imageArea, NullViewer.getInstance(), patientInfoView);
                     break;
-                // These message types all carry a GalleryItem in msg.obj and show it at the last
+                // These message types all carry a loin ScanSession in msg.obj and show it at the last
                 // selected list index.
                 case WHAT_DISPLAY_UPDATE_SCREEN_RESULTS:
                 case 600002:
                 case 700001:
-                    GalleryItem record = (GalleryItem) msg.obj;
+                    app.measure.loin.ScanSession record = (app.measure.loin.ScanSession) msg.obj;
                     showRecord(record, selectedIndex);
                     break;
 
@@ -2478,9 +2508,9 @@ public class MainActivity extends AppCompatActivity implements
                     if (t != null) {
                         try {
                             JSONObject jsonObject = new JSONObject(t);
-                            manager.operation = jsonObject.getInt("operation");
-                            manager.apkUrl = jsonObject.getString("url");
-                            Log.d("tttt------>", "operation:" + manager.operation + ", apkUrl：" + manager.apkUrl);
+                            manager.state = jsonObject.getInt("operation");
+                            manager.downloadUrl = jsonObject.getString("url");
+                            Log.d("tttt------>", "operation:" + manager.state + ", apkUrl：" + manager.downloadUrl);
                         } catch (JSONException e) {
                             System.out.println("Json parse error");
                             e.printStackTrace();
@@ -2488,13 +2518,13 @@ public class MainActivity extends AppCompatActivity implements
                     }
                     // A positive "operation" value in the reply opens the update dialog. While it
                     // is set, isDownloading stops autoConnectWifi from switching Wi-Fi networks.
-                    if (manager.operation > 0) {
+                    if (manager.state > 0) {
                         UpdateManager.isDownloading = true;
                         AlertDialog.Builder builder = new AlertDialog.Builder(manager.context);
                         builder.setTitle(R.string.app_update_title);
                         builder.setMessage(R.string.app_update_info);
-                        builder.setPositiveButton(R.string.app_update_updatebtn, manager.new UpdateConfirmListener());
-                        builder.setNegativeButton(R.string.app_update_cancel, manager.new UpdateCancelListener());
+                        builder.setPositiveButton(R.string.app_update_updatebtn, manager.new UpdateClickListener());
+                        builder.setNegativeButton(R.string.app_update_cancel, manager.new DismissClickListener());
                         Dialog mUpdateDialog = builder.create();
                         mUpdateDialog.setCanceledOnTouchOutside(false);
                         mUpdateDialog.show();
@@ -2544,7 +2574,7 @@ public class MainActivity extends AppCompatActivity implements
                 playing = false;
                 playbackTimer.cancel();
             }
-            GalleryItem activity = new GalleryItem(paramScanFrame);
+            app.measure.loin.ScanSession activity = new app.measure.loin.ScanSession(paramScanFrame);
             displayedRecord = null;
             int probe_type = probeType;
             if (probeTypeFromSsid(paramScanFrame.probe.presetSpec) == PROBE_TYPE_LOIN) {
@@ -2576,11 +2606,11 @@ public class MainActivity extends AppCompatActivity implements
             currentRecord = activity;
             if (paramScanFrame.hasProbe()) {
                 usingPrimaryRenderer = true;
-                activeRenderer = FreezeViewer.getInstance();
+                activeRenderer = FreezeViewer.getInstance2();
                 ViewerBase.attachViewer(imageArea, activeRenderer, patientInfoView);
                 activeRenderer.bind(currentRecord.frame);
-                FreezeViewer.getInstance().bindLoinInfo(currentRecord.settings);
-                FreezeViewer.getInstance().handler = messageHandler;
+                FreezeViewer.getInstance2().bindLoinInfo(currentRecord.settings);
+                FreezeViewer.getInstance2().handler = messageHandler;
             } else {
                 usingPrimaryRenderer = false;
                 activeRenderer = LandscapePanel.getInstance();
@@ -2634,7 +2664,7 @@ public class MainActivity extends AppCompatActivity implements
                 refreshButtonStates();
                 String presetSpec = probeManager.currentDevice.presetSpec;
                 if ((presetSpec != null) && (presetSpec.startsWith("SV-2"))) {
-                    ((FlaggedScanner) probeManager.driver).highlightEnabled = AppCompatDelegateImpl.i.i0(MainActivity.this).getBoolean("enableMotorLE", true);
+                    ((FlaggedScanner) probeManager.driver).highlightEnabled = getSharedPreferences("com.dravevik.v1", MODE_PRIVATE).getBoolean("enableMotorLE", true);
                 }
                 connectedProbe = probeManager.currentDevice;
                 if (connectedProbe != null) {
@@ -3003,10 +3033,10 @@ public class MainActivity extends AppCompatActivity implements
         @Override
         public void onClick(DialogInterface dialog, int arg1) {
             // Saving also confirms any pending measurement on the displayed record and redraws it.
-            if (displayedRecord.settings != null && !displayedRecord.settings.confirmed) {
-                displayedRecord.settings.confirmed = true;
+            if (displayedRecord.settings != null && !displayedRecord.settings.notReset) {
+                displayedRecord.settings.notReset = true;
                 if (usingPrimaryRenderer) {
-                    FreezeViewer.getInstance().loinView.invalidate();
+                    FreezeViewer.getInstance2().loinView.invalidate();
                 } else {
                     LandscapePanel.getInstance().loinView.invalidate();
                 }
@@ -3021,12 +3051,12 @@ public class MainActivity extends AppCompatActivity implements
                 // "GENERAL_VIEW_DSCOR_LOIN" mapper and every other probe uses
                 // "GENERAL_VIEW_DSCOR". The CSV export later multiplies stored offsets by this
                 // scale.
-                displayedRecord.settings.scale = (probeTypeFromSsid(displayedRecord.frame.probe.presetSpec) == PROBE_TYPE_LOIN ? ColorMapper.forKey("GENERAL_VIEW_DSCOR_LOIN") : ColorMapper.forKey("GENERAL_VIEW_DSCOR")).getScale();
+                displayedRecord.settings.cal = (probeTypeFromSsid(displayedRecord.frame.probe.presetSpec) == PROBE_TYPE_LOIN ? ColorMapper.forKey("GENERAL_VIEW_DSCOR_LOIN") : ColorMapper.forKey("GENERAL_VIEW_DSCOR")).getScale();
             }
             currentPatient.remark = annotationEdit.getText().toString();
             displayedRecord.patient = currentPatient;
             PatientDatabase db = databaseHelper;
-            GalleryItem record = displayedRecord;
+            app.measure.loin.ScanSession record = displayedRecord;
             int index = selectedIndex;
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
             try {
@@ -3038,10 +3068,10 @@ public class MainActivity extends AppCompatActivity implements
                 byteStream.close();
                 ContentValues values = new ContentValues();
                 values.put("_patient", bytes);
-                Log.d("ttt", "UpdateView: " + db.recordCount);
+                Log.d("ttt", "UpdateView: " + db.count);
                 // 列表按倒序显示，换算成数据库中的记录编号
-                String[] whereArgs = {Integer.toString(db.recordCount - index - 1)};
-                Log.d("ttt", "UpdateView: " + (db.recordCount - index));
+                String[] whereArgs = {Integer.toString(db.count - index - 1)};
+                Log.d("ttt", "UpdateView: " + (db.count - index));
                 SQLiteDatabase database = db.getWritableDatabase();
                 database.update("test", values, "_realid=?", whereArgs);
                 Log.d("ttt", "UpdateView: ");

@@ -58,12 +58,12 @@ public class USLoinView extends View {
      */
     private String getLoinArea() {
         //면적 0.1cm * 0.1cm * 한 셀의 픽셀 개수.
-        if(loinInfo.customPath.getPath() == null)
+        if(loinInfo.customPath.toPath() == null)
             return "";
         double pixelToLen = loinInfo.cal;
         //기형컨쌓인 면적재기
         RectF bounds = new RectF();
-        Path path = loinInfo.customPath.getPath();
+        Path path = loinInfo.customPath.toPath();
 
         path.computeBounds(bounds, true);
         Region r = new Region();
@@ -153,9 +153,9 @@ public class USLoinView extends View {
                 }
 
             }
-            if (loinInfo.customPath.getPath() != null) {
+            if (loinInfo.customPath.toPath() != null) {
                 p.setColor(Color.WHITE);
-                canvas.drawPath(loinInfo.customPath.getPath(), p);
+                canvas.drawPath(loinInfo.customPath.toPath(), p);
                 canvas.drawText(getLoinArea(), 40, getHeight() / 2 + 100, pText);
             }
         } else {
@@ -220,8 +220,8 @@ public class USLoinView extends View {
 
             } else {
 
-                if (loinInfo.customPath.getPath() != null) {
-                    canvas.drawPath(loinInfo.customPath.getPath(), p);
+                if (loinInfo.customPath.toPath() != null) {
+                    canvas.drawPath(loinInfo.customPath.toPath(), p);
                 }
                 String loinArea = getLoinArea();
                 canvas.drawText(loinArea, 40, getHeight() / 2 + 100, pText);

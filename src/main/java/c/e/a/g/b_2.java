@@ -3,7 +3,7 @@ package c.e.a.g;
 /**
  * Listener to receive the current color from change.
  */
-public interface b_2 extends c_2 {
+public interface b_2 extends com.skydoves.colorpickerview.listeners.ColorPickerViewListener {
 
   /**
    * Receives the new color as an int, together with the fromUser flag.

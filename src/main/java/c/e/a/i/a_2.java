@@ -18,8 +18,8 @@ public class a_2 implements ViewTreeObserver.OnGlobalLayoutListener {
 
   @Override
   public void onGlobalLayout() {
-    // Removed first, so f() runs once, on the first layout pass, rather than on every later one.
+    // Removed first, so onInflateFinished() runs once, on the first layout pass, rather than on every later one.
     this.b.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-    this.b.f();
+    this.b.onInflateFinished();
   }
 }

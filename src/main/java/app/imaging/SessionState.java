@@ -1,0 +1,8 @@
+package app.imaging;
+
+/**
+ * Type of ScanSession.state; nothing reads it.
+ */
+public class SessionState
+{
+}

@@ -63,7 +63,7 @@ public class ProbeStandIn
 		{
 			ServerSocket server = new ServerSocket();
 			server.setReuseAddress(true);
-			server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+			server.bind(new InetSocketAddress(InetAddress.getByName(DriverLink.host), port));
 			servers.add(server);
 			thread(() -> accept(server, port));
 		}
@@ -234,7 +234,7 @@ public class ProbeStandIn
 		int lines = args.length > 1 ? Integer.parseInt(args[0]) : 128;
 		int samples = args.length > 1 ? Integer.parseInt(args[1]) : 512;
 		new ProbeStandIn(lines, samples).start();
-		System.out.println("probe stand-in on 127.0.0.1:5002/5003/80, " + lines + " x " + samples);
+		System.out.println("probe stand-in on " + DriverLink.host + ":5002/5003/80, " + lines + " x " + samples);
 		Thread.currentThread().join();
 	}
 }

@@ -78,9 +78,9 @@ public class CsvDataAdapter extends BaseAdapter {
         viewList.add(viewHolder.dateView);
         viewList.add(viewHolder.noteView);
 
-        // A line with more than five fields throws IndexOutOfBoundsException; with fewer, the
-        // trailing views keep text from the row this view last showed.
-        for (int i=0; i<rows.get(position).size();i++){
+        // A line with more than five fields (the loin export) shows its first five; with fewer,
+        // the trailing views keep text from the row this view last showed.
+        for (int i=0; i<rows.get(position).size() && i<viewList.size();i++){
             viewList.get(i).setText(rows.get(position).get(i));
         }
 

@@ -2,7 +2,8 @@ package app.imaging;
 
 /**
  * Probe with image enhancement: the enhancement values ImageEnhanceDevice stores under presetKey
- * are read back here, and its session is an ImageEnhanceDevice.
+ * are read back here (until stored: the presets' dynamic range 80 and focus 2, gains 0x80, and no
+ * enhancement, level 0), and its session is an ImageEnhanceDevice.
  */
 public class DeviceSettings extends ProbeSettings {
     public boolean harmonic;
@@ -18,7 +19,7 @@ public class DeviceSettings extends ProbeSettings {
         harmonic = prefs.prefs.getBoolean(presetKey + "_ENH_HARMONIC", false);
         dynamicRange = prefs.getInt(presetKey + "_ENH_DYNAMIC_RANGE", 80);
         focusPos = prefs.getInt(presetKey + "_ENH_FOCUS_POS", 2);
-        enhanceLevel = prefs.getInt(presetKey + "_ENH_ENHANCE_LEVEL", 2);
+        enhanceLevel = prefs.getInt(presetKey + "_ENH_ENHANCE_LEVEL", 0);
         for (int i = 0; i < 8; i++) {
             vGains[i] = prefs.getInt(presetKey + "_ENH_VGAIN_" + i, 0x80);
         }

@@ -539,7 +539,8 @@ public class LandscapePanel extends ViewerBase {
 
         cancelButton.setOnClickListener(
                 v -> {
-                    // Cancel discards the picked colour so the next OK does not apply it.
+                    // Ban clears the mask (colour 0); the picked colour is discarded too.
+                    setSelectedColor(0);
                     pendingColor = selectedColor;
                     colorDialog.dismiss();
                 });

@@ -81,7 +81,8 @@ public class SettingActivity extends Activity implements View.OnClickListener {
         this.motorSwitch = findViewById(R.id.motor_switch);
         // The motor section is shown only for devices whose name starts with "SV-2"; the stored
         // setting defaults to true.
-        if (DeviceManager.getInstance(null).currentDevice.presetSpec.startsWith("SV-2")) {
+        if (DeviceManager.getInstance(null).currentDevice != null
+                && DeviceManager.getInstance(null).currentDevice.presetSpec.startsWith("SV-2")) {
             this.motorLayout.setVisibility(View.VISIBLE);
             SharedPreferences prefs = getSharedPreferences("com.dravevik.v1", MODE_PRIVATE);
             boolean enableMotorLE = prefs.getBoolean("enableMotorLE", true);

@@ -40,6 +40,7 @@ public class ExcelAdapter extends BaseAdapter {
     public class ExcelViewHolder {
         public TextView nameView;
         public Button deleteButton;
+        public int position;
     }
 
     public ExcelAdapter(Context context){ this.context = context; csvFragment = new CsvDataFragment();}
@@ -68,15 +69,15 @@ public class ExcelAdapter extends BaseAdapter {
             view = View.inflate(context, R.layout.excel_item, null);
             viewHolder.nameView = view.findViewById(R.id.excel_name);
             viewHolder.deleteButton = view.findViewById(R.id.excel_btn_delete);
-            // The listener is attached once per inflated view and captures the position at that
-            // time, so after recycling it can act on another entry.
+            // The listener is attached once per inflated view and reads the position the view
+            // shows now from the holder, so after recycling it acts on the entry shown.
             viewHolder.deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    FileAdapter.deleteFile(files.get(position));
+                    FileAdapter.deleteFile(files.get(viewHolder.position));
                     // Removal shifts later positions down by one; notifyDataSetChanged redraws
                     // them with new indices.
-                    files.remove(position);
+                    files.remove(viewHolder.position);
                     notifyDataSetChanged();
                     viewHolder.deleteButton.setVisibility(View.GONE);
                 }
@@ -87,6 +88,7 @@ public class ExcelAdapter extends BaseAdapter {
             viewHolder = (ExcelViewHolder) convertView.getTag();
         }
 
+        viewHolder.position = position;
         viewHolder.nameView.setText(files.get(position).getName());
         view.setClickable(true);
         // a swipe to the left shows the delete button, a tap opens the file

@@ -37,6 +37,7 @@ public class FileAdapter extends BaseAdapter {
     public class FileViewHolder {
         public TextView nameView;
         public Button deleteButton;
+        public int position;
     }
 
     public FileAdapter(Context context){
@@ -80,13 +81,13 @@ public class FileAdapter extends BaseAdapter {
             view = View.inflate(context, R.layout.file_item, null);
             viewHolder.nameView = view.findViewById(R.id.file_name);
             viewHolder.deleteButton = view.findViewById(R.id.file_btn_delete);
-            // Set only on newly inflated views, so the captured position can be stale once the
-            // view is recycled.
+            // Set only on newly inflated views, so it reads the position the recycled view shows
+            // now from the holder.
             viewHolder.deleteButton.setOnClickListener(view1 -> {
-                deleteFile(files.get(position));
+                deleteFile(files.get(viewHolder.position));
                 // Later entries move down one position before notifyDataSetChanged redraws the
                 // list.
-                files.remove(position);
+                files.remove(viewHolder.position);
                 notifyDataSetChanged();
                 viewHolder.deleteButton.setVisibility(View.GONE);
             });
@@ -96,6 +97,7 @@ public class FileAdapter extends BaseAdapter {
             viewHolder = (FileViewHolder) convertView.getTag();
         }
 
+        viewHolder.position = position;
         viewHolder.nameView.setText(files.get(position).getName());
         view.setClickable(true);
         // a swipe to the left shows the delete button, a tap opens the folder

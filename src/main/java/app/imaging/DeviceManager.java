@@ -177,6 +177,8 @@ public class DeviceManager
                                 newDevice = new WspProbe(ssid);
                                 break search;
                             }
+                            // SV-2 (its session a FlaggedScanner) and the SF sheep probes take the
+                            // SU-1 model.
                             if ((deviceType.equals("SU-1") || deviceType.equals("SV-2") || deviceType.startsWith("SF")) && ssid.startsWith(deviceType + " "))
                             {
                                 newDevice = new WupProbe(ssid);

@@ -40,7 +40,6 @@ import java.nio.file.Files;
 import java.util.Date;
 
 import app.imaging.DeviceManager;
-import app.imaging.DriverLink;
 import app.imaging.ProbeStandIn;
 import app.imaging.ScanFrame;
 import app.imaging.WmpProbe;
@@ -59,7 +58,6 @@ public class PatientAndMediaJobsTest {
 
     @Before
     public void setUp() {
-        DriverLink.host = "127.0.0.1";
         DeviceManager.instance = null;
         MainActivity.currentPatient = new PatientRecord();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -20,7 +20,6 @@ import android.os.Looper;
 import android.view.View;
 
 import app.imaging.DeviceManager;
-import app.imaging.DriverLink;
 import app.imaging.FlaggedScanner;
 import app.imaging.PrefsStore;
 import app.imaging.ProbeStandIn;
@@ -54,7 +53,6 @@ public class SettingAndColourJobsTest {
 
     @Before
     public void setUp() {
-        DriverLink.host = "127.0.0.1";
         DeviceManager.instance = null;
         PrefsStore.instance = null;
     }

@@ -16,7 +16,6 @@ import android.os.Message;
 import android.widget.ListView;
 
 import app.imaging.DeviceManager;
-import app.imaging.DriverLink;
 import app.imaging.PrefsStore;
 import app.imaging.WspProbe;
 
@@ -47,7 +46,6 @@ public class WifiJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        DriverLink.host = "127.0.0.1";
         DeviceManager.instance = null;
         PrefsStore.instance = null;
         wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);

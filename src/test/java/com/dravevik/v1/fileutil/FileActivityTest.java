@@ -21,7 +21,6 @@ import android.widget.TextView;
 import app.filebrowser.CsvDataFragment;
 import app.filebrowser.CsvFileFilter;
 import app.filebrowser.FolderFilter;
-import app.imaging.DriverLink;
 
 import com.dravevik.eciv1.R;
 import com.dravevik.v1.MainActivity;
@@ -50,7 +49,10 @@ public class FileActivityTest {
 
     @Before
     public void makeFiles() throws Exception {
-        DriverLink.host = "127.0.0.1";
+        // FileProvider keeps the roots of the first test's storage in a static cache: each test has its own.
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         root = new File(Environment.getExternalStorageDirectory(), "SmartVUS");

@@ -1,0 +1,125 @@
+package app.imaging;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+
+/**
+ * The rules the probe sessions rest on: frame assembly from 525-byte packets, status parsing, and
+ * the gain and depth clamps of the control frames.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProbeRulesTest {
+
+    @Before
+    public void setUp() {
+        DriverLink.host = System.getProperty("probe.host", "127.0.0.1");
+        PrefsStore.instance = null;
+        PrefsStore.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    private static byte[] packet(int id, int block, int fill) {
+        byte[] p = new byte[525];
+        System.arraycopy(new byte[]{0x5A, (byte) 0xA5, (byte) 0xFF, 0, 0x5A, (byte) 0xA5, (byte) 0xFF, 0}, 0, p, 0, 8);
+        p[8] = (byte) id;
+        p[9] = (byte) block;
+        Arrays.fill(p, 10, 522, (byte) fill);
+        return p;
+    }
+
+    private static byte[] blocks(int... fills) {
+        byte[] data = new byte[fills.length * 512];
+        for (int i = 0; i < fills.length; i++) Arrays.fill(data, i * 512, i * 512 + 512, (byte) fills[i]);
+        return data;
+    }
+
+    /** Feeds the packets in 300-byte chunks (then empty ones) and returns the first whole frame. */
+    private static byte[] firstFrame(FrameParser parser, byte[]... packets) {
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        stream.write(7); // a stray byte before the first header
+        for (byte[] p : packets) stream.write(p, 0, p.length);
+        byte[] all = stream.toByteArray();
+        for (int pos = 0; pos < all.length + 3000; pos += 300) {
+            byte[] chunk = Arrays.copyOfRange(all, Math.min(pos, all.length), Math.min(pos + 300, all.length));
+            if (parser.feed(chunk) >= 2) return parser.takeData();
+        }
+        return null;
+    }
+
+    @Test
+    public void frameParserAssemblesFramesAcrossPackets() {
+        // a frame is whole when the next frame id starts; swap reverses the block order
+        FrameParser parser = new FrameParser(2, 0);
+        assertArrayEquals(blocks(1, 2), firstFrame(parser, packet(5, 0, 1), packet(5, 1, 2), packet(6, 0, 3)));
+        parser.swap = true;
+        assertArrayEquals(blocks(2, 1), parser.takeData());
+
+        // a missing block drops its frame; the next whole one comes out
+        assertArrayEquals(blocks(4, 5, 6), firstFrame(new FrameParser(3, 0),
+                packet(1, 0, 9), packet(1, 2, 9), packet(2, 0, 4), packet(2, 1, 5), packet(2, 2, 6), packet(3, 0, 0)));
+    }
+
+    @Test
+    public void statusFramesGivePowerDepthAndGain() {
+        AudioDevice audio = new AudioDevice();
+        audio.pause();
+        audio.setLineData(new byte[]{0x5A, (byte) 0xA5, (byte) 0x82, 127});
+        assertTrue(audio.connected);
+        assertEquals(2, audio.channel);
+        assertEquals(105, audio.rateStep);
+        audio.setLineData(new byte[]{0x5A, (byte) 0xA5, 0x01, 63});
+        assertFalse(audio.connected);
+        assertEquals(1, audio.channel);
+        assertEquals(67, audio.rateStep);
+
+        ProtocolDevice device = new ProtocolDevice();
+        device.pause();
+        device.setLineData(new byte[]{0x5A, (byte) 0xA5, (byte) 0x83, 0});
+        assertTrue(device.harmonic);
+        assertEquals(3, device.dynamicRange);
+        assertEquals(30, device.brightness);
+        device.setLineData(new byte[]{0x5C, (byte) 0xC5, 0, 0});
+        assertTrue(device.harmonic);
+    }
+
+    @Test
+    public void gainAndDepthAreClampedInTheControlFrames() {
+        AudioDevice audio = new AudioDevice();
+        audio.pause();
+        audio.probe = new WmpProbe("SV-1 2A-0001");
+        audio.volume = 31;
+        audio.start2();
+        audio.start2();
+        audio.setMode(-1);
+        assertArrayEquals(new byte[]{0x5A, (byte) 0xA5, 0x20, 0}, audio.getLine(1));
+        audio.volume = 104;
+        audio.resume();
+        audio.resume();
+        audio.setMode(2);
+        assertArrayEquals(new byte[]{0x5A, (byte) 0xA5, 0x22, 127}, audio.getLine(2));
+
+        ProtocolDevice device = new ProtocolDevice();
+        device.pause();
+        device.probe = new WupProbe("SU-1 2A-0001");
+        device.exposure = 31;
+        device.start2();
+        device.start2();
+        device.setEnhanceLevel(-1);
+        assertArrayEquals(new byte[]{0x5A, (byte) 0xA5, 0x20, 0}, device.getLine(1));
+        device.exposure = 104;
+        device.resume();
+        device.resume();
+        device.setEnhanceLevel(7);
+        assertArrayEquals(new byte[]{0x5A, (byte) 0xA5, 0x23, 127}, device.getLine(2));
+    }
+}

@@ -749,15 +749,15 @@ public class LandscapePanel extends ViewerBase {
 
                                     }
                                     // When locked, a release more than 100 px right of the down
-                                    // point posts 8194; any other release posts 8193. handler must
-                                    // be non-null here.
+                                    // point posts 8194, and more than 100 px left posts 8193. handler
+                                    // must be non-null here.
                                     if (measure.notReset) {
                                         float dxn = event.getX() - downX;
                                         if (dxn > 100) {
                                             Message msg = new Message();
                                             msg.what = 8194;
                                             handler.sendMessage(msg);
-                                        } else {
+                                        } else if (dxn < -100) {
                                             Message msg = new Message();
                                             msg.what = 8193;
                                             handler.sendMessage(msg);

@@ -797,7 +797,6 @@ public class MainActivity extends AppCompatActivity implements
                     csv.append(";");
                     csv.append("");
                     csv.append(";");
-                    csv.append(";");
                     csv.append(upperLength);
                     csv.append(";");
                     csv.append(lowerLength);
@@ -807,7 +806,7 @@ public class MainActivity extends AppCompatActivity implements
                     csv.append("");
                     csv.append(";");
                     csv.append(recordDate);
-                    csv.append(",");
+                    csv.append(";");
                     csv.append(remark);
                     csv.append("\r\n");
                 }
@@ -3053,7 +3052,9 @@ public class MainActivity extends AppCompatActivity implements
                 // scale.
                 displayedRecord.settings.cal = (probeTypeFromSsid(displayedRecord.frame.probe.presetSpec) == PROBE_TYPE_LOIN ? ColorMapper.forKey("GENERAL_VIEW_DSCOR_LOIN") : ColorMapper.forKey("GENERAL_VIEW_DSCOR")).getScale();
             }
-            currentPatient.remark = annotationEdit.getText().toString();
+            if (annotationEdit != null) {
+                currentPatient.remark = annotationEdit.getText().toString();
+            }
             displayedRecord.patient = currentPatient;
             PatientDatabase db = databaseHelper;
             app.measure.loin.ScanSession record = displayedRecord;

@@ -1107,6 +1107,7 @@ public class MainActivity extends AppCompatActivity implements
                 break;
             case R.id.button_wifi:       //wifi设置
                 Log.e("第一步", "yyy");
+                wifiView.setVisibility(View.VISIBLE);
                 String permission = Manifest.permission.ACCESS_FINE_LOCATION;
                 if (!EasyPermissions.hasPermissions(this, permission)) {
                     // Without location permission, Wi-Fi scan results are not available, so

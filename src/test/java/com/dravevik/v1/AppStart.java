@@ -43,7 +43,7 @@ import java.util.Arrays;
  * It starts the probe stand-in on this machine, points the probe address setting at it, does the
  * host's part (joins Wi-Fi to the probe's SSID, grants the permissions a user would), opens
  * MainActivity as a phone and as a tablet, prints what each screen shows and writes
- * target/start/{phone,tablet}-{start,live}.png. -Dprobe.host=127.0.0.x runs it beside another run.
+ * target/start/{phone,tablet}-{start,wifi,live}.png. -Dprobe.host=127.0.0.x runs it beside another run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -78,6 +78,9 @@ public class AppStart {
         MainActivity activity = controller.get();
         idle(1500);
         print(name + " at start", activity, "start");
+        activity.findViewById(com.dravevik.eciv1.R.id.button_wifi).performClick();
+        idle(300);
+        print(name + " after the Wi-Fi button", activity, "wifi");
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID(SSID);
         shadowOf(wifi).setConnectionInfo(info);

@@ -37,6 +37,8 @@ public class MainActivityTest {
         assertTrue(activity.patientIdLabel.isShown() && activity.patientBreedLabel.isShown());
         ListView probes = activity.findViewById(R.id.wifiList_view);
         assertEquals(1, probes.getCount());
+        activity.findViewById(R.id.button_wifi).performClick();
+        assertTrue(probes.isShown());
         return activity;
     }
 

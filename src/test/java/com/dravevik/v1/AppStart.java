@@ -131,7 +131,7 @@ public class AppStart {
             ListView list = (ListView) view;
             System.out.println(indent + "list " + id + ": " + list.getCount() + " rows" + (view.isShown() ? "" : " (hidden)"));
             for (int i = 0; i < list.getCount(); i++) {
-                System.out.println(indent + "  - " + list.getItemAtPosition(i));
+                System.out.println(indent + "  -" + texts(list.getAdapter().getView(i, null, list)));
             }
         } else if (view.isShown() && view instanceof TextView && (((TextView) view).getText().length() > 0 || !id.isEmpty())) {
             System.out.println(indent + (view instanceof Button ? "button " : "text ") + id + ": "
@@ -144,5 +144,18 @@ public class AppStart {
                 walk(group.getChildAt(i), indent);
             }
         }
+    }
+
+    private static String texts(View view) {
+        if (view instanceof TextView) {
+            return " " + ((TextView) view).getText();
+        }
+        StringBuilder all = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                all.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return all.toString();
     }
 }

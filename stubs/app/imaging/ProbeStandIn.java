@@ -19,11 +19,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * machine on the ports the app connects to: 5002 (image stream out; the app's keepalives in),
  * 5003 (control frames in, status frames out) and 80 (DeviceLink's third socket, held open).
  * Each 5A A5 control frame is answered with a 5A A5 status frame that mirrors its mode (low two
- * bits of byte 2), gain (byte 3) and power bit (0x80; taken from frames that carry 0x20, the ones
- * in which the app follows the probe; the probe starts powered); the status also goes out every
- * 100 ms. While powered it streams a synthetic echo frame of scanLines x sampleCount bytes
- * (bright layers at set depths) ten times a second, in 525-byte packets: 5A A5 FF 00 5A A5 FF 00,
- * frame id, block number, 512 bytes, 3 padding bytes. lastPacket(first byte) gives the last 5A,
+ * bits of byte 2), gain (byte 3) and power bit (0x80; the probe starts powered; frames with 0x20
+ * are the app following the probe, and the first frame without 0x20 after them carries the app's
+ * power request, as freeze sends it; the frames the app sends while it connects are not taken);
+ * the status also goes out every 100 ms. While powered it streams a synthetic echo frame of
+ * scanLines x sampleCount bytes (bright layers at set depths) ten times a second, in 525-byte
+ * packets: 5A A5 FF 00 5A A5 FF 00, frame id, block number, 512 bytes, 3 padding bytes. lastPacket(first byte) gives the last 5A,
  * 5C, 5E or 5F packet received.
  * Run alone: java app.imaging.ProbeStandIn [scanLines sampleCount] (default 128 x 512).
  */
@@ -123,6 +124,7 @@ public class ProbeStandIn
 			DataInputStream in = new DataInputStream(new BufferedInputStream(raw));
 			OutputStream out = client.getOutputStream();
 			thread(() -> statusLoop(client, out));
+			boolean following = false;
 			while (true)
 			{
 				int first = in.readUnsignedByte();
@@ -139,7 +141,12 @@ public class ProbeStandIn
 				{
 					if ((packet[2] & 0x20) != 0)
 					{
+						following = true;
+					}
+					else if (following)
+					{
 						powered = (packet[2] & 0x80) != 0;
+						following = false;
 					}
 					mode = packet[2] & 0x03;
 					gain = packet[3] & 0x7F;

@@ -82,8 +82,8 @@ public class BackFragment extends Fragment {
 
         activity.pageTitleLabel = rootView.findViewById(R.id.save_video_count);
 
-        // Looks up the same view as before. The click listener set earlier stays attached.
-        activity.playButton = rootView.findViewById(R.id.button_patient);
+        activity.playButton = rootView.findViewById(R.id.button_play);
+        activity.playButton.setOnClickListener(activity);
 
         // Dims and disables these controls until onStart finds a loaded record.
         activity.saveImageButton.setAlpha(0.5f);

@@ -61,7 +61,8 @@ public class LoinFragment extends Fragment implements View.OnClickListener, Seek
         activity.videoPreviewImage = rootView.findViewById(R.id.copy_view);
         activity.loadingBar = rootView.findViewById(R.id.save_video_progressbar);
         activity.pageTitleLabel = rootView.findViewById(R.id.save_video_count);
-        activity.playButton = rootView.findViewById(R.id.button_patient);
+        activity.playButton = rootView.findViewById(R.id.button_play);
+        activity.playButton.setOnClickListener(activity);
 
         // Controls start dimmed and disabled; onStart enables save and measure only when a record
         // is loaded.

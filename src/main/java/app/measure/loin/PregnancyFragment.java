@@ -88,9 +88,8 @@ public class PregnancyFragment extends Fragment {
 
         activity.pageTitleLabel = rootView.findViewById(R.id.save_video_count);
 
-        // Looks up the same view as the earlier playButton assignment. The listener set earlier
-        // stays attached.
-        activity.playButton = rootView.findViewById(R.id.button_patient);
+        activity.playButton = rootView.findViewById(R.id.button_play);
+        activity.playButton.setOnClickListener(activity);
 
         // Alpha 0.5 together with setEnabled(false) marks a control as unavailable. onStart undoes
         // this only for saveDbButton.

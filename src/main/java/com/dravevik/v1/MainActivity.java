@@ -1131,7 +1131,7 @@ public class MainActivity extends AppCompatActivity implements
                 }
                 break;
             case R.id.button_freeze:    //冻结
-                probeManager.driver.pause();
+                probeManager.driver.release();
                 break;
             case R.id.button_gain_minus:  //增益减
                 probeManager.driver.start2();

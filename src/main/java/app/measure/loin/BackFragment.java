@@ -17,7 +17,7 @@ import com.dravevik.v1.MainActivity;
  */
 public class BackFragment extends Fragment {
     public MainActivity activity;
-    public ScanSession patient = null;
+    public GalleryItem patient = null;
     public boolean viewCreated = false;
 
     @Override

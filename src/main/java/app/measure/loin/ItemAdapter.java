@@ -25,14 +25,14 @@ import java.util.Locale;
  * and a pregnancy-state layout for all others.
  */
 public class ItemAdapter extends BaseAdapter {
-    public List<ScanSession> items;
+    public List<GalleryItem> items;
     public MainActivity activity;
     public float zoomMin;
     public float zoomMax;
     public Button clearButton = null;
     public Button editButton = null;
 
-    public ItemAdapter(MainActivity activity, List<ScanSession> items) {
+    public ItemAdapter(MainActivity activity, List<GalleryItem> items) {
         this.activity = activity;
         this.items = items;
         Handler messageHandler = activity.messageHandler;
@@ -158,7 +158,7 @@ public class ItemAdapter extends BaseAdapter {
             if (position % 2 == 1) {
                 mView.setBackgroundColor(Color.parseColor("#cccccc"));
             }
-            ScanSession item = items.get(position);
+            GalleryItem item = items.get(position);
             PatientRecord patient = item.patient;
             pregStateHolder.idText.setText(activity.getString(R.string.id)+patient.patientId);
             pregStateHolder.breedText.setText(activity.getString(R.string.breed)+patient.breed);

@@ -22,7 +22,7 @@ public class Landscape270Fragment extends Fragment {
     public View rootView;
     public MainActivity activity;
 
-    public ScanSession state = null;
+    public GalleryItem state = null;
     public boolean ready = false;
 
     @SuppressLint("SetTextI18n")

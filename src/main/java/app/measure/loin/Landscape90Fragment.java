@@ -24,7 +24,7 @@ public class Landscape90Fragment extends Fragment {
     public MainActivity activity;
     public boolean ready = false;
 
-    public ScanSession state = null;
+    public GalleryItem state = null;
 
     @SuppressLint("SetTextI18n")
     @Override

@@ -20,7 +20,7 @@ public class LoinFragment extends Fragment implements View.OnClickListener, Seek
     public View rootView;
     public MainActivity activity;
     public boolean ready=false;
-    public ScanSession loinData = null;
+    public GalleryItem loinData = null;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

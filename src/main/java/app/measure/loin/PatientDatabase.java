@@ -16,11 +16,11 @@ import java.util.Collections;
 import java.util.Locale;
 
 /**
- * Stores each ScanSession as a Java-serialized blob in table "test". _realid is a dense 0-based
+ * Stores each GalleryItem as a Java-serialized blob in table "test". _realid is a dense 0-based
  * position that is renumbered after a delete.
  */
 public class PatientDatabase extends SQLiteOpenHelper {
-    public ArrayList<ScanSession> patients;
+    public ArrayList<GalleryItem> patients;
     public int count;
     public Context context;
 
@@ -60,7 +60,7 @@ public class PatientDatabase extends SQLiteOpenHelper {
      * Returns the shared list, newest first. It is cleared and refilled on each call, so callers
      * that hold it see it change.
      */
-    public ArrayList<ScanSession> loadPatients() {
+    public ArrayList<GalleryItem> loadPatients() {
         patients.clear();
         SQLiteDatabase db = this.getReadableDatabase();
 
@@ -75,7 +75,7 @@ public class PatientDatabase extends SQLiteOpenHelper {
                     // A row that fails to deserialize is skipped and logged, so count can end up
                     // lower than the number of rows.
                     ois = new ObjectInputStream(bais);
-                    ScanSession patient = (ScanSession) ois.readObject();
+                    GalleryItem patient = (GalleryItem) ois.readObject();
                     patients.add(patient);
                     ois.close();
                     bais.close();
@@ -95,7 +95,7 @@ public class PatientDatabase extends SQLiteOpenHelper {
      * Writes the record with _realid = count. Count is not incremented here, so loadPatients must
      * run again before the next save.
      */
-    public long savePatient(ScanSession patient) {
+    public long savePatient(GalleryItem patient) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         ObjectOutputStream oos;
         try {

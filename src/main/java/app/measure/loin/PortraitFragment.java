@@ -19,7 +19,7 @@ import com.dravevik.v1.VerticalTextView;
 public class PortraitFragment extends Fragment {
     public View rootView;
     public MainActivity activity;
-    public ScanSession patient = null;
+    public GalleryItem patient = null;
     public boolean viewCreated = false;
 
     @SuppressLint("SetTextI18n")

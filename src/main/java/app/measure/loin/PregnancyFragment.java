@@ -18,7 +18,7 @@ import com.dravevik.v1.MainActivity;
 public class PregnancyFragment extends Fragment {
     public View rootView;
     public MainActivity activity;
-    public ScanSession patient = null;
+    public GalleryItem patient = null;
     public boolean viewCreated = false;
 
     @Override

@@ -73,6 +73,7 @@ import app.imaging.ScanFrame;
 import app.imaging.ScanSession;
 import app.measure.loin.BackFragment;
 import app.measure.loin.FreezeViewer;
+import app.measure.loin.GalleryItem;
 import app.measure.loin.ItemAdapter;
 import app.measure.loin.Landscape270Fragment;
 import app.measure.loin.Landscape90Fragment;
@@ -144,7 +145,7 @@ public class MainActivity extends AppCompatActivity implements
     public static PatientRecord currentPatient = new PatientRecord();
     public static float scaleMm = 2.0f;
     public static View patientInfoView;
-    public static app.measure.loin.ScanSession displayedRecord;
+    public static GalleryItem displayedRecord;
     public static String currentProbeName;
     public static int defaultZoomLevel = 15;
     public float screenWidth;
@@ -192,9 +193,9 @@ public class MainActivity extends AppCompatActivity implements
     public boolean usingPrimaryRenderer = false;
     public boolean playing = false;
     public int frameMode = 0;
-    public app.measure.loin.ScanSession currentRecord = null;
+    public GalleryItem currentRecord = null;
     public ViewerBase activeRenderer = NullViewer.getInstance();
-    public ArrayList<app.measure.loin.ScanSession> playbackRecords = new ArrayList<app.measure.loin.ScanSession>();
+    public ArrayList<GalleryItem> playbackRecords = new ArrayList<GalleryItem>();
     public int playbackIndex = 0;
     public int wifiScanInterval = 10 * 1000;
     @SuppressLint("HandlerLeak")
@@ -211,7 +212,7 @@ public class MainActivity extends AppCompatActivity implements
     public boolean pendingSaveImage = false;
     public boolean pendingSaveVideo = false;
     public PatientDatabase databaseHelper = new PatientDatabase(this);
-    public ArrayList<app.measure.loin.ScanSession> savedRecords = new ArrayList<app.measure.loin.ScanSession>();
+    public ArrayList<GalleryItem> savedRecords = new ArrayList<GalleryItem>();
     public EditText saveNameEdit;
     public boolean pendingCsvExport = false;
     public int probeType = PROBE_TYPE_SMALL;
@@ -292,7 +293,7 @@ public class MainActivity extends AppCompatActivity implements
         activity.refreshButtonStates();
     }
 
-    public void showRecord(app.measure.loin.ScanSession activity, int position) {
+    public void showRecord(GalleryItem activity, int position) {
         if (activity == null) {
             return;
         }
@@ -733,7 +734,7 @@ public class MainActivity extends AppCompatActivity implements
         PatientDatabase db = this.databaseHelper;
         String csvName = saveNameEdit.getText().toString();
         Log.i("CSV", "db2CSV");
-        List<app.measure.loin.ScanSession> records = db.loadPatients();
+        List<GalleryItem> records = db.loadPatients();
         StringBuilder csv = new StringBuilder();
         // Chinese locales use comma separators and other locales use semicolons. The separator
         // must match between the header and the data rows.
@@ -750,7 +751,7 @@ public class MainActivity extends AppCompatActivity implements
             csv.append(db.context.getString(R.string.csv_date)).append(";");
             csv.append(db.context.getString(R.string.csv_note)).append("\r\n");
         }
-        for (app.measure.loin.ScanSession record : records) {
+        for (GalleryItem record : records) {
             String recordDate = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(record.frame.timestamp);
             String remark = record.patient.remark;
             if (remark == null || remark.isEmpty()) {
@@ -934,7 +935,7 @@ public class MainActivity extends AppCompatActivity implements
         }
     }
 
-    public void selectRecord(app.measure.loin.ScanSession activity, int position) {
+    public void selectRecord(GalleryItem activity, int position) {
         int previousType = this.probeType;
         if (probeTypeFromSsid(activity.frame.probe.presetSpec) == PROBE_TYPE_LOIN) {
             if (this.probeType != PROBE_TYPE_LOIN) {
@@ -960,7 +961,7 @@ public class MainActivity extends AppCompatActivity implements
         }
     }
 
-    public void showDetailFragment(app.measure.loin.ScanSession loin) {
+    public void showDetailFragment(GalleryItem loin) {
         BackFragment fragment = new BackFragment();
         fragment.patient = loin;
         fragment.viewCreated = true;
@@ -970,7 +971,7 @@ public class MainActivity extends AppCompatActivity implements
         fTrans.commitAllowingStateLoss();
     }
 
-    public void switchFragment(int paramInt, app.measure.loin.ScanSession activity) {
+    public void switchFragment(int paramInt, GalleryItem activity) {
         displayedRecord = activity;
         currentRecord = activity;
         if (paramInt == PROBE_TYPE_LOIN) {
@@ -982,7 +983,7 @@ public class MainActivity extends AppCompatActivity implements
         }
     }
 
-    public void showProbeFragment(app.measure.loin.ScanSession args) {
+    public void showProbeFragment(GalleryItem args) {
         LoinFragment fragment = new LoinFragment();
         fragment.loinData = args;
         FragmentManager fMgr = getFragmentManager();
@@ -991,7 +992,7 @@ public class MainActivity extends AppCompatActivity implements
         fTrans.commitAllowingStateLoss();
     }
 
-    public void showDefaultFragment(app.measure.loin.ScanSession loin) {
+    public void showDefaultFragment(GalleryItem loin) {
         PregnancyFragment fragment = new PregnancyFragment();
         fragment.patient = loin;
         fragment.viewCreated = true;
@@ -2420,12 +2421,12 @@ public class MainActivity extends AppCompatActivity implements
                 case WHAT_STARTUP_DELAY_COMPLETE:
                     ViewerBase.attachViewer(imageArea, NullViewer.getInstance(), patientInfoView);
                     break;
-                // These message types all carry a loin ScanSession in msg.obj and show it at the last
+                // These message types all carry a GalleryItem in msg.obj and show it at the last
                 // selected list index.
                 case WHAT_DISPLAY_UPDATE_SCREEN_RESULTS:
                 case 600002:
                 case 700001:
-                    app.measure.loin.ScanSession record = (app.measure.loin.ScanSession) msg.obj;
+                    GalleryItem record = (GalleryItem) msg.obj;
                     showRecord(record, selectedIndex);
                     break;
 
@@ -2574,7 +2575,7 @@ public class MainActivity extends AppCompatActivity implements
                 playing = false;
                 playbackTimer.cancel();
             }
-            app.measure.loin.ScanSession activity = new app.measure.loin.ScanSession(paramScanFrame);
+            GalleryItem activity = new GalleryItem(paramScanFrame);
             displayedRecord = null;
             int probe_type = probeType;
             if (probeTypeFromSsid(paramScanFrame.probe.presetSpec) == PROBE_TYPE_LOIN) {
@@ -3058,7 +3059,7 @@ public class MainActivity extends AppCompatActivity implements
             }
             displayedRecord.patient = currentPatient;
             PatientDatabase db = databaseHelper;
-            app.measure.loin.ScanSession record = displayedRecord;
+            GalleryItem record = displayedRecord;
             int index = selectedIndex;
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
             try {

@@ -126,7 +126,7 @@ public class MeasureJobsTest {
     static List<String> rows(PatientDatabase db) {
         List<String> out = new ArrayList<>();
         Cursor c = db.getReadableDatabase().rawQuery("select _realid from test", null);
-        List<ScanSession> s = new ArrayList<>(db.loadPatients());
+        List<GalleryItem> s = new ArrayList<>(db.loadPatients());
         Collections.reverse(s);
         for (int i = 0; c.moveToNext(); i++) out.add(c.getInt(0) + ":" + s.get(i).patient.patientId);
         c.close();
@@ -134,8 +134,8 @@ public class MeasureJobsTest {
         return out;
     }
 
-    static ScanSession record(String ssid, String id, int pregnancy, String note, LoinMeasure m) {
-        ScanSession s = new ScanSession(frame(ssid, 1));
+    static GalleryItem record(String ssid, String id, int pregnancy, String note, LoinMeasure m) {
+        GalleryItem s = new GalleryItem(frame(ssid, 1));
         s.patient = new PatientRecord();
         s.patient.patientId = id;
         s.patient.breed = "Duroc";
@@ -159,7 +159,7 @@ public class MeasureJobsTest {
         return m;
     }
 
-    static void save(ScanSession s) {
+    static void save(GalleryItem s) {
         a.databaseHelper.loadPatients();
         a.databaseHelper.savePatient(s);
     }
@@ -199,7 +199,7 @@ public class MeasureJobsTest {
     public void job6_measureFindsLayersDragsLocksAndDrawsArea() throws Exception {
         float cal = streamProbe("SU-1 AA", "GENERAL_VIEW_DSCOR_LOIN");
         stream(frame("SU-1 AA", cal, 11, 37), frame("SU-1 AA", cal, 11, 37));
-        ScanSession shown = a.currentRecord;
+        GalleryItem shown = a.currentRecord;
         assertTrue(a.measureButton.isEnabled());
         measure(R.id.measure_loin);
         LoinMeasure m = shown.settings;
@@ -287,7 +287,7 @@ public class MeasureJobsTest {
         a.pregnancyCheckView.findViewById(R.id.pregcheck_sure).performClick();
         idle();
         assertEquals(List.of("0:P1", "1:S1"), rows(a.databaseHelper));
-        ScanSession saved = a.databaseHelper.loadPatients().get(0);
+        GalleryItem saved = a.databaseHelper.loadPatients().get(0);
         assertEquals(6, saved.patient.pregnancy);
         assertEquals("twins", saved.patient.remark);
         assertEquals(2, a.measureDataList.getAdapter().getCount());

@@ -101,7 +101,7 @@ public class RecordRulesTest {
         LoinMeasure backFat = loin();
         backFat.layerThree = -100;
         save(record("SU-1 AA", "P3", -1, "", backFat));
-        ScanSession other = record("SS-1 2A-0001", "S2", 8, "", null);
+        GalleryItem other = record("SS-1 2A-0001", "S2", 8, "", null);
         other.patient.breed = "";
         save(other);
         String csv = exportCsv("", "<date>.csv");

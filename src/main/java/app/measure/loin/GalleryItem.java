@@ -4,13 +4,13 @@ import java.io.Serializable;
 
 import app.imaging.ScanFrame;
 
-public class ScanSession implements Serializable {
+public class GalleryItem implements Serializable {
     public static final long serialVersionUID = 4531918150069621720L;
     public ScanFrame frame;
     public PatientRecord patient;
     public LoinMeasure settings;
 
-    public ScanSession(ScanFrame frame) {
+    public GalleryItem(ScanFrame frame) {
         this.frame = frame;
     }
 }

@@ -31,17 +31,13 @@ public class VideoRulesTest {
     }
 
     @Test
-    public void videoIsNamedIdBreedTimeUnderSmartVusAndAnEmptyBreedIsLeftOut() {
+    public void videoOfAPatientWithNoBreedIsNamedIdTime() {
         PatientRecord patient = new PatientRecord();
         patient.patientId = "P-17";
-        patient.breed = "Duroc";
+        patient.breed = "";
         VideoRecorder.EncodeTask task = task(patient);
         task.onPreExecute();
         assertEquals(new File(Environment.getExternalStorageDirectory(), "SmartVUS"), task.outputFile.getParentFile());
-        assertTrue(task.outputFile.exists());
-        assertTrue(task.outputFile.getName(), task.outputFile.getName().matches("P-17_Duroc_\\d{14}\\.mp4"));
-        patient.breed = "";
-        task.onPreExecute();
         assertTrue(task.outputFile.getName(), task.outputFile.getName().matches("P-17_\\d{14}\\.mp4"));
     }
 

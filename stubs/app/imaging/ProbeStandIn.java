@@ -26,7 +26,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * scanLines x sampleCount bytes (bright layers at set depths) ten times a second, in 525-byte
  * packets: 5A A5 FF 00 5A A5 FF 00, frame id, block number, 512 bytes, 3 padding bytes. lastPacket(first byte) gives the last 5A,
  * 5C, 5E or 5F packet received.
- * Run alone: java app.imaging.ProbeStandIn [scanLines sampleCount] (default 128 x 512).
  */
 public class ProbeStandIn
 {
@@ -234,14 +233,5 @@ public class ProbeStandIn
 		catch (IOException e)
 		{
 		}
-	}
-
-	public static void main(String[] args) throws Exception
-	{
-		int lines = args.length > 1 ? Integer.parseInt(args[0]) : 128;
-		int samples = args.length > 1 ? Integer.parseInt(args[1]) : 512;
-		new ProbeStandIn(lines, samples).start();
-		System.out.println("probe stand-in on " + DriverLink.host + ":5002/5003/80, " + lines + " x " + samples);
-		Thread.currentThread().join();
 	}
 }

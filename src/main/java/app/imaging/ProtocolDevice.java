@@ -163,6 +163,8 @@ public class ProtocolDevice extends ScanSession {
 
     @Override
     public void release() {
+        // Asks for the opposite of the running state, echoed in bit 0x80 during the countdown.
+        harmonicAck = !harmonic;
         pendingAcks = 8;
     }
 

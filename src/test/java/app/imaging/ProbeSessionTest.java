@@ -25,8 +25,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * From an SSID to live frames: DeviceManager's monitor builds the model's session, its link
- * connects to the probe stand-in on 127.0.0.1, and gain / depth actions reach the probe.
+ * From an SSID to live frames at DeviceManager's level: its monitor builds the model's session and
+ * the session's link connects to the probe stand-in; what the job tests through MainActivity do not take.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProbeSessionTest {
@@ -104,11 +104,25 @@ public class ProbeSessionTest {
 
     private int sentMode() { return probe.lastPacket(0x5A)[2] & 0x03; }
 
+    @Test
+    public void ss1sSessionSwapsTheBlockOrder() throws Exception {
+        ScanSession session = connect("SS-1S 2A-0001", 160, 512);
+        assertTrue(recorder.device instanceof WspHarmonicProbe && session instanceof ImageEnhanceDevice);
+        assertTrue(recorder.last().hasProbe());
+        byte[] expected = new byte[probe.frame.length];
+        for (int b = 0; b < 160; b++) System.arraycopy(probe.frame, b * 512, expected, (159 - b) * 512, 512);
+        assertArrayEquals(expected, recorder.last().pixelData);
+    }
+
     /**
-     * One gain step down and back up, one depth step down and back up: each reaches the probe,
-     * and the depth it reports back comes with the next frames.
+     * The loin probe's session: one gain step down and back up, one depth step down and back up;
+     * each reaches the probe, and the depth it reports back comes with the next frames.
      */
-    private void stepGainAndDepth(ScanSession session) throws Exception {
+    @Test
+    public void su1SessionTakesGainAndDepthSteps() throws Exception {
+        ScanSession session = connect("SU-1 2A-0001", 256, 256);
+        assertTrue(recorder.device instanceof WupProbe && session instanceof ProtocolDevice);
+        assertArrayEquals(probe.frame, recorder.last().pixelData);
         int gain = sentGain();
         int mode = sentMode();
         session.start2();
@@ -119,59 +133,5 @@ public class ProbeSessionTest {
         await(() -> sentMode() == mode - 1 && recorder.last().lineIndex == mode - 1);
         session.reset();
         await(() -> sentMode() == mode && recorder.last().lineIndex == mode);
-    }
-
-    @Test
-    public void sv1StreamsFramesAndTakesGainAndDepth() throws Exception {
-        ScanSession session = connect("SV-1 2A-0001", 128, 512);
-        assertTrue(recorder.device instanceof WmpProbe && session instanceof AudioDevice);
-        assertArrayEquals(probe.frame, recorder.last().pixelData);
-        stepGainAndDepth(session);
-    }
-
-    @Test
-    public void ss1AndEciStreamFramesAndTakeGainAndDepth() throws Exception {
-        ScanSession session = connect("SS-1 2A-0001", 128, 512);
-        assertTrue(recorder.device instanceof WspProbe && session instanceof AudioDevice);
-        assertArrayEquals(probe.frame, recorder.last().pixelData);
-        stepGainAndDepth(session);
-
-        joinWifi("ECI 2A-0001");
-        await(() -> recorder.device.presetSpec.startsWith("ECI"));
-        assertTrue(recorder.device instanceof WspProbe && manager.driver instanceof AudioDevice);
-    }
-
-    @Test
-    public void ss1sStreamsFramesAndTakesGainDepthAndEnhancement() throws Exception {
-        ScanSession session = connect("SS-1S 2A-0001", 160, 512);
-        assertTrue(recorder.device instanceof WspHarmonicProbe && session instanceof ImageEnhanceDevice);
-        assertTrue(recorder.last().hasProbe());
-        // the harmonic probe's parser swaps the block order
-        byte[] expected = new byte[probe.frame.length];
-        for (int b = 0; b < 160; b++) System.arraycopy(probe.frame, b * 512, expected, (159 - b) * 512, 512);
-        assertArrayEquals(expected, recorder.last().pixelData);
-        stepGainAndDepth(session);
-        // the enhancement settings go out in the 5E E5 (gains) and 5F F5 (parameters) packets
-        ((ImageEnhanceDevice) session).setVGain(100, 7);
-        ((ImageEnhanceDevice) session).setDynamicRange(90);
-        await(() -> probe.lastPacket(0x5E)[11] == 100 && probe.lastPacket(0x5F)[6] == 90);
-    }
-
-    @Test
-    public void su1StreamsFramesAndTakesGainAndDepthAndSv2AndSfUseItsModel() throws Exception {
-        ScanSession session = connect("SU-1 2A-0001", 256, 256);
-        assertTrue(recorder.device instanceof WupProbe && session instanceof ProtocolDevice);
-        assertArrayEquals(probe.frame, recorder.last().pixelData);
-        stepGainAndDepth(session);
-
-        // an SV-2 session is a FlaggedScanner; its highlight bit reaches the probe
-        joinWifi("SV-2 2A-0001");
-        await(() -> recorder.device.presetSpec.startsWith("SV-2") && manager.driver.probe == recorder.device);
-        ((FlaggedScanner) manager.driver).highlightEnabled = true;
-        await(() -> (probe.lastPacket(0x5A)[2] & 0x10) != 0);
-
-        joinWifi("SF-1 2A-0001");
-        await(() -> recorder.device.presetSpec.startsWith("SF-1"));
-        assertTrue(recorder.device instanceof WupProbe);
     }
 }

@@ -265,7 +265,7 @@ public class LandscapePanel extends ViewerBase {
                 processor.scaleX = params.focusDepth;
                 processor.scaleY = params.apertureAngle;
                 // The rate is divided by the decimation for this line index, so lineIndex must be
-                // a valid index into decimations, depthSamples and focusDistances.
+                // a valid index into zoomThresholds, gainThresholds and focusDistances.
                 processor.scaleZ = params.sampleRate / params.zoomThresholds[lineIndex];
                 processor.lineCount = params.scanLines;
                 processor.sampleIndex = params.sampleCount;
@@ -356,7 +356,7 @@ public class LandscapePanel extends ViewerBase {
             colorMapper.scanState = processor;
             byte[] rawData = frame.pixelData;
             try {
-                // rawData must hold at least lineCount × samplesPerLine bytes. The copy and render
+                // rawData must hold at least lineCount × sampleIndex bytes. The copy and render
                 // happen on every bind, including cache hits.
                 processor.inputAlloc.copy1DRangeFrom(
                         0, processor.lineCount * processor.sampleIndex, rawData);
@@ -403,7 +403,7 @@ public class LandscapePanel extends ViewerBase {
             double distance = (depthOffset * current.offsetY + current.scaleX) / current.offsetX;
             double lastLine = current.lineCount - 1;
             // Spreads lines evenly across the sector, centred on 0. Line 0 lands at
-            // -sectorAngle/2. This divides by zero when lineCount is 1.
+            // -scaleY/2. This divides by zero when lineCount is 1.
             double angle = (lineOffset - lastLine / 2.0) * (current.scaleY / lastLine);
             RenderProcessor.Offset center = current.offset;
             ColorMapper.ColorStop greenPoint = new ColorMapper.ColorStop();

@@ -763,7 +763,7 @@ public class MainActivity extends AppCompatActivity implements
                 DecimalFormat format = new DecimalFormat("##0.0");
                 String upperLength;
                 // Each length is only exported once its boundary has been placed, that is, once
-                // its offset is greater than 0. For example, with offsetMid 30, offsetTop 10 and
+                // its offset is greater than 0. For example, with layerTwo 30, layerOne 10 and
                 // scale 0.5, the upper length is (30-10)*0.5 = "10.0mm".
                 if (record.settings.layerTwo > 0.0f) {
                     upperLength = format.format((record.settings.layerTwo - record.settings.layerOne) * scale) + "mm";
@@ -1002,6 +1002,7 @@ public class MainActivity extends AppCompatActivity implements
         fTrans.commitAllowingStateLoss();
     }
 
+    @AfterPermissionGranted(10014)
     public final void checkUpdate() {
         new UpdateCheckThread().start();
     }
@@ -1400,7 +1401,7 @@ public class MainActivity extends AppCompatActivity implements
                             currentRecord.settings.layerThree = t.layerThree;
                             currentRecord.settings.loinViewVisible = true;
                             // The derived top offset is replaced here by the depth setting, so the
-                            // derived value for offsetTop is never kept.
+                            // derived value for layerOne is never kept.
                             currentRecord.settings.layerOne = scaleMm
                                     / ColorMapper.forKey("GENERAL_VIEW_DSCOR_LOIN").getScale();
                         }
@@ -1850,12 +1851,10 @@ public class MainActivity extends AppCompatActivity implements
         final String permission0 = Manifest.permission.READ_EXTERNAL_STORAGE;
         final String permission1 = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         String[] permissionList = new String[]{permission0, permission1};
-        // Storage permissions are requested once at startup; each save path checks them again
-        // before writing.
-        if (!EasyPermissions.hasPermissions(this, permissionList)) {
-            EasyPermissions.requestPermissions(this, "", 1,
-                    permissionList);
-        }
+        // Storage permissions are requested once at startup under 10014, whose answer (or access
+        // already held) starts the update check; each save path checks them again before writing.
+        EasyPermissions.requestPermissions(this, "", 10014,
+                permissionList);
     }
 
 
@@ -3054,7 +3053,7 @@ public class MainActivity extends AppCompatActivity implements
                 // scale.
                 displayedRecord.settings.cal = (probeTypeFromSsid(displayedRecord.frame.probe.presetSpec) == PROBE_TYPE_LOIN ? ColorMapper.forKey("GENERAL_VIEW_DSCOR_LOIN") : ColorMapper.forKey("GENERAL_VIEW_DSCOR")).getScale();
             }
-            if (annotationEdit != null) {
+            if (pregnancyPopup != null && pregnancyPopup.isShowing()) {
                 currentPatient.remark = annotationEdit.getText().toString();
             }
             displayedRecord.patient = currentPatient;

@@ -25,7 +25,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
     public LoopView wheelView;
     public int initialChannel;
     /**
-     * Sent back under "channel" when select is tapped; it starts at 1.
+     * Sent back under "channel" when select is tapped; it starts at the channel passed in.
      */
     public int selectedChannel = 1;
     public Switch motorSwitch;
@@ -62,6 +62,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
         Intent intent = getIntent();
         // Channel 1 is used when the extra is absent.
         initialChannel = intent.getIntExtra("channel", 1);
+        selectedChannel = initialChannel;
 
         List<String> data = new ArrayList<>();
         // Builds "CHANNEL 1" to "CHANNEL 13"; the space before the number is what LoopView's

@@ -1,25 +1,41 @@
 package app.measure.loin;
 
-import static android.view.MotionEvent.*;
-import static org.junit.Assert.*;
+import static android.view.MotionEvent.ACTION_DOWN;
+import static android.view.MotionEvent.ACTION_MOVE;
+import static android.view.MotionEvent.ACTION_UP;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.*;
-import android.view.*;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
-import app.imaging.*;
+import app.imaging.ColorMapper;
+import app.imaging.DeviceManager;
+import app.imaging.PrefsStore;
+import app.imaging.ScanFrame;
+import app.imaging.WspProbe;
+import app.imaging.WupProbe;
 
 import com.dravevik.eciv1.R;
 import com.dravevik.v1.MainActivity;
 import com.dravevik.v1.USLoinView;
 import com.dravevik.v1.fileutil.FileActivity;
 
-import org.junit.*;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -32,9 +48,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
-import java.util.*;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.StringJoiner;
 
-/** Jobs 6, 8, 9, 10 and 14 run from MainActivity (tablet) on frames with echo layers at known depths. */
+/** Jobs 6, 8, 9, 10 and 14 run from MainActivity (tablet) on frames with echo layers at known depths; the CSV rules. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "large-land")
 public class MeasureJobsTest {
@@ -97,12 +118,13 @@ public class MeasureJobsTest {
         return ColorMapper.forKey(mapper).getScale();
     }
 
-    /** The patient edited in PatientActivity comes back. */
+    /** The patient handed to PatientActivity comes back with a new ID. */
     static void patient(String id) {
         a.findViewById(R.id.button_patient).performClick();
-        PatientRecord r = new PatientRecord();
+        Intent started = shadowOf(a).getNextStartedActivity();
+        PatientRecord r = (PatientRecord) started.getSerializableExtra("PatientSerializable");
         r.patientId = id;
-        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), -1, new Intent().putExtra("PatientSerializable", r));
+        shadowOf(a).receiveResult(started, -1, new Intent().putExtra("PatientSerializable", r));
     }
 
     /** Finger down at the first point, through the others, up at the last. */
@@ -130,7 +152,6 @@ public class MeasureJobsTest {
         Collections.reverse(s);
         for (int i = 0; c.moveToNext(); i++) out.add(c.getInt(0) + ":" + s.get(i).patient.patientId);
         c.close();
-        System.out.println("DB rows " + out);
         return out;
     }
 
@@ -191,7 +212,6 @@ public class MeasureJobsTest {
         assertEquals(FileActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         File csv = new File(Environment.getExternalStorageDirectory(), "SmartVUS/" + today() + "/" + file.replace("<date>", today()));
         String text = new String(Files.readAllBytes(csv.toPath()), StandardCharsets.UTF_8);
-        System.out.println(csv + "\n" + text);
         return text;
     }
 
@@ -295,7 +315,7 @@ public class MeasureJobsTest {
 
     @Test
     public void job9_resultsListOpensEditsDeletesAndClears() {
-        save(record("SU-1 AA", "P1", -1, "", loin()));
+        save(record("SU-1 AA", "P1", -1, "lean", loin()));
         save(record("SS-1 2A-0001", "S1", 7, "twins", null));
         save(record("SU-1 AA", "P2", -1, "", loin()));
         assertTrue(a.measureDataButton.isEnabled());
@@ -308,6 +328,15 @@ public class MeasureJobsTest {
         View preg = list.getView(1, null, a.measureDataList);
         assertEquals("Pregnancy:No|Note:twins", texts(preg, R.id.pregstate_pregstate, R.id.pregstate_annote));
 
+        preg.findViewById(R.id.pregstate_edit).performClick(); // re-saved through its popup, with a new note
+        idle();
+        a.saveDbButton.performClick();
+        assertEquals("twins", a.annotationEdit.getText().toString());
+        a.annotationEdit.setText("open; recheck 21 d");
+        a.pregnancyCheckView.findViewById(R.id.pregcheck_sure).performClick();
+        confirm();
+        assertEquals("open; recheck 21 d", a.databaseHelper.loadPatients().get(1).patient.remark);
+
         row.findViewById(R.id.loin_edit).performClick(); // a loin row from the pregnancy screen
         idle();
         assertEquals(12, a.probeType);
@@ -319,6 +348,7 @@ public class MeasureJobsTest {
         a.saveDbButton.performClick();
         confirm();
         assertEquals(List.of("0:P1b", "1:S1", "2:P2"), rows(a.databaseHelper));
+        assertEquals("lean", a.databaseHelper.loadPatients().get(2).patient.remark); // its own note, not the popup's
 
         preg = a.measureAdapter.getView(1, null, a.measureDataList);
         drag(preg, 300, 20, 200, 20);
@@ -341,5 +371,20 @@ public class MeasureJobsTest {
         assertEquals("\uFEFFID;Breed;Pregnancy;Date;Note\r\n"
                 + "S1;Duroc;Not pregnant;" + today() + ";twins\r\n"
                 + "P1;;10.0mm;28.0mm;--;--;;" + today() + ";--\r\n", csv); // UTF-8 with BOM
+    }
+
+    @Test
+    @Config(qualifiers = "zh-large-land")
+    public void csvInChineseUsesCommasAndFillsEmptyFields() throws Exception {
+        LoinMeasure backFat = loin();
+        backFat.layerThree = -100;
+        save(record("SU-1 AA", "P3", -1, "", backFat));
+        GalleryItem other = record("SS-1 2A-0001", "S2", 8, "", null);
+        other.patient.breed = "";
+        save(other);
+        String csv = exportCsv("", "<date>.csv");
+        assertEquals("\uFEFFID,Breed,Pregnancy,Date,Note\r\n"
+                + "S2,--," + a.databaseHelper.pregnancyLabel(8) + "," + today() + ",\r\n"
+                + "P3,,10.0mm,,--,--,," + today() + ",--\r\n", csv);
     }
 }

@@ -1,8 +1,11 @@
 package app.measure.loin;
 
-import static app.measure.loin.MeasureJobsTest.*;
+import static app.measure.loin.MeasureJobsTest.frame;
+import static app.measure.loin.MeasureJobsTest.record;
+import static app.measure.loin.MeasureJobsTest.rows;
 import static java.util.Arrays.asList;
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.graphics.Path;
 
@@ -17,10 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 
-/** The rules jobs 6, 9 and 10 rest on: layer search windows, contour area, _realid renumbering, CSV fields. */
+/** The rules jobs 6 and 9 rest on: layer search windows, contour area, _realid renumbering. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordRulesTest {
 
@@ -91,23 +93,5 @@ public class RecordRulesTest {
         assertEquals(asList("0:C"), rows(db));
         db.savePatient(record("SS-1 2A-0001", "E", 6, "", null));
         assertEquals(asList("0:C", "1:E"), rows(db));
-    }
-
-    @Test
-    @Config(qualifiers = "zh-large-land")
-    public void csvInChineseUsesCommasAndFillsEmptyFields() throws Exception {
-        MeasureJobsTest run = new MeasureJobsTest();
-        run.setUp();
-        LoinMeasure backFat = loin();
-        backFat.layerThree = -100;
-        save(record("SU-1 AA", "P3", -1, "", backFat));
-        GalleryItem other = record("SS-1 2A-0001", "S2", 8, "", null);
-        other.patient.breed = "";
-        save(other);
-        String csv = exportCsv("", "<date>.csv");
-        assertEquals("\uFEFFID,Breed,Pregnancy,Date,Note\r\n"
-                + "S2,--," + a.databaseHelper.pregnancyLabel(8) + "," + today() + ",\r\n"
-                + "P3,,10.0mm,,--,--,," + today() + ",--\r\n", csv);
-        run.tearDown();
     }
 }

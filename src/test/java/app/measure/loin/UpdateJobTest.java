@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -37,11 +39,13 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
-/** Job 18: storage permission result 10014 -> update server reply -> dialog -> download -> install intent. */
+/** Job 18: the storage request at the app's start (10014) -> update server reply -> dialog -> download -> install intent. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateJobTest {
+    private static final String[] STORAGE = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
     private MainActivity activity;
 
     @Before
@@ -50,9 +54,7 @@ public class UpdateJobTest {
         java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((java.util.Map<?, ?>) roots.get(null)).clear();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     @After
@@ -61,7 +63,7 @@ public class UpdateJobTest {
     }
 
     @Test
-    public void grantShowsDialogAndUpdateDownloadsTheApkForTheInstaller() throws Exception {
+    public void startWithStorageAccessShowsDialogAndUpdateDownloadsTheApkForTheInstaller() throws Exception {
         byte[] apk = new byte[5000];
         for (int i = 0; i < apk.length; i++) {
             apk[i] = (byte) (i * 31 + i / 7);
@@ -70,7 +72,8 @@ public class UpdateJobTest {
         server.start();
         try {
             System.setProperty("update.url", server.updateUrl());
-            AlertDialog dialog = check();
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+            AlertDialog dialog = check(() -> activity = Robolectric.buildActivity(MainActivity.class).setup().get());
             assertNotNull("update dialog", dialog);
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             Intent install = waitFor(() -> shadowOf(activity).getNextStartedActivity());
@@ -95,12 +98,39 @@ public class UpdateJobTest {
     }
 
     @Test
+    public void startWithoutAccessAsksUntilGrantedThenChecks() throws Exception {
+        UpdateServerStandIn server = new UpdateServerStandIn(0, "1.1", "app-1.1.apk", new byte[10]);
+        server.start();
+        try {
+            System.setProperty("update.url", server.updateUrl());
+            activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+            assertEquals(10014, asked.requestCode);
+            assertArrayEquals(STORAGE, asked.requestedPermissions);
+            // The user refuses: the app asks for write access again, and checks nothing.
+            answer(PackageManager.PERMISSION_DENIED);
+            ShadowActivity.PermissionsRequest again = shadowOf(activity).getLastRequestedPermission();
+            assertEquals(10014, again.requestCode);
+            assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, again.requestedPermissions);
+            Thread.sleep(300);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(ShadowAlertDialog.getLatestAlertDialog());
+            // Then grants it: the update check runs.
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            assertNotNull("update dialog", check(() -> answer(PackageManager.PERMISSION_GRANTED)));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
     public void replyDecidesTheDialog() throws Exception {
-        // The server holds no newer version: no dialog.
+        // The server holds no newer version: no dialog at the start.
         UpdateServerStandIn same = new UpdateServerStandIn(0, "1.0", "app-1.0.apk", new byte[10]);
         same.start();
         System.setProperty("update.url", same.updateUrl());
-        assertNull(check());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+        assertNull(check(() -> activity = Robolectric.buildActivity(MainActivity.class).setup().get()));
         // The server is down: no dialog, and the app goes on.
         same.stop();
         assertNull(check());
@@ -116,12 +146,26 @@ public class UpdateJobTest {
         raw.stop(0);
     }
 
-    /** Gives the storage permission result 10014; returns the update dialog, or null once the check ends without one. */
+    /** The host's permission screen answers the app's open request, for each permission asked. */
+    private void answer(int result) {
+        ShadowActivity.IntentForResult screen = shadowOf(activity).getNextStartedActivityForResult();
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        int[] results = new int[asked.length];
+        Arrays.fill(results, result);
+        shadowOf(activity).receiveResult(screen.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+    }
+
+    /** Runs the update check; returns the update dialog, or null once the check ends without one. */
     private AlertDialog check() throws Exception {
+        return check(() -> activity.checkUpdate());
+    }
+
+    private AlertDialog check(Runnable start) throws Exception {
         ShadowAlertDialog.reset();
         UpdateManager.isDownloading = true; // the check clears it when it shows no dialog
-        activity.onRequestPermissionsResult(10014, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[]{PackageManager.PERMISSION_GRANTED});
+        start.run();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null || !UpdateManager.isDownloading ? true : null);
         return ShadowAlertDialog.getLatestAlertDialog();
     }

@@ -13,7 +13,6 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.renderscript.RenderScript;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -42,9 +41,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowRenderScript;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.text.SimpleDateFormat;
@@ -64,15 +60,6 @@ public class LiveJobsTest {
     private ProbeStandIn probe;
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
-
-    /** The host's RenderScript: Robolectric's gives struct elements (Element.Builder) no id. */
-    @Implements(RenderScript.class)
-    public static class ShadowRenderScriptWithStructs extends ShadowRenderScript {
-        @Implementation
-        protected long rsnElementCreate2(long context, long[] elements, String[] names, int[] arraySizes) {
-            return 1;
-        }
-    }
 
     @After
     public void tearDown() {
@@ -230,11 +217,19 @@ public class LiveJobsTest {
         assertSame(shown, activity.currentRecord);
         freeze(false);
         await("frames again", () -> activity.currentRecord != shown && activity.findViewById(R.id.button_gain_add).isEnabled());
+
+        // the loin probe's session (ProtocolDevice) has the probe switch off too, for measure and save
+        switchTo("SU-1 2A-0001", 256, 256);
+        freeze(true);
+        LandscapePanel loinViewer = (LandscapePanel) ViewerBase.current;
+        await("loin frozen", () -> text(loinViewer.liveLabel).equals("FREEZE") && activity.measureButton.isEnabled()
+                && activity.saveDbButton.isEnabled());
+        freeze(false);
+        await("loin live", () -> text(loinViewer.liveLabel).equals("LIVE"));
     }
 
     /** Job 4: the SS-1S panel sends 5E E5 / 5F F5, its level runs the frames through the renderer, and all come back for the probe. */
     @Test
-    @Config(shadows = ShadowRenderScriptWithStructs.class)
     public void enhancePanelSendsItsPacketsAndRestoresThemPerProbe() throws Exception {
         open();
         switchTo("SS-1S 2A-0001", 160, 512);

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.GradientDrawable;
@@ -112,32 +111,32 @@ public class SettingAndColourJobsTest {
             }
         }
         WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("SV-2 2A-0001");
+        shadowOf(info).setSSID("SV-2 2C-0001");
         shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         await(() -> main.probeConnected && probe.lastPacket(0x5A) != null && highlightSent());
         assertTrue(main.probeManager.driver instanceof FlaggedScanner);
 
+        // select with the wheel untouched sends back the probe's own channel (C in its SSID), which is in use
+        assertEquals(main.getString(R.string.channel_using), select(openSetting(3)));
+        assertNull(probe.lastPacket(0x5C));
+
         // SV-2: the motor switch shows; turning it off is stored and clears the session's highlight bit
-        SettingActivity setting = openSetting(1);
+        SettingActivity setting = openSetting(3);
         assertEquals(View.VISIBLE, setting.motorLayout.getVisibility());
         assertTrue(setting.motorSwitch.isChecked());
         setting.motorSwitch.performClick();
         assertFalse(main.getSharedPreferences("com.dravevik.v1", Context.MODE_PRIVATE).getBoolean("enableMotorLE", true));
         await(() -> !highlightSent());
 
-        // the wheel turned four rows stops on CHANNEL 5; select sends it to the probe
+        // the wheel turned two rows down from CHANNEL 3 stops on CHANNEL 5; select sends it to the probe
         LoopView wheel = setting.wheelView;
-        wheel.scrollOffset = (int) (4 * wheel.maxTextHeight * wheel.itemSpacing);
+        wheel.scrollOffset = (int) (2 * wheel.maxTextHeight * wheel.itemSpacing);
         wheel.draw(new Canvas(Bitmap.createBitmap(wheel.measuredWidth, wheel.measuredHeight, Bitmap.Config.ARGB_8888)));
         wheel.handler.sendEmptyMessage(3000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(main.getString(R.string.restart_probe), select(setting));
         await(() -> probe.lastPacket(0x5C) != null && probe.lastPacket(0x5C)[2] == 5 && probe.lastPacket(0x5C)[1] == (byte) 0xC5);
-
-        // the channel the probe already has is said to be in use
-        main.onActivityResult(10001, Activity.RESULT_OK, new Intent().putExtra("channel", 1));
-        assertEquals(main.getString(R.string.channel_using), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -30,7 +30,6 @@ public class FileActivity extends Activity implements BackHandledInterface, View
      */
     public ImageView csvActionView;
     public File currentFile;
-    public Fragment selectedFragment;
 
     @Override
     public void onCreate(Bundle bundle) {
@@ -52,7 +51,6 @@ public class FileActivity extends Activity implements BackHandledInterface, View
 
     @Override
     public void setSelectedFragment(Fragment backHandledFragment) {
-        selectedFragment = backHandledFragment;
     }
 
     @Override

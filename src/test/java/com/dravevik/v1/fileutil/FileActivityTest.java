@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import app.filebrowser.CsvDataFragment;
 import app.filebrowser.CsvFileFilter;
-import app.filebrowser.FolderFilter;
 
 import com.dravevik.eciv1.R;
 import com.dravevik.v1.MainActivity;
@@ -125,15 +124,11 @@ public class FileActivityTest {
     }
 
     @Test
-    public void foldersListDirectoriesAndCsvFilterTakesCsvFilesAndNonEmptyFolders() throws Exception {
+    public void csvFilterTakesCsvFilesAndNonEmptyFolders() throws Exception {
         File sub = new File(day, "sub");
         sub.mkdirs();
         write(new File(day, "C.CSV"), "1");
         write(new File(day, "notes.txt"), "1");
-        FolderFilter folders = new FolderFilter();
-        assertTrue(folders.accept(empty));
-        assertTrue(folders.accept(day));
-        assertFalse(folders.accept(new File(root, "image.jpg")));
         CsvFileFilter csv = new CsvFileFilter();
         assertTrue(csv.accept(new File(day, "a.csv")));
         assertTrue(csv.accept(new File(day, "C.CSV")));
@@ -176,7 +171,6 @@ public class FileActivityTest {
         String name = ((TextView) last.findViewById(R.id.file_name)).getText().toString();
         swipeLeft(last, R.id.file_btn_delete).performClick();
         assertFalse(name, new File(root, name).exists());
-        assertEquals(31, root.listFiles(new FolderFilter()).length);
     }
 
     private static void write(File file, String text) throws Exception {

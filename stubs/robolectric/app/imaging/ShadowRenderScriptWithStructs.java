@@ -7,7 +7,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowRenderScript;
 
 /**
- * Stand-in for the host's RenderScript runtime: Robolectric's gives struct elements (Element.Builder,
+ * Stand-in for the host's RenderScript: Robolectric's gives struct elements (Element.Builder,
  * which PositionField uses) no id. Registered for every run in robolectric.properties.
  */
 @Implements(RenderScript.class)

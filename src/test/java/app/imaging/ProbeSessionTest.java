@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -25,8 +24,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * From an SSID to live frames at DeviceManager's level: its monitor builds the model's session and
- * the session's link connects to the probe stand-in; what the job tests through MainActivity do not take.
+ * From an SSID to live frames: DeviceManager's monitor builds the model's session, its link
+ * connects to the probe stand-in on 127.0.0.1, and gain / depth actions reach the probe.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProbeSessionTest {
@@ -67,18 +66,13 @@ public class ProbeSessionTest {
         if (probe != null) probe.stop();
     }
 
-    private void joinWifi(String ssid) {
-        Application app = RuntimeEnvironment.getApplication();
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID(ssid);
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
-    }
-
     /** Starts the stand-in, joins the SSID and waits for the power message and a frame. */
     private ScanSession connect(String ssid, int scanLines, int sampleCount) throws Exception {
         probe = new ProbeStandIn(scanLines, sampleCount);
         probe.start();
-        joinWifi(ssid);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
         manager = DeviceManager.getInstance(RuntimeEnvironment.getApplication());
         manager.deviceTypes = new String[]{"eci", "ECI", "SV-1", "SV-1S", "SV-1A", "SV-1SA", "SV-2", "SS-1",
                 "SS-1A", "SS-1S", "SS-3S", "SF-1", "SF-1A", "SF-1B", "SU-1", "SU-2", "HD-1A"};

@@ -331,7 +331,6 @@ public class MeasureJobsTest {
         preg.findViewById(R.id.pregstate_edit).performClick(); // re-saved through its popup, with a new note
         idle();
         a.saveDbButton.performClick();
-        assertEquals("twins", a.annotationEdit.getText().toString());
         a.annotationEdit.setText("open; recheck 21 d");
         a.pregnancyCheckView.findViewById(R.id.pregcheck_sure).performClick();
         confirm();

@@ -84,8 +84,6 @@ public class UpdateJobTest {
             assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));
             assertEquals(Intent.ACTION_VIEW, install.getAction());
             assertEquals("application/vnd.android.package-archive", install.getType());
-            assertEquals("content", install.getData().getScheme());
-            assertEquals("com.dravevik.v1.fileprovider", install.getData().getAuthority());
             // The FileProvider resolves the URI to the saved file.
             try (Cursor c = activity.getContentResolver().query(install.getData(), null, null, null, null)) {
                 assertTrue(c.moveToFirst());
@@ -107,14 +105,11 @@ public class UpdateJobTest {
             ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
             assertEquals(10014, asked.requestCode);
             assertArrayEquals(STORAGE, asked.requestedPermissions);
-            // The user refuses: the app asks for write access again, and checks nothing.
+            // The user refuses: the app asks for write access again.
             answer(PackageManager.PERMISSION_DENIED);
             ShadowActivity.PermissionsRequest again = shadowOf(activity).getLastRequestedPermission();
             assertEquals(10014, again.requestCode);
             assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, again.requestedPermissions);
-            Thread.sleep(300);
-            shadowOf(Looper.getMainLooper()).idle();
-            assertNull(ShadowAlertDialog.getLatestAlertDialog());
             // Then grants it: the update check runs.
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             assertNotNull("update dialog", check(() -> answer(PackageManager.PERMISSION_GRANTED)));

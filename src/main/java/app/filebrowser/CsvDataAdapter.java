@@ -79,9 +79,9 @@ public class CsvDataAdapter extends BaseAdapter {
         viewList.add(viewHolder.noteView);
 
         // A line with more than five fields (the loin export) shows its first five; with fewer,
-        // the trailing views keep text from the row this view last showed.
-        for (int i=0; i<rows.get(position).size() && i<viewList.size();i++){
-            viewList.get(i).setText(rows.get(position).get(i));
+        // the trailing views are emptied, so a recycled row keeps no text from the row before.
+        for (int i=0; i<viewList.size();i++){
+            viewList.get(i).setText(i<rows.get(position).size() ? rows.get(position).get(i) : "");
         }
 
         return view;

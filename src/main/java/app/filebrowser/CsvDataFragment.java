@@ -49,6 +49,15 @@ public class CsvDataFragment extends Fragment {
         }
         activity = getActivity();
         adapter = new CsvDataAdapter(activity);
+        // A recreated screen restores this fragment through the empty constructor; the file
+        // comes back from the saved state.
+        if (savedInstanceState != null) file = (File) savedInstanceState.getSerializable("file");
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("file", file);
     }
 
     @Override

@@ -46,6 +46,15 @@ public class ExcelFragment extends Fragment {
         }
         activity = getActivity();
         adapter = new ExcelAdapter(activity);
+        // A recreated screen restores this fragment through the empty constructor; the file
+        // comes back from the saved state.
+        if (savedInstanceState != null) file = (File) savedInstanceState.getSerializable("file");
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("file", file);
     }
 
     @Override
@@ -58,13 +67,12 @@ public class ExcelFragment extends Fragment {
         if (file != null) {
             List<File> list = null;
             if (file != null && file.exists()) {
-                // listFiles returns null if the folder cannot be read, and Collections.addAll then
-                // throws.
+                // listFiles returns null if the folder cannot be read, which is listed as empty.
                 File files[] = file.listFiles(new CsvFileFilter());
                 List<File> filefilter = new ArrayList<>();
                 // addAll returns false for an empty array, leaving list null so the adapter keeps
                 // its old entries.
-                if (Collections.addAll(filefilter, files)) {
+                if (files != null && Collections.addAll(filefilter, files)) {
                     list = filefilter;
                 }
             }

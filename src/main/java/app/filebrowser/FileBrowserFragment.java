@@ -59,12 +59,11 @@ public class FileBrowserFragment extends Fragment {
             if (directory != null && directory.exists()) {
                 if (directory != null
                         && directory.exists()) {
-                    // A null from listFiles on an unreadable folder makes Collections.addAll
-                    // throw.
+                    // listFiles gives null on an unreadable folder, which is listed as empty.
                     File files[] = directory.listFiles(new FolderFilter());
                     List<File> filefilter = new ArrayList<>();
                     // Empty folders give false, leaving list null and the adapter empty.
-                    if (Collections.addAll(filefilter, files)) {
+                    if (files != null && Collections.addAll(filefilter, files)) {
                         list = filefilter;
                     }
                 }

@@ -251,14 +251,14 @@ public class AudioDevice extends ScanSession
     // clamps the mode, sends it and passes it to the probe
     public void setMode(int m)
     {
-        // Negative modes become 0.
+        // Negative modes become 0 and modes above 3 become 3.
         if (m < 0)
         {
             m = 0;
         }
         else if (m > 3)
         {
-            m = 11;
+            m = 3;
         }
         mode = m;
         sendFrame(connected);

@@ -57,17 +57,18 @@ public class DeviceLink extends DriverLink
     public void onSocketConnected(SocketClient socketClient)
     {
         // Sockets are told apart by their state value, so all three must keep distinct values.
+        // Each socket sets its own bit, so a repeated report leaves the count as it is.
         if (socketClient.state == socketA.state)
         {
-            heartbeatCount++;
+            heartbeatCount |= 1;
         }
         else if (socketClient.state == controlLink.state)
         {
-            heartbeatCount += 2;
+            heartbeatCount |= 2;
         }
         else if (socketClient.state == dataLink.state)
         {
-            heartbeatCount += 4;
+            heartbeatCount |= 4;
         }
 
 

@@ -96,9 +96,9 @@ public class DeviceManager
     public class SsidMonitor extends Thread
     {
         /**
-         * Written from other threads and read in the loop without synchronisation.
+         * Written from other threads and read in the loop; volatile, so the loop sees the change.
          */
-        public boolean running = true;
+        public volatile boolean running = true;
         /**
          * Starts empty, so nothing changes until a non-empty SSID is seen.
          */
@@ -429,13 +429,14 @@ public class DeviceManager
     }
 
     /**
-     * Sends the same Message object to every handler in the order they were registered.
+     * Sends a copy of the Message to every handler in the order they were registered; a Message
+     * can be queued only once.
      */
     public final void broadcast(Message msg)
     {
         for (int i = 0; i < handlers.size(); i++)
         {
-            handlers.get(i).sendMessage(msg);
+            handlers.get(i).sendMessage(Message.obtain(msg));
         }
     }
 

@@ -102,8 +102,11 @@ public class DriverLink {
     public void onSocketDisconnected(SocketClient client) {
         Log.d("USDriverCore:::::DEbug","onSocketDisconnected:            connecting");
 
-        if (connected)
+        // The link is down until both sockets are up again, so polling reconnects.
+        if (connected) {
+            connected = false;
             listener.sendFrameMessage(false);
+        }
     }
 
     /**

@@ -46,6 +46,12 @@ public class FrozenFrame extends ScanFrame
 		copy.lineIndex=source.lineIndex;
 		copy.frameIndex=source.frameIndex;
 
+		// Without a probe there is no line size, so no history line is recorded.
+		if(source.probe==null)
+		{
+			return(copy);
+		}
+
 		ProbeRegistry registry=ProbeRegistry.instance;
 
 		int clamped;

@@ -206,6 +206,12 @@ public class ImageEnhanceDevice extends ProtocolDevice {
             // only the first 14 bytes.
             buf[14] = 0;
             buf[15] = 0;
+            int sum = 0;
+            for (int i = 0; i <= 15; i++) {
+                sum += (buf[i] & 0xFF);
+            }
+            // As in the status packet below: byte 15 makes all 16 bytes add up to 0 mod 256.
+            buf[15] = (byte) ((0 - (sum & 0xFF)) & 0xFF);
             sEnhance = buf;
         }
         result = concat(result, sEnhance);

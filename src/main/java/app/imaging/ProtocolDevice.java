@@ -90,7 +90,7 @@ public class ProtocolDevice extends ScanSession {
 
     // Called by the link on each poll to get the bytes to send
     @Override
-    public byte[] getLine(int lineNumber) {
+    public synchronized byte[] getLine(int lineNumber) {
         byte[] buff = null;
 
         int step = pendingStep;
@@ -152,7 +152,7 @@ public class ProtocolDevice extends ScanSession {
     }
 
     @Override
-    public void setFrame(int id) {
+    public synchronized void setFrame(int id) {
         if (probe == null)
             return;
         // Only steps 1 to 13 are accepted; any other value leaves no command pending.

@@ -47,10 +47,12 @@ public class SocketClient  {
         this.port = port;
         this.timeout = timeout;
 
+        // A ConnectThread still connecting or running keeps the connection: a second one would
+        // share its socket and stream fields.
+        if (connectThread != null && connectThread.isAlive())
+            return;
         // create and launch a new thread for connection
         connectThread = new ConnectThread();
-        // A previous ConnectThread is not stopped here, and its socket field is shared with the
-        // new one.
         connectThread.start();
 
     }
@@ -96,11 +98,13 @@ public class SocketClient  {
         }
     }
 
-    // queue data for the connection thread; dropped if the write buffer would overflow
+    // queue data for the connection thread; dropped if the write buffer would overflow or there
+    // is no connection thread
     public void write(byte[] data, int length) {
-        // Locks the thread object; the loop's read-and-reset of pendingLength does not take that
-        // lock.
+        // Locks the thread object, as the loop's read-and-reset of pendingLength does.
         ConnectThread thread = connectThread;
+        if (thread == null)
+            return;
         synchronized (thread) {
             // Data that would fill the 8192-byte buffer is dropped silently; the length argument
             // is ignored and data.length used.
@@ -159,18 +163,22 @@ public class SocketClient  {
 
             // main loop
             do {
-                if (isInterrupted() || socket == null || !socket.isConnected())
+                // isConnected is false once the socket is closed, as after a failed write.
+                if (isInterrupted() || !isConnected())
                     break;
 
                 // write data whenever possible
                 if (output != null) {
                     int length = pendingLength;
                     if (length > 0) {
-                        payload = new byte[length];
-                        System.arraycopy(writeBuffer, 0, payload, 0, length);
-                        // Reset after the copy; bytes queued between the copy and this line are
-                        // lost.
-                        pendingLength = 0;
+                        // Under write's lock, so no bytes are queued between the copy and the
+                        // reset.
+                        synchronized (this) {
+                            length = pendingLength;
+                            payload = new byte[length];
+                            System.arraycopy(writeBuffer, 0, payload, 0, length);
+                            pendingLength = 0;
+                        }
 
                         try {
                             if (output != null) {
@@ -178,9 +186,10 @@ public class SocketClient  {
                             }
                         } catch (IOException e) {
                             try {
-                                // A failed write only closes the socket; the next loop check sees
-                                // it and exits.
+                                // A failed write closes the socket and tells the listener; the
+                                // next loop check sees it and exits.
                                 socket.close();
+                                disconnect();
                             } catch (Exception e2) {
                                 e2.printStackTrace();
                                 disconnect();

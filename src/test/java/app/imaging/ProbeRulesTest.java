@@ -4,6 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Handler;
+import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -12,7 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * The rules the probe sessions rest on: frame assembly from 525-byte packets, status parsing, and
@@ -107,6 +113,9 @@ public class ProbeRulesTest {
         audio.resume();
         audio.setMode(2);
         assertArrayEquals(new byte[]{0x5A, (byte) 0xA5, 0x22, 127}, audio.getLine(2));
+        audio.channel = 3;
+        audio.reset();
+        assertEquals(3, audio.mode);
 
         ProtocolDevice device = new ProtocolDevice();
         device.pause();
@@ -121,5 +130,55 @@ public class ProbeRulesTest {
         device.resume();
         device.setEnhanceLevel(7);
         assertArrayEquals(new byte[]{0x5A, (byte) 0xA5, 0x23, 127}, device.getLine(2));
+    }
+
+    @Test
+    public void enhanceGainPacketAddsUpToZero() {
+        ImageEnhanceDevice device = new ImageEnhanceDevice();
+        device.pause();
+        device.probe = new WspHarmonicProbe("SS-1S 2A-0001");
+        device.setVGain(40, 2);
+        byte[] line = device.getLine(10);
+        int start = 0;
+        while ((line[start] & 0xFF) != 0x5E || (line[start + 1] & 0xFF) != 0xE5) start++;
+        int sum = 0;
+        for (int i = start; i < start + 16; i++) sum += line[i] & 0xFF;
+        assertEquals(40, line[start + 6]);
+        assertEquals(0, sum & 0xFF);
+    }
+
+    @Test
+    public void freezingAFrameWithoutAProbeGivesACopy() {
+        ScanFrame frame = new ScanFrame();
+        assertTrue(FrozenFrame.copyAt(frame, 5).isFrozen());
+    }
+
+    /** Two handlers both hear a broadcast; a socket reported twice still completes the link. */
+    @Test
+    public void broadcastsAndLinkReports() {
+        DeviceManager manager = new DeviceManager(RuntimeEnvironment.getApplication());
+        List<Integer> heard = new ArrayList<>();
+        manager.addHandler(new Handler(Looper.getMainLooper(), m -> heard.add(m.arg1)));
+        manager.addHandler(new Handler(Looper.getMainLooper(), m -> heard.add(m.arg1)));
+        manager.notifyConnectState(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(1, 1), heard);
+
+        AudioDevice audio = new AudioDevice();
+        audio.pause();
+        audio.probe = new WmpProbe("SV-1 2A-0001");
+        DeviceLink link = audio.link;
+        link.socketA = new SocketClient(link);
+        link.socketA.state = 1;
+        link.controlLink = new SocketClient(link);
+        link.controlLink.state = 2;
+        link.dataLink = new SocketClient(link);
+        link.dataLink.state = 3;
+        link.dataLink.write(new byte[4], 1000);
+        link.onSocketConnected(link.dataLink);
+        link.onSocketConnected(link.dataLink);
+        link.onSocketConnected(link.socketA);
+        link.onSocketConnected(link.controlLink);
+        assertTrue(link.connected);
     }
 }

@@ -128,4 +128,15 @@ public class ProbeSessionTest {
         session.reset();
         await(() -> sentMode() == mode && recorder.last().lineIndex == mode);
     }
+
+    /** The probe goes away and comes back: the link reports the drop, reconnects and streams again. */
+    @Test
+    public void su1SessionReconnectsAfterTheProbeDrops() throws Exception {
+        connect("SU-1 2A-0001", 256, 256);
+        probe.stop();
+        await(() -> !recorder.connected);
+        int seen = recorder.frames.size();
+        probe.start();
+        await(() -> recorder.connected && recorder.frames.size() > seen + 1);
+    }
 }

@@ -395,7 +395,7 @@ public class LandscapePanel extends ViewerBase {
             targetView.flipped = mirror;
 
             // 计算绿色标记点的位置
-            double lineOffset = mirror ? probe.imageParams.scanLines : 0.0f;
+            double lineOffset = mirror ? probe.imageParams.scanLines - 1 : 0.0f;
             double depthOffset = 0.0f;
             RenderProcessor current = colorMapper.scanState;
             // With depthOffset 0, the distance is the probe radius in rendered pixels, so the
@@ -675,7 +675,6 @@ public class LandscapePanel extends ViewerBase {
                                     } else {
                                         // A horizontal swipe over 100 px with less than 20 px
                                         // vertical drift closes the view and clears its layers.
-                                        // layerThree is left unchanged.
                                         if (Math.abs(event.getX() - downX) > 100
                                                 && !measure.notReset
                                                 && Math.abs(event.getY() - downY) < 20) {
@@ -684,7 +683,7 @@ public class LandscapePanel extends ViewerBase {
                                             loinView.setVisibility(View.INVISIBLE);
                                             measure.layerOne = 0;
                                             measure.layerTwo = 0;
-                                            measure.layerOne = 0;
+                                            measure.layerThree = 0;
                                             measure.customPath = new RecordedPath();
                                             measure.loinViewVisible = false;
                                             measure.layerType = -1;

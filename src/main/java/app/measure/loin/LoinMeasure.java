@@ -192,7 +192,7 @@ public class LoinMeasure implements Serializable {
         int small1 = -1;
         float maxLoinValue = 0;//缓存极大值 local max
         // Scans from the deepest turning point toward the start, skipping index 0, and keeps the
-        // strongest maximum in the window.
+        // strongest maximum in the window, stopping at the first that passes scanLine1L.
         for (j = count - 1; j > 0; j--) {
             if (smallListRes.get(j).raising) {//是极大值
                 if (smallListRes.get(j).index > leftStr && smallListRes.get(j).index < rightStr) {//是背膜区间

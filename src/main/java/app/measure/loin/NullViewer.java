@@ -11,12 +11,17 @@ import app.imaging.ScanFrame;
 
 import com.dravevik.eciv1.R;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
 public class NullViewer extends ViewerBase {
 
     public Handler handler;
+    public Timer mTimer;
+    public TextView timeLabel;
     public static NullViewer instance;
 
     public static synchronized NullViewer getInstance() {
@@ -32,7 +37,12 @@ public class NullViewer extends ViewerBase {
     }
 
     public NullViewer() {
-        handler = new Handler();
+        // RefreshTask's 100001 each second shows the time.
+        handler = new Handler(msg -> {
+            if (msg.what == 100001 && timeLabel != null)
+                timeLabel.setText(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(new Date()));
+            return true;
+        });
     }
 
     public class RefreshTask extends TimerTask {
@@ -55,13 +65,15 @@ public class NullViewer extends ViewerBase {
         } else {
             root = a.getLayoutInflater().inflate(R.layout.null_viewer_phpne, null);
         }
-        TextView timeLabel = (TextView) root.findViewById(R.id.null_timelabel);
+        timeLabel = (TextView) root.findViewById(R.id.null_timelabel);
         TextView zoomLabel = (TextView) root.findViewById(R.id.null_zoomlabel);
         TextView gainLabel = (TextView) root.findViewById(R.id.null_gainlabel);
         patientView = (LinearLayout) root.findViewById(R.id.null_patient_view);
         liveLabel = (TextView) root.findViewById(R.id.null_live_label);
         countLabel = (TextView) root.findViewById(R.id.null_count_label);
-        Timer mTimer = new Timer();
+        // One timer at a time: the one started by an earlier call is cancelled.
+        if (mTimer != null) mTimer.cancel();
+        mTimer = new Timer();
         RefreshTask refreshTask = new RefreshTask();
         mTimer.schedule(refreshTask, 0, 1000);
         zoomLabel.setText("Depth: --");

@@ -72,8 +72,8 @@ public class PatientDatabase extends SQLiteOpenHelper {
                 ByteArrayInputStream bais = new ByteArrayInputStream(blob);
                 ObjectInputStream ois;
                 try {
-                    // A row that fails to deserialize is skipped and logged, so count can end up
-                    // lower than the number of rows.
+                    // A row that fails to deserialize is skipped and logged; count still takes
+                    // every row, so saves and deletes keep to the stored _realid numbers.
                     ois = new ObjectInputStream(bais);
                     GalleryItem patient = (GalleryItem) ois.readObject();
                     patients.add(patient);
@@ -83,10 +83,11 @@ public class PatientDatabase extends SQLiteOpenHelper {
                     e.printStackTrace();
                 }
             }
+            // count feeds savePatient and deleteAt, so it must be refreshed before either is used.
+            this.count = cursor.getCount();
+            cursor.close();
         }
         Log.d("Persons-Count", Integer.toString(patients.size()));
-        // count feeds savePatient and deleteAt, so it must be refreshed before either is used.
-        this.count = patients.size();
         Collections.reverse(patients);
         return patients;
     }

@@ -52,8 +52,9 @@ public class RecordedPath extends Path implements Serializable {
 
     @Override
     public void set(Path src) {
-        // Copying from another path leaves the point list unchanged.
+        // The point list follows the copy: a recorded source's points, else none.
         super.set(src);
+        points = src instanceof RecordedPath ? new ArrayList<>(((RecordedPath) src).points) : new ArrayList<>();
     }
 
     public static class PathPoint implements Serializable {

@@ -231,6 +231,7 @@ public class VideoRecorder {
                         MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             } catch (IOException e) {
                 e.printStackTrace();
+                return false;
             } catch (Throwable ignored) {
                 if (null != encoder) {
                     encoder.stop();
@@ -240,6 +241,7 @@ public class VideoRecorder {
                     muxer.stop();
                     muxer.release();
                 }
+                return false;
             }
 
 

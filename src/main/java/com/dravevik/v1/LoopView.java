@@ -111,6 +111,15 @@ public class LoopView extends View {
     public ScheduledFuture<?> scrollTask;
     public float lastTouchY;
 
+    /**
+     * The view leaves with its screen, and its scheduler thread ends with it.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        scheduler.shutdownNow();
+        super.onDetachedFromWindow();
+    }
+
 
     public LoopView(Context context) {
         super(context);
@@ -513,10 +522,11 @@ public class LoopView extends View {
                 float top = -initPosition * itemHeight;
                 float bottom = (items.size() - 1 - initPosition) * itemHeight;
 
-                if (scrollOffset >= top && scrollOffset > bottom) {
-                    scrollOffset = (int) itemHeight;
-                } else {
+                // Inside the range the offset stays; past an end it stops at that end.
+                if (scrollOffset < top) {
                     scrollOffset = (int) top;
+                } else if (scrollOffset > bottom) {
+                    scrollOffset = (int) bottom;
                 }
             }
             break;

@@ -157,6 +157,7 @@ public class MainActivity extends AppCompatActivity implements
     public DeviceManager probeManager;
     public ProbeListener probeListener;
     public Timer playbackTimer;
+    public Timer refreshTimer;
     public WifiListAdapter wifiListAdapter;
     public WifiBroadcastReceiver wifiReceiver;
     public ListView wifiListView;
@@ -480,14 +481,12 @@ public class MainActivity extends AppCompatActivity implements
         displayedRecord = null;
         currentRecord = playbackRecords.get(index);
         int previousType = this.probeType;
-        if (previousType != PROBE_TYPE_LOIN) {
-            if (probeTypeFromSsid(currentRecord.frame.probe.presetSpec) == PROBE_TYPE_LOIN) {
-                probeType = PROBE_TYPE_LOIN;
-            }
-        } else if (previousType != PROBE_TYPE_SHEEP) {
-            if (probeTypeFromSsid(currentRecord.frame.probe.presetSpec) == PROBE_TYPE_SHEEP) {
-                probeType = PROBE_TYPE_SHEEP;
-            }
+        if (previousType != PROBE_TYPE_LOIN
+                && probeTypeFromSsid(currentRecord.frame.probe.presetSpec) == PROBE_TYPE_LOIN) {
+            probeType = PROBE_TYPE_LOIN;
+        } else if (previousType != PROBE_TYPE_SHEEP
+                && probeTypeFromSsid(currentRecord.frame.probe.presetSpec) == PROBE_TYPE_SHEEP) {
+            probeType = PROBE_TYPE_SHEEP;
         } else if (previousType != PROBE_TYPE_SMALL
                 && probeTypeFromSsid(currentRecord.frame.probe.presetSpec) == PROBE_TYPE_SMALL) {
             probeType = PROBE_TYPE_SMALL;
@@ -1730,9 +1729,9 @@ public class MainActivity extends AppCompatActivity implements
             probeManager.setMonitoring(true);
 
             savedRecords = databaseHelper.loadPatients();
-            Timer timer = new Timer();
+            refreshTimer = new Timer();
             TimerTask task = new RefreshTimerTask();
-            timer.schedule(task, 0, 1000);
+            refreshTimer.schedule(task, 0, 1000);
             imageArea = (LinearLayout) findViewById(R.id.image_area);
             versionLabel = (TextView) findViewById(R.id.version_name);
             try {
@@ -1882,8 +1881,8 @@ public class MainActivity extends AppCompatActivity implements
             }
         }
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-
-
+        // The tablet's refresh timer ends with the screen.
+        if (refreshTimer != null) refreshTimer.cancel();
     }
 
 
@@ -2018,7 +2017,8 @@ public class MainActivity extends AppCompatActivity implements
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Request 10014 retries until write access is granted and then checks for updates. Request
-        // 10017 goes back into openFileActivity, which checks the permission again itself.
+        // 10017 goes back into openFileActivity, which checks the permission again itself. Neither
+        // asks again once the user has said never, or the request would answer itself forever.
         if (requestCode == 10014) {
             final String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
             if (EasyPermissions.hasPermissions(this, permission)) {
@@ -2029,13 +2029,16 @@ public class MainActivity extends AppCompatActivity implements
                 } finally {
                     checkUpdate();
                 }
-            } else {
+            } else if (!EasyPermissions.permissionPermanentlyDenied(this, permission)) {
                 EasyPermissions.requestPermissions(this,
                         getString(R.string.image_save_permission), 10014, permission);
             }
             return;
         } else if (requestCode == 10017) {
-            openFileActivity();
+            if (EasyPermissions.hasPermissions(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                    || !EasyPermissions.permissionPermanentlyDenied(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                openFileActivity();
+            }
             return;
         }
         final int requestCnt = permissions.length;
@@ -2472,13 +2475,14 @@ public class MainActivity extends AppCompatActivity implements
                         StrictMode.setThreadPolicy(news);
                         OutputStream outputStream = con.getOutputStream();
                         outputStream.write(data);
+                        outputStream.close();
                         if (con.getResponseCode() == 200) {
                             InputStream inputStream = con.getInputStream();
                             ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 
                             byte[] buffer = new byte[1024];
                             int len = 0;
-                            // A read error restarts the inner read loop instead of giving up. The
+                            // A read error goes to the catch below, like a failed connection. The
                             // response is turned into a string only after the stream reports its
                             // end.
                             while (true) {
@@ -2488,15 +2492,17 @@ public class MainActivity extends AppCompatActivity implements
                                     }
                                 } catch (IOException e) {
                                     e.printStackTrace();
-                                    continue;
+                                    throw e;
                                 }
                                 t = new String(outStream.toByteArray());
                                 Log.d("tttt------------>", t);
+                                inputStream.close();
                                 break;
                             }
                         } else {
                             t = "-1";
                         }
+                        con.disconnect();
                     } catch (IOException e) {
                         t = "err: " + e.getMessage().toString();
                     }
@@ -2806,6 +2812,10 @@ public class MainActivity extends AppCompatActivity implements
                                 currentProbe = item;
                                 break;
                             }
+                        }
+                        // A network missing from the list has no entry to reconnect.
+                        if (currentProbe == null) {
+                            return;
                         }
                         if ((MainActivity.this.connectedProbe != null) && (MainActivity.this.connectedProbe.presetSpec.equals(currentProbe.ssid))) {
                             return;

@@ -46,8 +46,9 @@ public class PatientActivity extends Activity implements View.OnClickListener {
         this.iconView.setOnClickListener(this);
 
         Intent intent = getIntent();
-        // Null when the extra is absent; updateViews then leaves the fields as laid out.
+        // Without the extra a new record is edited, as after the reset button.
         patient = (PatientRecord) intent.getSerializableExtra("PatientSerializable");
+        if (patient == null) patient = new PatientRecord();
 
         updateViews();
     }

@@ -15,7 +15,7 @@ import androidx.appcompat.widget.AppCompatImageButton;
  * handler for as long as the finger stays down.
  */
 public class USButton extends AppCompatImageButton implements View.OnTouchListener {
-    public boolean pressed;
+    public volatile boolean pressed;
     public Handler handler;
 
     public USButton(Context context, AttributeSet attrs, int defStyleAttr) {

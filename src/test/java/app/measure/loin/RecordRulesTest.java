@@ -93,5 +93,11 @@ public class RecordRulesTest {
         assertEquals(asList("0:C"), rows(db));
         db.savePatient(record("SS-1 2A-0001", "E", 6, "", null));
         assertEquals(asList("0:C", "1:E"), rows(db));
+        // a row that no longer reads is still counted, so deleting the one row shown takes E
+        db.getWritableDatabase().execSQL("update test set _patient = ? where _realid = 0", new Object[]{new byte[]{1}});
+        db.loadPatients();
+        db.deleteAt(0);
+        assertEquals(0, db.loadPatients().size());
+        assertEquals(1, db.count);
     }
 }

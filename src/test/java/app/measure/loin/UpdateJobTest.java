@@ -32,11 +32,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -105,8 +109,12 @@ public class UpdateJobTest {
             ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
             assertEquals(10014, asked.requestCode);
             assertArrayEquals(STORAGE, asked.requestedPermissions);
-            // The user refuses: the app asks for write access again.
+            // The user refuses (not for good): the app says why and, on OK, asks for write access again.
+            shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
             answer(PackageManager.PERMISSION_DENIED);
+            shadowOf(Looper.getMainLooper()).idle();
+            ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
             ShadowActivity.PermissionsRequest again = shadowOf(activity).getLastRequestedPermission();
             assertEquals(10014, again.requestCode);
             assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, again.requestedPermissions);
@@ -139,6 +147,36 @@ public class UpdateJobTest {
         raw = raw("<html>Not Found</html>");
         assertNull(check());
         raw.stop(0);
+    }
+
+    /** Refused for good, at the start and for the file browser: the app stops asking. */
+    @Test
+    public void refusedForGoodTheAppStopsAsking() throws Exception {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        answer(PackageManager.PERMISSION_DENIED);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        activity.openFileActivity();
+        assertEquals(10017, shadowOf(activity).getLastRequestedPermission().requestCode);
+        answer(PackageManager.PERMISSION_DENIED);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+    }
+
+    /** A reply cut off mid-body ends the check without a dialog. */
+    @Test
+    public void aReplyCutOffEndsTheCheck() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        try (ServerSocket cut = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket s = cut.accept()) {
+                    s.getInputStream().read(new byte[4096]);
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n40\r\n{\"oper".getBytes(StandardCharsets.US_ASCII));
+                } catch (IOException ignored) {
+                }
+            }).start();
+            System.setProperty("update.url", "http://127.0.0.1:" + cut.getLocalPort() + "/");
+            assertNull(check());
+        }
     }
 
     /** The host's permission screen answers the app's open request, for each permission asked. */

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,7 +26,7 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    private MainActivity open() {
+    private MainActivity open() throws InterruptedException {
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         shadowOf(wifi).setScanResults(Arrays.asList(
                 ShadowScanResult.newInstance("SV-1 2A-0001", "02:00:00:00:00:01", "[ESS]", -55, 2437),
@@ -34,6 +35,12 @@ public class MainActivityTest {
         TextView live = activity.findViewById(R.id.null_live_label);
         assertEquals("0/0", ((TextView) activity.findViewById(R.id.null_count_label)).getText().toString());
         assertTrue(live.isShown());
+        TextView time = activity.findViewById(R.id.null_timelabel);
+        for (int i = 0; i < 100 && time.getText().length() == 0; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(time.getText().toString(), time.getText().toString().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
         assertTrue(activity.patientIdLabel.isShown() && activity.patientBreedLabel.isShown());
         ListView probes = activity.findViewById(R.id.wifiList_view);
         assertEquals(1, probes.getCount());
@@ -43,14 +50,14 @@ public class MainActivityTest {
     }
 
     @Test
-    public void opensOnPhoneInPortrait() {
+    public void opensOnPhoneInPortrait() throws Exception {
         MainActivity activity = open();
         assertTrue(activity.findViewById(R.id.button_rotate).isShown());
     }
 
     @Test
     @Config(qualifiers = "large-land")
-    public void opensOnTabletInLandscapeWithVersion() {
+    public void opensOnTabletInLandscapeWithVersion() throws Exception {
         MainActivity activity = open();
         TextView version = activity.findViewById(R.id.version_name);
         assertEquals("V 1.0", version.getText().toString());

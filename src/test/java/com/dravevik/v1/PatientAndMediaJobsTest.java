@@ -135,6 +135,15 @@ public class PatientAndMediaJobsTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(cancel).getResultCode());
         assertNull(shadowOf(cancel).getResultIntent());
         assertEquals("P-17", MainActivity.currentPatient.patientId);
+
+        // started without a patient, it edits a new one
+        PatientActivity bare = Robolectric.buildActivity(PatientActivity.class).setup().get();
+        bare.iconView.performClick();
+        bare.popupContent.findViewById(R.id.sheep).performClick();
+        bare.idField.setText("S1");
+        bare.sureButton.performClick();
+        back = (PatientRecord) shadowOf(bare).getResultIntent().getSerializableExtra("PatientSerializable");
+        assertEquals("S1/2", back.patientId + "/" + back.bgResource);
     }
 
     @Test

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -49,6 +50,7 @@ import java.util.function.BooleanSupplier;
 public class SettingAndColourJobsTest {
     private ProbeStandIn probe;
     private MainActivity main;
+    private ActivityController<SettingActivity> settingScreen;
 
     @Before
     public void setUp() {
@@ -81,7 +83,8 @@ public class SettingAndColourJobsTest {
         ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(10001, request.requestCode);
         assertEquals(expectedChannel, request.intent.getIntExtra("channel", 0));
-        return Robolectric.buildActivity(SettingActivity.class, request.intent).setup().get();
+        settingScreen = Robolectric.buildActivity(SettingActivity.class, request.intent).setup();
+        return settingScreen.get();
     }
 
     /** Taps select and hands the result back to MainActivity; returns the toast it shows. */
@@ -153,6 +156,9 @@ public class SettingAndColourJobsTest {
         wheel.setChannel(13);
         assertEquals(Arrays.asList(12), wheel.highlightedChannels);
         assertEquals(main.getString(R.string.not_connected), select(setting));
+        // the closed screen's wheel ends its scheduler thread
+        settingScreen.destroy();
+        assertTrue(wheel.scheduler.isShutdown());
 
         // a session takes channels 1..13 only
         ProtocolDevice session = (ProtocolDevice) new WupProbe("SV-2 2A-0001").createConfig();

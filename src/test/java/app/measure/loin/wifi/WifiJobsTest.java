@@ -172,5 +172,10 @@ public class WifiJobsTest {
         main.updateWifiState("SU-1 2A-0003", 2);
         main.updateWifiState("SV-1 2A-0001", 3);
         assertEquals("SV-1 2A-0001 1 " + FAILED + ";SS-1 2A-0002 2 " + OFF + ";SU-1 2A-0003 4 " + OFF + ";", rows());
+        // a dropped ECI network that is not in the list has nothing to reconnect
+        String shown = rows();
+        joined("eci-7");
+        networkState(NetworkInfo.State.DISCONNECTED);
+        assertEquals(shown, rows());
     }
 }

@@ -18,7 +18,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.filebrowser.CsvDataFragment;
 import app.filebrowser.CsvFileFilter;
 
 import com.dravevik.eciv1.R;
@@ -30,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
@@ -144,11 +144,11 @@ public class FileActivityTest {
         File mixed = new File(day, "mixed.csv");
         // The last line is a loin record as the export writes it in a Chinese locale: nine fields.
         write(mixed, "1;Duroc,Yorkshire;x\r\nplain\r\n2;;Negative;2024-05-02;ok\r\nA7,,10.0mm,5.0mm,12.3,--,,2024-05-02,--\r\n");
-        FileActivity activity = Robolectric.buildActivity(FileActivity.class).setup().get();
-        CsvDataFragment fragment = new CsvDataFragment();
-        fragment.file = mixed;
-        activity.getFragmentManager().beginTransaction().replace(R.id.file_fragment_layout, fragment).commit();
+        ActivityController<FileActivity> controller = Robolectric.buildActivity(FileActivity.class).setup();
+        FileActivity activity = controller.get();
         idle();
+        tap(row(activity, R.id.file_lv, "2024-05-01", R.id.file_name));
+        tap(row(activity, R.id.excel_lv, "mixed.csv", R.id.excel_name));
         ListView table = activity.findViewById(R.id.csv_data_lv);
         assertEquals(Arrays.asList("1;Duroc", "Yorkshire;x"), table.getItemAtPosition(0));
         assertEquals(Arrays.asList("plain"), table.getItemAtPosition(1));
@@ -156,6 +156,13 @@ public class FileActivityTest {
         View loin = table.getAdapter().getView(3, null, table);
         assertEquals("A7", ((TextView) loin.findViewById(R.id.csv_id)).getText().toString());
         assertEquals("12.3", ((TextView) loin.findViewById(R.id.csv_note)).getText().toString());
+        View plain = table.getAdapter().getView(1, loin, table);
+        assertEquals("", ((TextView) plain.findViewById(R.id.csv_note)).getText().toString());
+
+        // Rotation recreates the screen; back then brings the restored list of the same folder.
+        activity = controller.recreate().get();
+        back(activity);
+        assertEquals("2024-05-01", activity.titleText.getText().toString());
     }
 
     @Test

@@ -153,7 +153,7 @@ public class ProbeRulesTest {
         assertTrue(FrozenFrame.copyAt(frame, 5).isFrozen());
     }
 
-    /** Two handlers both hear a broadcast; a socket reported twice still completes the link. */
+    /** Two handlers both hear a broadcast; a write before connecting is dropped; a socket reported twice still completes the link. */
     @Test
     public void broadcastsAndLinkReports() {
         DeviceManager manager = new DeviceManager(RuntimeEnvironment.getApplication());

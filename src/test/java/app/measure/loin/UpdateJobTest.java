@@ -165,17 +165,18 @@ public class UpdateJobTest {
     @Test
     public void aReplyCutOffEndsTheCheck() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         try (ServerSocket cut = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
             new Thread(() -> {
-                try (Socket s = cut.accept()) {
-                    s.getInputStream().read(new byte[4096]);
-                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n40\r\n{\"oper".getBytes(StandardCharsets.US_ASCII));
-                } catch (IOException ignored) {
+                while (!cut.isClosed()) {
+                    try (Socket s = cut.accept()) {
+                        s.getInputStream().read(new byte[4096]);
+                        s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n40\r\n{\"oper".getBytes(StandardCharsets.US_ASCII));
+                    } catch (IOException ignored) {
+                    }
                 }
             }).start();
             System.setProperty("update.url", "http://127.0.0.1:" + cut.getLocalPort() + "/");
-            assertNull(check());
+            assertNull(check(() -> activity = Robolectric.buildActivity(MainActivity.class).setup().get()));
         }
     }
 

@@ -63,8 +63,8 @@ public class CsvDataFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.csvdata_view, container, false);
-        ListView csv_list_view = view.findViewById(R.id.csv_data_lv);
-        csv_list_view.setAdapter(adapter);
+        ListView listView = view.findViewById(R.id.csv_data_lv);
+        listView.setAdapter(adapter);
         // Parsing runs on every view creation, so returning here by the back stack rereads the
         // file.
         if (file != null) {

@@ -125,12 +125,12 @@ public class FileAdapter extends BaseAdapter {
                         break;
                     case MotionEvent.ACTION_MOVE:
                         if (motionEvent.getX() - downX>100){
-                            (viewHolder.deleteButton).setVisibility(view.GONE);
+                            viewHolder.deleteButton.setVisibility(View.GONE);
                         }
                         // A leftward drag over 100 px reveals delete and records it for closing on
                         // the next touch.
                         if (downX - motionEvent.getX()>100){
-                            (viewHolder.deleteButton).setVisibility(view.VISIBLE);
+                            viewHolder.deleteButton.setVisibility(View.VISIBLE);
                             openButton = viewHolder.deleteButton;
                         }
                         break;

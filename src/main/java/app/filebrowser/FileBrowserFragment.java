@@ -74,7 +74,6 @@ public class FileBrowserFragment extends Fragment {
         if (list != null) {
             adapter.files.clear();
             adapter.files.addAll(list);
-            ExcelFragment excelFragment = new ExcelFragment();
         }
     }
 

@@ -3,10 +3,10 @@ package c.e.a.g;
 /**
  * Listener to receive the current color from change.
  */
-public interface b_2 extends com.skydoves.colorpickerview.listeners.ColorPickerViewListener {
+public interface ColorListener extends com.skydoves.colorpickerview.listeners.ColorPickerViewListener {
 
   /**
    * Receives the new color as an int, together with the fromUser flag.
    */
-  void b(int color, boolean fromUser);
+  void onColorSelected(int color, boolean fromUser);
 }

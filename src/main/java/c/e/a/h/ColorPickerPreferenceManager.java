@@ -4,37 +4,37 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Point;
 
-public class a_2 {
-  public final SharedPreferences a;
-  public static a_2 b;
+public class ColorPickerPreferenceManager {
+  public final SharedPreferences sharedPreferences;
+  public static ColorPickerPreferenceManager colorPickerPreferenceManager;
 
   /**
    * Creates one shared instance on first call and returns it afterwards; the check is not
    * synchronized.
    */
-  public static a_2 b(Context context) {
-    if (b == null)
-      b = new a_2(context);
+  public static ColorPickerPreferenceManager getInstance(Context context) {
+    if (colorPickerPreferenceManager == null)
+      colorPickerPreferenceManager = new ColorPickerPreferenceManager(context);
 
-    return b;
+    return colorPickerPreferenceManager;
   }
 
-  public a_2(Context context) {
-    this.a = context.getSharedPreferences(context.getPackageName(),
+  public ColorPickerPreferenceManager(Context context) {
+    this.sharedPreferences = context.getSharedPreferences(context.getPackageName(),
         Context.MODE_PRIVATE);
   }
 
-  public int a(String key, int def) {
+  public int getColor(String key, int def) {
     // The key is suffixed, so one base key can hold a color and a selector point without clashing.
-    return a.getInt(key + "_COLOR", def);
+    return sharedPreferences.getInt(key + "_COLOR", def);
   }
 
   /**
    * Each coordinate falls back to def on its own, so def must not be null.
    */
-  public Point c(String key, Point def) {
+  public Point getSelectorPosition(String key, Point def) {
     return new Point(
-        a.getInt(key + "_SELECTOR_X", def.x),
-        a.getInt(key + "_SELECTOR_Y", def.y));
+        sharedPreferences.getInt(key + "_SELECTOR_X", def.x),
+        sharedPreferences.getInt(key + "_SELECTOR_Y", def.y));
   }
 }

@@ -14,30 +14,30 @@ import android.graphics.drawable.Drawable;
 /**
  * Checkerboard drawable: a tile two squares wide, in two colors, repeated over the whole canvas.
  */
-public class b_2 extends Drawable {
-    public int b = 25, c = Color.WHITE, d = 0xffCBCBCB;
-    public Paint a = new Paint(Paint.ANTI_ALIAS_FLAG);
+public class AlphaTileDrawable extends Drawable {
+    public int tileSize = 25, tileOddColor = Color.WHITE, tileEvenColor = 0xffCBCBCB;
+    public Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public static class a_2 {
-        public int a = 25, b = Color.WHITE, c = 0xffCBCBCB;
+    public static class Builder {
+        public int tileSize = 25, tileOddColor = Color.WHITE, tileEvenColor = 0xffCBCBCB;
     }
 
     /**
      * Builds the tile with the default square size and colors.
      */
-    public b_2 () {
-        a();
+    public AlphaTileDrawable () {
+        drawTiles();
     }
 
     /**
      * The config values are copied before the tile is built; changing these fields later has no
-     * effect until a() runs again.
+     * effect until drawTiles() runs again.
      */
-    public b_2 (a_2 config) {
-        b = config.a;
-        c = config.b;
-        d = config.c;
-        a();
+    public AlphaTileDrawable (Builder config) {
+        tileSize = config.tileSize;
+        tileOddColor = config.tileOddColor;
+        tileEvenColor = config.tileEvenColor;
+        drawTiles();
     }
 
     @Override
@@ -45,52 +45,52 @@ public class b_2 extends Drawable {
         return PixelFormat.OPAQUE;
     }
 
-    public final void a () {
-        // The tile is 2b square; with the default b of 25 it is 50 by 50 pixels, each quadrant 25
-        // by 25.
-        final Bitmap bitmap = Bitmap.createBitmap(b * 2, b * 2, Bitmap.Config.ARGB_8888);
+    public final void drawTiles () {
+        // The tile is 2 * tileSize square; with the default tileSize of 25 it is 50 by 50 pixels,
+        // each quadrant 25 by 25.
+        final Bitmap bitmap = Bitmap.createBitmap(tileSize * 2, tileSize * 2, Bitmap.Config.ARGB_8888);
         final Canvas canvas = new Canvas(bitmap);
 
-        final Rect rect = new Rect(0, 0, b, b);
+        final Rect rect = new Rect(0, 0, tileSize, tileSize);
         final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setStyle(Paint.Style.FILL);
 
         // first quadrant.
-        paint.setColor(c);
+        paint.setColor(tileOddColor);
         rect.offset(0, 0);
         canvas.drawRect(rect, paint);
 
         // second quadrant.
-        rect.offset(b, b);
-        // Color c fills the top-left and bottom-right squares; d fills the other two.
+        rect.offset(tileSize, tileSize);
+        // tileOddColor fills the top-left and bottom-right squares; tileEvenColor fills the other two.
         canvas.drawRect(rect, paint);
 
-        paint.setColor(d);
+        paint.setColor(tileEvenColor);
 
         // third quadrant.
-        rect.offset(-b, 0);
+        rect.offset(-tileSize, 0);
         canvas.drawRect(rect, paint);
 
         // fourth quadrant.
-        rect.offset(b, -b);
+        rect.offset(tileSize, -tileSize);
         canvas.drawRect(rect, paint);
 
         // REPEAT on both axes tiles the pattern, so draw() fills the whole clip with it.
-        a.setShader(new BitmapShader(bitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT));
+        this.paint.setShader(new BitmapShader(bitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT));
     }
 
     @Override
     public void draw (Canvas canvas) {
-        canvas.drawPaint(a);
+        canvas.drawPaint(paint);
     }
 
     @Override
     public void setAlpha (int i) {
-        a.setAlpha(i);
+        paint.setAlpha(i);
     }
 
     @Override
     public void setColorFilter (ColorFilter colorFilter) {
-        a.setColorFilter(colorFilter);
+        paint.setColorFilter(colorFilter);
     }
 }

@@ -9,17 +9,17 @@ import com.skydoves.colorpickerview.sliders.AbstractSlider;
  *
  * @see AbstractSlider
  */
-public class a_2 implements ViewTreeObserver.OnGlobalLayoutListener {
-  public final AbstractSlider b;
+public class SliderLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
+  public final AbstractSlider slider;
 
-  public a_2(AbstractSlider slider) {
-    this.b = slider;
+  public SliderLayoutListener(AbstractSlider slider) {
+    this.slider = slider;
   }
 
   @Override
   public void onGlobalLayout() {
     // Removed first, so onInflateFinished() runs once, on the first layout pass, rather than on every later one.
-    this.b.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-    this.b.onInflateFinished();
+    this.slider.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+    this.slider.onInflateFinished();
   }
 }

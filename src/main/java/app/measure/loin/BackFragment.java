@@ -136,9 +136,9 @@ public class BackFragment extends Fragment {
             return;
         if (patient != null) {
             if (patient.frame.hasProbe()) {
-                FreezeViewer.getInstance2().initViews(activity);
+                FreezeViewer.getFreezeInstance().initViews(activity);
                 ViewerBase.attachViewer(activity.imageArea,
-                        FreezeViewer.getInstance2(), MainActivity.patientInfoView);
+                        FreezeViewer.getFreezeInstance(), MainActivity.patientInfoView);
             } else {
                 LandscapePanel.getInstance().initViews(activity);
                 ViewerBase.attachViewer(activity.imageArea,

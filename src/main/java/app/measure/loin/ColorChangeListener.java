@@ -9,8 +9,8 @@ public class ColorChangeListener implements ColorEnvelopeListener {
 
     public final LandscapePanel viewer;
 
-    public ColorChangeListener(LandscapePanel generalViewer) {
-        this.viewer = generalViewer;
+    public ColorChangeListener(LandscapePanel viewer) {
+        this.viewer = viewer;
     }
 
     @Override

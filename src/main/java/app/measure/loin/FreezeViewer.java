@@ -27,20 +27,20 @@ public class FreezeViewer extends LandscapePanel {
      * Lazily creates one shared instance under the class lock; the inner synchronized block on the
      * same monitor re-enters it and adds nothing.
      */
-    public static FreezeViewer getInstance2() {
+    public static FreezeViewer getFreezeInstance() {
         synchronized (FreezeViewer.class) {
             synchronized (FreezeViewer.class) {
-                if (instance2 == null) {
-                    instance2 = new FreezeViewer();
+                if (freezeInstance == null) {
+                    freezeInstance = new FreezeViewer();
                 }
             }
-            return instance2;
+            return freezeInstance;
         }
     }
 
-    public static FreezeViewer instance2;
-    public EnhancedFrame enhanceState;
-    public DeviceSettings imageState;
+    public static FreezeViewer freezeInstance;
+    public EnhancedFrame enhancedFrame;
+    public DeviceSettings deviceSettings;
 
     public TextView enhLabel;
     public TextView drLabel;
@@ -48,23 +48,23 @@ public class FreezeViewer extends LandscapePanel {
 
     @Override
     @SuppressLint("SetTextI18n")
-    public void bind(ScanFrame state) {
-        super.bind(state);
+    public void bind(ScanFrame frame) {
+        super.bind(frame);
 
-        if (state != null) {
+        if (frame != null) {
             // Callers must pass an EnhancedFrame whose probe is DeviceSettings, or these casts
             // throw ClassCastException.
-            enhanceState = (EnhancedFrame) state;
-            imageState = (DeviceSettings) enhanceState.probe;
-            enhLabel.setText(TextHelper.newBuilder("ENH: ").append(enhanceState.enhanceLevel).toString());
-            drLabel.setText(TextHelper.newBuilder("DR: ").append(enhanceState.dynamicRange).toString());
+            enhancedFrame = (EnhancedFrame) frame;
+            deviceSettings = (DeviceSettings) enhancedFrame.probe;
+            enhLabel.setText(TextHelper.newBuilder("ENH: ").append(enhancedFrame.enhanceLevel).toString());
+            drLabel.setText(TextHelper.newBuilder("DR: ").append(enhancedFrame.dynamicRange).toString());
 
             // Harmonic frames show the harmonic frequency with an "H" prefix, for example "F: H"
             // followed by that value and " MHz".
-            if (enhanceState.harmonic) {
-                freqLabel.setText(TextHelper.newBuilder("F: H").append(imageState.calibration.smoothing).append(" MHz").toString());
+            if (enhancedFrame.harmonic) {
+                freqLabel.setText(TextHelper.newBuilder("F: H").append(deviceSettings.calibration.smoothing).append(" MHz").toString());
             } else {
-                freqLabel.setText(TextHelper.newBuilder("F: ").append(imageState.calibration.sharpness).append(" MHz").toString());
+                freqLabel.setText(TextHelper.newBuilder("F: ").append(deviceSettings.calibration.sharpness).append(" MHz").toString());
 
             }
         }

@@ -4,7 +4,6 @@ import android.graphics.Color;
 import android.graphics.Path;
 import android.graphics.RectF;
 import android.graphics.Region;
-import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -27,15 +26,14 @@ import java.util.Locale;
 public class ItemAdapter extends BaseAdapter {
     public List<GalleryItem> items;
     public MainActivity activity;
-    public float zoomMin;
-    public float zoomMax;
+    public float downX;
+    public float downY;
     public Button clearButton = null;
     public Button editButton = null;
 
     public ItemAdapter(MainActivity activity, List<GalleryItem> items) {
         this.activity = activity;
         this.items = items;
-        Handler messageHandler = activity.messageHandler;
     }
 
     @Override
@@ -111,7 +109,6 @@ public class ItemAdapter extends BaseAdapter {
                 double loinAreaDouble = 0;
                 // The path is converted twice, once for the null test and once for use.
                 if (items.get(position).settings.customPath.toPath() != null){
-                    double cal1 = items.get(position).settings.cal;
                     mPath = items.get(position).settings.customPath.toPath();
                     mPath.computeBounds(rectF, true);
                     Region region = new Region();
@@ -128,7 +125,7 @@ public class ItemAdapter extends BaseAdapter {
                     }
                     // With no grid point inside the outline the area label stays empty.
                     if (pixel!=0) {
-                        loinAreaDouble = (float) (pixel * 100 * cal1 * cal1 / 100.0);
+                        loinAreaDouble = (float) (pixel * 100 * cal * cal / 100.0);
                         decimalFormat= new DecimalFormat("##0.0");
                         loinArea =TextHelper.newBuilder("").append(decimalFormat.format(loinAreaDouble)).append("cm²").toString();
                     }
@@ -153,7 +150,7 @@ public class ItemAdapter extends BaseAdapter {
             pregStateHolder.clearButton = mView.findViewById(R.id.pregstate_clear);
             pregStateHolder.clearButton.setOnClickListener(new RemoveClickListener(this, position,pregStateHolder));
             pregStateHolder.editButton = mView.findViewById(R.id.pregstate_edit);
-            pregStateHolder.editButton.setOnClickListener(new ItemClickListener2(this,position,pregStateHolder));
+            pregStateHolder.editButton.setOnClickListener(new PregStateClickListener(this,position,pregStateHolder));
             mView.setTag(pregStateHolder);
             if (position % 2 == 1) {
                 mView.setBackgroundColor(Color.parseColor("#cccccc"));

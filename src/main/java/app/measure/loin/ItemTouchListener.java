@@ -16,8 +16,8 @@ public class ItemTouchListener implements View.OnTouchListener {
     public boolean onTouch(View v, MotionEvent event) {
         switch (event.getAction()){
             case MotionEvent.ACTION_DOWN:
-                adapter.zoomMin = event.getX();
-                adapter.zoomMax = event.getY();
+                adapter.downX = event.getX();
+                adapter.downY = event.getY();
                 if (adapter.clearButton != null) {
                     adapter.clearButton.setVisibility(View.GONE);
                 }
@@ -27,7 +27,7 @@ public class ItemTouchListener implements View.OnTouchListener {
                 break;
             case MotionEvent.ACTION_MOVE:
                 // 只有向左滑动超过 50 才显示按钮
-                if (event.getX()-adapter.zoomMin<=50&&event.getX()-adapter.zoomMin<-50) {
+                if (event.getX()-adapter.downX<=50&&event.getX()-adapter.downX<-50) {
                     holder.clearButton.setVisibility(View.VISIBLE);
                     holder.editButton.setVisibility(View.VISIBLE);
                     adapter.clearButton = holder.editButton;

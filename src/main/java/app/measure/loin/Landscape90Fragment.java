@@ -7,16 +7,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
-import android.widget.Button;
-import android.widget.ImageButton;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.dravevik.eciv1.R;
 import com.dravevik.v1.MainActivity;
-import com.dravevik.v1.USButton;
-import com.dravevik.v1.VerticalTextView;
 
 public class Landscape90Fragment extends Fragment {
 
@@ -32,43 +25,43 @@ public class Landscape90Fragment extends Fragment {
 
         rootView = inflater.inflate(R.layout.fragment_landscape_90, container, false);
         activity = MainActivity.instance;
-        activity.imageArea = (LinearLayout) rootView.findViewById(R.id.image_area);
-        activity.saveImageButton = (ImageButton) rootView.findViewById(R.id.button_freeze);
+        activity.imageArea = rootView.findViewById(R.id.image_area);
+        activity.saveImageButton = rootView.findViewById(R.id.button_freeze);
         activity.saveImageButton.setOnClickListener(activity);
 
-        activity.freezeButton = (USButton) rootView.findViewById(R.id.button_gain_add);
+        activity.freezeButton = rootView.findViewById(R.id.button_gain_add);
         activity.freezeButton.setOnClickListener(activity);
 
-        activity.gainAddButton = (USButton) rootView.findViewById(R.id.button_gain_minus);
+        activity.gainAddButton = rootView.findViewById(R.id.button_gain_minus);
         activity.gainAddButton.setOnClickListener(activity);
 
-        activity.gainMinusButton = (USButton) rootView.findViewById(R.id.button_zoom_add);
+        activity.gainMinusButton = rootView.findViewById(R.id.button_zoom_add);
         activity.gainMinusButton.setOnClickListener(activity);
 
-        activity.zoomButton = (USButton) rootView.findViewById(R.id.button_zoom_minus);
+        activity.zoomButton = rootView.findViewById(R.id.button_zoom_minus);
         activity.zoomButton.setOnClickListener(activity);
 
-        activity.playButton = (Button) rootView.findViewById(R.id.button_patient);
+        activity.playButton = rootView.findViewById(R.id.button_patient);
         activity.playButton.setOnClickListener(activity);
 
-        activity.previousButton = (ImageButton) rootView.findViewById(R.id.button_save_image);
+        activity.previousButton = rootView.findViewById(R.id.button_save_image);
         activity.previousButton.setOnClickListener(activity);
 
-        activity.rotateButton = (ImageButton) rootView.findViewById(R.id.button_rotate);
+        activity.rotateButton = rootView.findViewById(R.id.button_rotate);
         activity.rotateButton.setOnClickListener(activity);
 
-        activity.wifiButton = (ImageButton) rootView.findViewById(R.id.button_wifi);
+        activity.wifiButton = rootView.findViewById(R.id.button_wifi);
         activity.wifiButton.setOnClickListener(activity);
 
-        activity.wifiLabel = (VerticalTextView) rootView.findViewById(R.id.wifilabel);
+        activity.wifiLabel = rootView.findViewById(R.id.wifilabel);
         activity.wifiLabel.setTextColor("#6699ff");
         activity.wifiLabel.setTextSize(50.0F);
         activity.wifiLabel.setRotateAngle(-90);
         activity.wifiLabel.setmCoordinateX(30.0F);
         activity.wifiLabel.setOnClickListener(activity);
         activity.wifiLabel.setText(MainActivity.currentProbeName);
-        activity.videoPreviewImage = (ImageView) rootView.findViewById(R.id.copy_view);
-        activity.versionLabel = (TextView) rootView.findViewById(R.id.version_name);
+        activity.videoPreviewImage = rootView.findViewById(R.id.copy_view);
+        activity.versionLabel = rootView.findViewById(R.id.version_name);
         try {
             activity.versionLabel.setText("V " + activity.getAppVersion());
         } catch (Exception e) {
@@ -95,8 +88,8 @@ public class Landscape90Fragment extends Fragment {
         }
         if (state != null) {
             if (state.frame.hasProbe()) {
-                FreezeViewer.getInstance2().initViews(activity);
-                ViewerBase.attachViewer(activity.imageArea, FreezeViewer.getInstance2(), MainActivity.patientInfoView);
+                FreezeViewer.getFreezeInstance().initViews(activity);
+                ViewerBase.attachViewer(activity.imageArea, FreezeViewer.getFreezeInstance(), MainActivity.patientInfoView);
             } else {
                 LandscapePanel.getInstance().initViews(activity);
                 ViewerBase.attachViewer(activity.imageArea, LandscapePanel.getInstance(), MainActivity.patientInfoView);

@@ -192,25 +192,25 @@ public class LandscapePanel extends ViewerBase {
         boolean needUpdate = false;
         ColorMapper colorMapper = viewSettings;
         int viewWidth = root.getWidth();
-        int childHeight = (int) root.getHeight();
+        int viewHeight = root.getHeight();
 
         // Render dimensions are computed only once per ColorMapper, while offsetX/offsetY are
         // unset. Later binds reuse them even if the root view has since been resized.
         if (colorMapper.offsetX <= 0 || colorMapper.offsetY <= 0) {
-            if (viewWidth <= 0 || childHeight <= 0) {
+            if (viewWidth <= 0 || viewHeight <= 0) {
                 needUpdate = false;
             } else {
                 colorMapper.offsetX = viewWidth;
-                colorMapper.offsetY = childHeight;
+                colorMapper.offsetY = viewHeight;
                 // 像素数超过640x480时按比例缩小渲染尺寸
-                if (viewWidth * childHeight <= 307200.0f) {
-                    colorMapper.sampleTotal = (int) (colorMapper.offsetX);
-                    colorMapper.rangeMin = (int) (colorMapper.offsetY);
+                if (viewWidth * viewHeight <= 307200.0f) {
+                    colorMapper.sampleTotal = colorMapper.offsetX;
+                    colorMapper.rangeMin = colorMapper.offsetY;
                     // With no downscaling, rangeMin equals the integer view height, so this ratio
                     // is 1.
                     colorMapper.scaleFactor = colorMapper.offsetY / colorMapper.rangeMin;
                 } else {
-                    float sampleAdjust = (float) Math.sqrt((float) viewWidth * childHeight / 307200.0f);
+                    float sampleAdjust = (float) Math.sqrt((float) viewWidth * viewHeight / 307200.0f);
                     colorMapper.rangeMin = (int) (colorMapper.offsetY / sampleAdjust + 0.5);
                     colorMapper.sampleTotal = (int) (colorMapper.offsetX / sampleAdjust + 0.5);
                     // scaleFactor maps rendered rows back to view pixels. Height 960 with 480
@@ -444,12 +444,12 @@ public class LandscapePanel extends ViewerBase {
             float offsetY = e1.getY() - e2.getY();
             float absX = Math.abs(offsetX);
             float absY = Math.abs(offsetY);
-            ScanSession ds =
+            ScanSession session =
                     DeviceManager.getInstance(activity).driver;
             // Horizontal flings while the session is stopped post 8193 or 8194 to handler.
             // Vertical flings while it is running reset it (upward) or stop it (downward).
             if (absX > absY) {
-                if (ds != null && !ds.isRunning()) {
+                if (session != null && !session.isRunning()) {
                     if (handler != null) {
                         Message msg = new Message();
                         if (offsetX > 0) {
@@ -462,11 +462,11 @@ public class LandscapePanel extends ViewerBase {
                     }
                 }
             } else {
-                if (ds != null && ds.isRunning()) {
+                if (session != null && session.isRunning()) {
                     if (offsetY > 0) {
-                        ds.reset();
+                        session.reset();
                     } else {
-                        ds.stop();
+                        session.stop();
                     }
                 }
             }
@@ -522,14 +522,14 @@ public class LandscapePanel extends ViewerBase {
 
         // 颜色选择器功能
         colorSelector = root.findViewById(R.id.btn_color_selector);
-        QMUIDialog.CustomDialogBuilder options =
+        QMUIDialog.CustomDialogBuilder dialogBuilder =
                 new QMUIDialog.CustomDialogBuilder(activity);
         if (ViewerBase.useFullLayout) {
-            options.setLayout(R.layout.dialog_color_selector);
+            dialogBuilder.setLayout(R.layout.dialog_color_selector);
         } else {
-            options.setLayout(R.layout.dialog_color_selector_phone);
+            dialogBuilder.setLayout(R.layout.dialog_color_selector_phone);
         }
-        colorDialog = options.create(com.qmuiteam.qmui.R.style.QMUI_Dialog);
+        colorDialog = dialogBuilder.create(com.qmuiteam.qmui.R.style.QMUI_Dialog);
         colorPickerView = colorDialog.findViewById(R.id.cpv);
         alphaBar = colorDialog.findViewById(R.id.alphaSlideBar);
         brightnessBar = colorDialog.findViewById(R.id.brightnessSlideBar);

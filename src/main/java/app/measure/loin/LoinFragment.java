@@ -120,8 +120,8 @@ public class LoinFragment extends Fragment implements View.OnClickListener, Seek
                     Log.d("LoinFragment:::::D", "onStart: init Loin Enhance");
                     // A frame with a probe is shown in the freeze viewer, and one without a probe
                     // in the landscape panel.
-                    FreezeViewer.getInstance2().initViews(activity);
-                    ViewerBase.attachViewer(activity.imageArea, FreezeViewer.getInstance2(), MainActivity.patientInfoView);
+                    FreezeViewer.getFreezeInstance().initViews(activity);
+                    ViewerBase.attachViewer(activity.imageArea, FreezeViewer.getFreezeInstance(), MainActivity.patientInfoView);
                 } else {
                     Log.d("LoinFragment:::::D", "onStart: init Loin General");
                     LandscapePanel.getInstance().initViews(activity);
@@ -162,7 +162,7 @@ public class LoinFragment extends Fragment implements View.OnClickListener, Seek
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
     }
 

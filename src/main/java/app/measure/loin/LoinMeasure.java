@@ -39,22 +39,22 @@ public class LoinMeasure implements Serializable {
         // Probe type 12 uses the loin scale and every other type uses the general one, in the same
         // way as in computeLoinMeasure.
         cal = probeType == 12 ? ColorMapper.forKey("GENERAL_VIEW_DSCOR_LOIN").getScale() : ColorMapper.forKey("GENERAL_VIEW_DSCOR").getScale();
-        LoinMeasure items;
+        LoinMeasure detected;
         if (measureType == 4)
-            items = computeLoinMeasure(frame,4 );
+            detected = computeLoinMeasure(frame,4 );
         else if (measureType == 3)
-            items = computeLoinMeasure(frame, 3);
+            detected = computeLoinMeasure(frame, 3);
         else if(measureType == 5){
-            items = computeLoinMeasure(frame, 5);
+            detected = computeLoinMeasure(frame, 5);
         }else{
-            items = computeLoinMeasure(frame, 6);
+            detected = computeLoinMeasure(frame, 6);
         }
 
         this.customPath = new RecordedPath();
-        this.layerOne = items.layerOne;
-        this.layerTwo = items.layerTwo;
-        this.layerThree = items.layerThree;
-        this.loinViewVisible = items.loinViewVisible;
+        this.layerOne = detected.layerOne;
+        this.layerTwo = detected.layerTwo;
+        this.layerThree = detected.layerThree;
+        this.loinViewVisible = detected.loinViewVisible;
     }
     public class LayerPoint implements Serializable {
         public boolean raising;
@@ -71,8 +71,8 @@ public class LoinMeasure implements Serializable {
         LoinMeasure mLoinData = new LoinMeasure();
         int twoLoinOp;
         ProbeSettings probe = frame.probe;
-        int scanLine1L = probe.imageParams.scanLines;
-        int scanLine1C = probe.imageParams.sampleCount;
+        int scanLines = probe.imageParams.scanLines;
+        int sampleCount = probe.imageParams.sampleCount;
         int probeType = MainActivity.probeTypeFromSsid(probe.presetSpec);
         if (probeType == 14) {
             // Probe 14 takes its one-layer or two-layer mode from the frame's line index instead
@@ -97,25 +97,25 @@ public class LoinMeasure implements Serializable {
             }
         }
         int j, k;
-        int[] signalArray = new int[scanLine1C];
-        float[] signalAverage = new float[scanLine1C];
-        float[] signalFilter = new float[scanLine1C];
-        for (int i = 0; i < scanLine1C; i++) {
+        int[] signalArray = new int[sampleCount];
+        float[] signalAverage = new float[sampleCount];
+        float[] signalFilter = new float[sampleCount];
+        for (int i = 0; i < sampleCount; i++) {
             // Averages the two centre scan lines; for example with 128 lines it uses lines 63 and
             // 64. The & 0xff reads each byte as 0 to 255.
-            signalArray[i] = (frame.pixelData[(scanLine1L/2-1)*scanLine1C+i] & 0xff) + (frame.pixelData[(scanLine1L/2)*scanLine1C+i] & 0xff);//两行求和
+            signalArray[i] = (frame.pixelData[(scanLines/2-1)*sampleCount+i] & 0xff) + (frame.pixelData[(scanLines/2)*sampleCount+i] & 0xff);//两行求和
             signalAverage[i] = (float) signalArray[i] / 2.0f; //求平均值
             signalFilter[i] = signalAverage[i];
         }
         // five-point moving average
-        for (int l = 2; l < scanLine1C - 2; l++) {
+        for (int l = 2; l < sampleCount - 2; l++) {
             signalFilter[l] += signalAverage[l - 2];
             signalFilter[l] += signalAverage[l - 1];
             signalFilter[l] += signalAverage[l + 1];
             signalFilter[l] += signalAverage[l + 2];
             signalFilter[l] = signalFilter[l] / 5.0f;
         }
-        List<LayerPoint> smallListRes = new ArrayList<>();
+        List<LayerPoint> extrema = new ArrayList<>();
         int count = 0;
         // 找极值
         LayerPoint smallStruct = new LayerPoint();
@@ -127,17 +127,17 @@ public class LoinMeasure implements Serializable {
             smallStruct.raising = true;
         else
             smallStruct.raising = false;
-        smallListRes.add(smallStruct);
+        extrema.add(smallStruct);
         count++;
         LayerPoint currentStruct = new LayerPoint();
         currentStruct.raising = !smallStruct.raising;
         currentStruct.index = 1;
         currentStruct.value = signalFilter[1];
-        for (int l = 2; l < scanLine1C; l++) {
+        for (int l = 2; l < sampleCount; l++) {
             if (signalFilter[l] != currentStruct.value) {
                 if (signalFilter[l] < currentStruct.value) {
                     if (currentStruct.raising) {
-                        smallListRes.add(currentStruct);
+                        extrema.add(currentStruct);
                         count++;
                         LayerPoint nextStruct = new LayerPoint();
                         nextStruct.raising = !currentStruct.raising;
@@ -154,7 +154,7 @@ public class LoinMeasure implements Serializable {
                         currentStruct.index = l;
                     } else {
 
-                        smallListRes.add(currentStruct);
+                        extrema.add(currentStruct);
                         count++;
                         LayerPoint nextStruct = new LayerPoint();
                         nextStruct.raising = !currentStruct.raising;
@@ -167,73 +167,73 @@ public class LoinMeasure implements Serializable {
         }
         // For line index 2 the search is limited to 395 samples.
         if (frame.lineIndex == 2)
-            scanLine1C = 405 - 10;
-        float maxValue = mLoinData.layerOne;
+            sampleCount = 405 - 10;
+        float layerOneMm = mLoinData.layerOne;
         //寻找极大值点 begin 按极值点定位
         // 求背膜
-        float cal1 = probeType == 12 ? ColorMapper.forKey("GENERAL_VIEW_DSCOR_LOIN").getScale() : ColorMapper.forKey("GENERAL_VIEW_DSCOR").getScale();
+        float scale = probeType == 12 ? ColorMapper.forKey("GENERAL_VIEW_DSCOR_LOIN").getScale() : ColorMapper.forKey("GENERAL_VIEW_DSCOR").getScale();
         // Converts millimetres to a sample index; for example 2mm at cal 0.1 gives index 20.
-        float layerOneIndex = maxValue / //实际值/cal = 数组下标值
-                cal1;
-        int leftStr = (int) layerOneIndex;
+        float layerOneIndex = layerOneMm / //实际值/cal = 数组下标值
+                scale;
+        int windowStart = (int) layerOneIndex;
 
         // The back-fat search window runs from 5mm to 25mm below layer one, clamped to the sample
         // count.
-        int rightStr = (int) ((maxValue + 25.0) / //实际值/cal = 数组下标值
-                cal1);
-        int leftStrA = (int) ((maxValue + 5.0) / //实际值/cal = 数组下标值
-                cal1);
-        if (leftStrA < scanLine1C)
-            leftStr = leftStrA;
-        if (rightStr >= scanLine1C)
-            rightStr = scanLine1C;
-        if (rightStr < leftStr)
-            rightStr = leftStr;
-        int small1 = -1;
+        int windowEnd = (int) ((layerOneMm + 25.0) / //实际值/cal = 数组下标值
+                scale);
+        int windowStartAt5mm = (int) ((layerOneMm + 5.0) / //实际值/cal = 数组下标值
+                scale);
+        if (windowStartAt5mm < sampleCount)
+            windowStart = windowStartAt5mm;
+        if (windowEnd >= sampleCount)
+            windowEnd = sampleCount;
+        if (windowEnd < windowStart)
+            windowEnd = windowStart;
+        int bestPeak = -1;
         float maxLoinValue = 0;//缓存极大值 local max
         // Scans from the deepest turning point toward the start, skipping index 0, and keeps the
-        // strongest maximum in the window, stopping at the first that passes scanLine1L.
+        // strongest maximum in the window, stopping at the first that passes scanLines.
         for (j = count - 1; j > 0; j--) {
-            if (smallListRes.get(j).raising) {//是极大值
-                if (smallListRes.get(j).index > leftStr && smallListRes.get(j).index < rightStr) {//是背膜区间
-                    if (smallListRes.get(j).value > maxLoinValue) {
-                        maxLoinValue = smallListRes.get(j).value;
-                        small1 = j;
+            if (extrema.get(j).raising) {//是极大值
+                if (extrema.get(j).index > windowStart && extrema.get(j).index < windowEnd) {//是背膜区间
+                    if (extrema.get(j).value > maxLoinValue) {
+                        maxLoinValue = extrema.get(j).value;
+                        bestPeak = j;
                     }
-                    if (maxLoinValue > scanLine1L) {
+                    if (maxLoinValue > scanLines) {
                         break;//超过临界值 退出
                     }
                 }
             }
         }
         // If no maximum lies in the window, layer two falls back to the window's midpoint.
-        int layerTwoIndex = small1 > 0 ? smallListRes.get(small1).index : (leftStr + rightStr) / 2;//得到极大值点 &没有合适值设为中点
-        if (layerTwoIndex > scanLine1C) layerTwoIndex = scanLine1C;
+        int layerTwoIndex = bestPeak > 0 ? extrema.get(bestPeak).index : (windowStart + windowEnd) / 2;//得到极大值点 &没有合适值设为中点
+        if (layerTwoIndex > sampleCount) layerTwoIndex = sampleCount;
         //寻找极大值点 按极值点定位
         {
             // Only the mm offset is divided by cal, so the window spans 20mm to 60mm past layer
             // two.
-            leftStr = (int) ((layerTwoIndex + 20.0 / //实际值/cal = 数组下标值
-                    cal1));
-            rightStr = (int) ((layerTwoIndex + 60.0 / //实际值/cal = 数组下标值
-                    cal1));
-            if (rightStr >= scanLine1C) rightStr = scanLine1C - 1;
-            if (leftStr >= scanLine1C) leftStr = scanLine1C - 1;
-            if (leftStr > rightStr) rightStr = leftStr;
-            small1 = -1;
+            windowStart = (int) ((layerTwoIndex + 20.0 / //实际值/cal = 数组下标值
+                    scale));
+            windowEnd = (int) ((layerTwoIndex + 60.0 / //实际值/cal = 数组下标值
+                    scale));
+            if (windowEnd >= sampleCount) windowEnd = sampleCount - 1;
+            if (windowStart >= sampleCount) windowStart = sampleCount - 1;
+            if (windowStart > windowEnd) windowEnd = windowStart;
+            bestPeak = -1;
             maxLoinValue = 0;//缓存极大值 local max
             k = 0;
             for (j = k; j < count; j++) {
-                if (smallListRes.get(j).raising) {//是极大值
-                    if (smallListRes.get(j).index > leftStr && smallListRes.get(j).index < rightStr) {//是腰膜区间
-                        if (smallListRes.get(j).value > maxLoinValue) {
-                            maxLoinValue = smallListRes.get(j).value;
-                            small1 = j;
+                if (extrema.get(j).raising) {//是极大值
+                    if (extrema.get(j).index > windowStart && extrema.get(j).index < windowEnd) {//是腰膜区间
+                        if (extrema.get(j).value > maxLoinValue) {
+                            maxLoinValue = extrema.get(j).value;
+                            bestPeak = j;
                         }
                     }
                 }
             }
-            int loinDepth = small1 > 0 ? smallListRes.get(small1).index : (int) ((leftStr + rightStr) / 2.0);
+            int loinDepth = bestPeak > 0 ? extrema.get(bestPeak).index : (int) ((windowStart + windowEnd) / 2.0);
             // Layer three is capped at 470, kept below layer two, and capped again in case that
             // push went past 480.
             if (loinDepth > 480)
@@ -257,7 +257,7 @@ public class LoinMeasure implements Serializable {
 
     @Override
     public String toString() {
-        return TextHelper.newBuilder("C0492w{")
+        return TextHelper.newBuilder("LoinMeasure{")
                 .append("layerOne=").append(layerOne)
                 .append(", layerTwo=").append(layerTwo)
                 .append(", layerThree=").append(layerThree)

@@ -31,9 +31,9 @@ public final class LoopScrollTask extends TimerTask {
 
         // Example: 100 remaining moves 10, then 9, and so on. Below 10 the cast gives 0, so the
         // step is forced to ±1 to keep moving toward 0.
-        int temp = (int) (remaining * 0.1f);
-        if (temp == 0) {
-            temp = remaining < 0 ? -1 : 1;
+        int step = (int) (remaining * 0.1f);
+        if (step == 0) {
+            step = remaining < 0 ? -1 : 1;
         }
 
         // Since the step never overshoots, remaining reaches exactly 0. The task then cancels
@@ -45,9 +45,9 @@ public final class LoopScrollTask extends TimerTask {
         }
 
         // The offset changes on this timer thread. Message 1000 asks the view's handler to redraw.
-        this.loopView.scrollOffset += temp;
+        this.loopView.scrollOffset += step;
         this.loopView.handler.sendEmptyMessage(1000);
-        this.remaining -= temp;
+        this.remaining -= step;
     }
 
 }

@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Message;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.imaging.ScanFrame;
@@ -65,12 +64,12 @@ public class NullViewer extends ViewerBase {
         } else {
             root = a.getLayoutInflater().inflate(R.layout.null_viewer_phpne, null);
         }
-        timeLabel = (TextView) root.findViewById(R.id.null_timelabel);
-        TextView zoomLabel = (TextView) root.findViewById(R.id.null_zoomlabel);
-        TextView gainLabel = (TextView) root.findViewById(R.id.null_gainlabel);
-        patientView = (LinearLayout) root.findViewById(R.id.null_patient_view);
-        liveLabel = (TextView) root.findViewById(R.id.null_live_label);
-        countLabel = (TextView) root.findViewById(R.id.null_count_label);
+        timeLabel = root.findViewById(R.id.null_timelabel);
+        TextView zoomLabel = root.findViewById(R.id.null_zoomlabel);
+        TextView gainLabel = root.findViewById(R.id.null_gainlabel);
+        patientView = root.findViewById(R.id.null_patient_view);
+        liveLabel = root.findViewById(R.id.null_live_label);
+        countLabel = root.findViewById(R.id.null_count_label);
         // One timer at a time: the one started by an earlier call is cancelled.
         if (mTimer != null) mTimer.cancel();
         mTimer = new Timer();
@@ -83,5 +82,5 @@ public class NullViewer extends ViewerBase {
     }
 
     @Override
-    public void bind(ScanFrame modeParameter) {}
+    public void bind(ScanFrame frame) {}
 }

@@ -103,13 +103,13 @@ public class PatientDatabase extends SQLiteOpenHelper {
             oos = new ObjectOutputStream(baos);
             oos.writeObject(patient);
             oos.flush();
-            byte[] patibls = baos.toByteArray();
+            byte[] blob = baos.toByteArray();
             oos.close();
             baos.close();
             ContentValues values = new ContentValues();
             try {
                 // put的第一个参数代表字段的名称，两一个参数代表存入的值
-                values.put("_patient", patibls);
+                values.put("_patient", blob);
                 values.put("_realid", this.count);
                 SQLiteDatabase db = getWritableDatabase();
                 db.insert("test", null, values);

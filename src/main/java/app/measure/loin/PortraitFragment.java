@@ -10,7 +10,6 @@ import android.view.ViewTreeObserver;
 
 import com.dravevik.eciv1.R;
 import com.dravevik.v1.MainActivity;
-import com.dravevik.v1.VerticalTextView;
 
 /**
  * Portrait screen. It wires the shared MainActivity buttons to this layout and attaches a viewer
@@ -66,7 +65,7 @@ public class PortraitFragment extends Fragment {
         activity.wifiButton = rootView.findViewById(R.id.button_wifi);
         activity.wifiButton.setOnClickListener(activity);
 
-        activity.wifiLabel = (VerticalTextView) rootView.findViewById(R.id.wifilabel);
+        activity.wifiLabel = rootView.findViewById(R.id.wifilabel);
         activity.wifiLabel.setTextColor("#6699ff");
         activity.wifiLabel.setTextSize(50f);
         activity.wifiLabel.setRotateAngle(0);
@@ -110,9 +109,9 @@ public class PortraitFragment extends Fragment {
             return;
         if (this.patient != null) {
             if (this.patient.frame.hasProbe()) {
-                FreezeViewer.getInstance2().initViews(activity);
+                FreezeViewer.getFreezeInstance().initViews(activity);
                 ViewerBase.attachViewer(activity.imageArea,
-                        FreezeViewer.getInstance2(), MainActivity.patientInfoView);
+                        FreezeViewer.getFreezeInstance(), MainActivity.patientInfoView);
             } else {
                 LandscapePanel.getInstance().initViews(activity);
                 ViewerBase.attachViewer(activity.imageArea,

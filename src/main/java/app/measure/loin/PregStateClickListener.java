@@ -8,12 +8,12 @@ import com.dravevik.v1.MainActivity;
 /**
  * Selects the record at this row's adapter position, then collapses the row's swipe buttons.
  */
-public class ItemClickListener2 implements View.OnClickListener {
+public class PregStateClickListener implements View.OnClickListener {
     public final int position;
     public final ItemAdapter.PregStateHolder holder;
     public final ItemAdapter adapter;
 
-    public ItemClickListener2(ItemAdapter adapter,int position, ItemAdapter.PregStateHolder holder) {
+    public PregStateClickListener(ItemAdapter adapter,int position, ItemAdapter.PregStateHolder holder) {
         this.adapter = adapter;
         this.position = position;
         this.holder = holder;

@@ -151,9 +151,9 @@ public class PregnancyFragment extends Fragment {
             return;
         if (this.patient != null) {
             if (this.patient.frame.hasProbe()) {
-                FreezeViewer.getInstance2().initViews(activity);
+                FreezeViewer.getFreezeInstance().initViews(activity);
                 ViewerBase.attachViewer(activity.imageArea,
-                        FreezeViewer.getInstance2(), MainActivity.patientInfoView);
+                        FreezeViewer.getFreezeInstance(), MainActivity.patientInfoView);
             } else {
                 LandscapePanel.getInstance().initViews(activity);
                 ViewerBase.attachViewer(activity.imageArea,

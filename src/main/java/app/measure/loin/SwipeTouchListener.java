@@ -20,10 +20,10 @@ public class SwipeTouchListener implements View.OnTouchListener {
     public boolean onTouch(View view, MotionEvent motionEvent) {
         switch (motionEvent.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                // The down position is stored in zoomMin and zoomMax as the reference for the move
+                // The down position is stored in downX and downY as the reference for the move
                 // distance. Any row left open earlier is collapsed first.
-                adapter.zoomMin = motionEvent.getX();
-                adapter.zoomMax = motionEvent.getY();
+                adapter.downX = motionEvent.getX();
+                adapter.downY = motionEvent.getY();
                 if(adapter.clearButton != null)
                     adapter.clearButton.setVisibility(View.GONE);
                 if(adapter.editButton != null)
@@ -31,7 +31,7 @@ public class SwipeTouchListener implements View.OnTouchListener {
                 break;
             case MotionEvent.ACTION_MOVE:
                 // a swipe to the left reveals the row's buttons
-                float distance = motionEvent.getX() - adapter.zoomMin;
+                float distance = motionEvent.getX() - adapter.downX;
                 // Any distance above -50 hides the buttons. Only a drag of more than 50 px to the
                 // left shows them.
                 if(distance > 50 || distance > -50){

@@ -41,7 +41,7 @@ public class UpdateManager {
     /* 下载结束 */
     private final static int DOWNLOAD_FINISH = 2;
 
-    public int state = 0;
+    public int operation = 0;
     // 通知对话框
     public Dialog progressDialog;
     // 进度条
@@ -75,11 +75,10 @@ public class UpdateManager {
                         if(context!=null) {
 
                             Intent intent = new Intent(Intent.ACTION_VIEW);
-                            intent.addCategory("android.intent.category.DEFAULT");
+                            intent.addCategory(Intent.CATEGORY_DEFAULT);
                             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             Uri data ;
-                            int version = Build.VERSION.SDK_INT;
-                            if(version>=24){
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                             //7.0以上的手机
                                 data= FileProvider.getUriForFile(context.getApplicationContext(),"com.dravevik.v1.fileprovider",apkfile);
                             }else{
@@ -130,8 +129,8 @@ public class UpdateManager {
                     if (!file.exists()) {
                         file.mkdir();
                     }
-                    File ApkFile = new File(downloadDir, fileName);
-                    FileOutputStream fos = new FileOutputStream(ApkFile);
+                    File apkFile = new File(downloadDir, fileName);
+                    FileOutputStream fos = new FileOutputStream(apkFile);
                     int count = 0;
                     // 缓存
                     byte buf[] = new byte[1024];
@@ -195,7 +194,7 @@ public class UpdateManager {
             // 给下载对话框增加进度条
             final LayoutInflater inflater = LayoutInflater.from(context);
             View v = inflater.inflate(R.layout.appupdate_progress, null);
-            progressBar = (ProgressBar) v.findViewById(R.id.update_progress);
+            progressBar = v.findViewById(R.id.update_progress);
             builder.setView(v);
             // 取消更新
             builder.setNegativeButton(R.string.app_update_cancel,

@@ -38,7 +38,7 @@ public class VideoRecorder {
      */
     public class EncodeTask extends AsyncTask<Void, Integer, Void> {
         public File outputFile;
-        public int durationSeconds;
+        public int frameCount;
         public int frameLimit;
         public int width =-1;
         public int height =-1;
@@ -158,7 +158,7 @@ public class VideoRecorder {
          * capability query throws, semi-planar is assumed.
          */
         public boolean encodeVideo() {
-            MediaCodecInfo mediaCodeInfo = null;
+            MediaCodecInfo codecInfo = null;
 
             countCodec:
             for (int i = 0, len = MediaCodecList.getCodecCount(); i < len; i++) {
@@ -166,14 +166,14 @@ public class VideoRecorder {
                 if (mci.isEncoder()) {
                     for (String t : mci.getSupportedTypes()) {
                         if (t.equalsIgnoreCase("video/avc")) {
-                            mediaCodeInfo = mci;
+                            codecInfo = mci;
                             break countCodec;
                         }
                     }
                 }
             }
 
-            if (mediaCodeInfo == null) {
+            if (codecInfo == null) {
                 Log.e("INFO", "Unable to find an appropriate codec for video/avc");
                 if (null != encoder) {
                     encoder.stop();
@@ -186,14 +186,14 @@ public class VideoRecorder {
                 return false;
             }
 
-            Log.d("INFO", "Found Codec: " + mediaCodeInfo.getName());
+            Log.d("INFO", "Found Codec: " + codecInfo.getName());
 
             int colorFormat;
             try {
                 // Stays 0 when neither 4:2:0 layout is listed. fillYuvFrame then writes nothing
                 // for either layout, and only the capture handshake still takes place.
                 colorFormat = 0;
-                for (int c : mediaCodeInfo.getCapabilitiesForType("video/avc").colorFormats) {
+                for (int c : codecInfo.getCapabilitiesForType("video/avc").colorFormats) {
                     if (c == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar || c == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar) {
                         colorFormat = c;
                         break;
@@ -219,7 +219,7 @@ public class VideoRecorder {
                 // every 100 frames.
                 mediaFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 10);
 
-                encoder = MediaCodec.createByCodecName(mediaCodeInfo.getName());
+                encoder = MediaCodec.createByCodecName(codecInfo.getName());
                 encoder.configure(
                         mediaFormat,
                         null,
@@ -381,7 +381,7 @@ public class VideoRecorder {
             if (colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar) {
 
 
-                int frameSize = (int) (width * height);
+                int frameSize = width * height;
                 int yIndex = 0;
                 // Semi-planar layout is the Y plane followed by interleaved U,V pairs, one pair
                 // per 2x2 block, taken from the even column on the even row.
@@ -434,7 +434,7 @@ public class VideoRecorder {
             else if (colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar) {
 
 
-                int frameSize = (int) (width * height);
+                int frameSize = width * height;
                 int quarter=frameSize/4;
                 // Planar layout is the Y plane, then a quarter-size U plane, then a quarter-size V
                 // plane.
@@ -501,11 +501,11 @@ public class VideoRecorder {
         }
         @Override
         public Void doInBackground(Void... voids) {
-            // durationSeconds is used as the frame count, and 0 or less records nothing. At 10
-            // fps, for example, 30 gives 30 frames, which is 3 seconds of video.
-            if (durationSeconds > 0) {
+            // 0 or less records nothing. At 10 fps, for example, 30 gives 30 frames, which is 3
+            // seconds of video.
+            if (frameCount > 0) {
 
-                frameLimit = durationSeconds;
+                frameLimit = frameCount;
 
                 tempFile = outputFile;
 
@@ -555,7 +555,7 @@ public class VideoRecorder {
 
             // Runs on the UI thread. It captures the requested frame, then waits until the encoder
             // has taken the previous bitmap before filling the slot.
-            Bitmap bitmap2 = owner.captureBitmap(values[0],width,height);
+            Bitmap bitmap = owner.captureBitmap(values[0],width,height);
 
             synchronized (bitmapSlot) {
                 while (bitmapSlot.hasBitmap()) {
@@ -567,7 +567,7 @@ public class VideoRecorder {
                     }
                 }
                 Log.d("INFO", "push "+values[0]);
-                bitmapSlot.bitmap = bitmap2;
+                bitmapSlot.bitmap = bitmap;
                 bitmapSlot.notifyAll();
             }
             Log.d("INFO"," "+values[0]);

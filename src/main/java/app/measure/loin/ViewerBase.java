@@ -26,7 +26,7 @@ public abstract class ViewerBase {
 
     public LinearLayout controlsLayout;
 
-    public abstract void bind(ScanFrame s);
+    public abstract void bind(ScanFrame frame);
 
     public LinearLayout patientView;
     public TextView liveLabel;
@@ -44,16 +44,16 @@ public abstract class ViewerBase {
             container = parent;
             current = newViewer;
             if (patientInfo.getParent() != null) {
-                LinearLayout parent2 = (LinearLayout) patientInfo.getParent();
-                parent2.removeView(patientInfo);
+                LinearLayout infoParent = (LinearLayout) patientInfo.getParent();
+                infoParent.removeView(patientInfo);
             }
             current.patientView.addView(patientInfo);
             if (newViewer.root.getParent() != null) {
-                LinearLayout parent3 = (LinearLayout) newViewer.root.getParent();
-                parent3.removeView(newViewer.root);
+                LinearLayout rootParent = (LinearLayout) newViewer.root.getParent();
+                rootParent.removeView(newViewer.root);
             }
             parent.removeAllViews();
-            parent.addView(newViewer.root, -1, -1);
+            parent.addView(newViewer.root, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }
     }
 
@@ -62,16 +62,16 @@ public abstract class ViewerBase {
 
         if (pregnancyLabel != null) {
             if (pregState == 6) {
-                pregnancyLabel.setVisibility(0);
+                pregnancyLabel.setVisibility(View.VISIBLE);
                 pregnancyLabel.setText(activity.getString(R.string.pregstate) + activity.getString(R.string.pregstate_yes));
             } else if (pregState == 7) {
-                pregnancyLabel.setVisibility(0);
+                pregnancyLabel.setVisibility(View.VISIBLE);
                 pregnancyLabel.setText(activity.getString(R.string.pregstate) + activity.getString(R.string.pregstate_no));
             } else if (pregState == 8) {
-                pregnancyLabel.setVisibility(0);
+                pregnancyLabel.setVisibility(View.VISIBLE);
                 pregnancyLabel.setText(activity.getString(R.string.pregstate) + activity.getString(R.string.pregstate_other));
             } else {
-                pregnancyLabel.setVisibility(8);
+                pregnancyLabel.setVisibility(View.GONE);
             }
         }
     }

@@ -314,16 +314,16 @@ public class MainActivity extends AppCompatActivity implements
         showPatientInfo(currentPatient);
         if (displayedRecord.frame.hasProbe()) {
             if (ViewerBase.current == NullViewer.getInstance()) {
-                ViewerBase.attachViewer(imageArea, FreezeViewer.getInstance2(), patientInfoView);
+                ViewerBase.attachViewer(imageArea, FreezeViewer.getFreezeInstance(), patientInfoView);
             }
             usingPrimaryRenderer = true;
-            activeRenderer = FreezeViewer.getInstance2();
-            FreezeViewer.getInstance2().bindLoinInfo(currentRecord.settings);
-            FreezeViewer.getInstance2().handler = this.messageHandler;
+            activeRenderer = FreezeViewer.getFreezeInstance();
+            FreezeViewer.getFreezeInstance().bindLoinInfo(currentRecord.settings);
+            FreezeViewer.getFreezeInstance().handler = this.messageHandler;
             if (displayedRecord != null && displayedRecord.patient == null) {
-                FreezeViewer.getInstance2().setPregnancyState(0);
+                FreezeViewer.getFreezeInstance().setPregnancyState(0);
             } else {
-                FreezeViewer.getInstance2().setPregnancyState(displayedRecord.patient.pregnancy);
+                FreezeViewer.getFreezeInstance().setPregnancyState(displayedRecord.patient.pregnancy);
             }
         } else {
             if (ViewerBase.current == NullViewer.getInstance()) {
@@ -499,9 +499,9 @@ public class MainActivity extends AppCompatActivity implements
             return;
         }
         if (currentRecord.frame.hasProbe()) {
-            ViewerBase.attachViewer(imageArea, FreezeViewer.getInstance2(), patientInfoView);
-            FreezeViewer.getInstance2().bind(currentRecord.frame);
-            FreezeViewer.getInstance2().bindLoinInfo(currentRecord.settings);
+            ViewerBase.attachViewer(imageArea, FreezeViewer.getFreezeInstance(), patientInfoView);
+            FreezeViewer.getFreezeInstance().bind(currentRecord.frame);
+            FreezeViewer.getFreezeInstance().bindLoinInfo(currentRecord.settings);
         } else {
             ViewerBase.attachViewer(imageArea, LandscapePanel.getInstance(), patientInfoView);
             LandscapePanel.getInstance().bind(currentRecord.frame);
@@ -1202,7 +1202,7 @@ public class MainActivity extends AppCompatActivity implements
                     if (currentRecord.settings != null && !currentRecord.settings.notReset) {
                         currentRecord.settings.notReset = true;
                         if (usingPrimaryRenderer) {
-                            FreezeViewer.getInstance2().loinView.invalidate();
+                            FreezeViewer.getFreezeInstance().loinView.invalidate();
                         } else {
                             LandscapePanel.getInstance().loinView.invalidate();
                         }
@@ -1293,7 +1293,7 @@ public class MainActivity extends AppCompatActivity implements
                                 .getScale();
                         currentRecord.settings.measureType = 4;
                         if (usingPrimaryRenderer) {
-                            FreezeViewer.getInstance2().bindLoinInfo(currentRecord.settings);
+                            FreezeViewer.getFreezeInstance().bindLoinInfo(currentRecord.settings);
                         } else {
                             LandscapePanel.getInstance().bindLoinInfo(currentRecord.settings);
                         }
@@ -1306,7 +1306,7 @@ public class MainActivity extends AppCompatActivity implements
                                 / ColorMapper.forKey("GENERAL_VIEW_DSCOR")
                                 .getScale();
                         if (usingPrimaryRenderer) {
-                            FreezeViewer.getInstance2().bindLoinInfo(currentRecord.settings);
+                            FreezeViewer.getFreezeInstance().bindLoinInfo(currentRecord.settings);
                         } else {
                             LandscapePanel.getInstance().bindLoinInfo(currentRecord.settings);
                         }
@@ -1407,7 +1407,7 @@ public class MainActivity extends AppCompatActivity implements
                     }
                     currentRecord.settings.measureType = 4;
                     if (usingPrimaryRenderer) {
-                        FreezeViewer.getInstance2().bindLoinInfo(currentRecord.settings);
+                        FreezeViewer.getFreezeInstance().bindLoinInfo(currentRecord.settings);
                     } else {
                         LandscapePanel.getInstance().bindLoinInfo(currentRecord.settings);
                     }
@@ -1417,7 +1417,7 @@ public class MainActivity extends AppCompatActivity implements
                     currentRecord.settings.layerOne = scaleMm
                             / ColorMapper.forKey("GENERAL_VIEW_DSCOR_LOIN").getScale();
                     if (usingPrimaryRenderer) {
-                        FreezeViewer.getInstance2().bindLoinInfo(currentRecord.settings);
+                        FreezeViewer.getFreezeInstance().bindLoinInfo(currentRecord.settings);
                     } else {
                         LandscapePanel.getInstance().bindLoinInfo(currentRecord.settings);
                     }
@@ -1436,7 +1436,7 @@ public class MainActivity extends AppCompatActivity implements
                 }
                 currentRecord.settings.measureType = 5;
                 if (usingPrimaryRenderer) {
-                    FreezeViewer.getInstance2().bindLoinInfo(currentRecord.settings);
+                    FreezeViewer.getFreezeInstance().bindLoinInfo(currentRecord.settings);
                 } else {
                     LandscapePanel.getInstance().bindLoinInfo(currentRecord.settings);
                 }
@@ -1467,7 +1467,7 @@ public class MainActivity extends AppCompatActivity implements
                             / ColorMapper.forKey("GENERAL_VIEW_DSCOR_LOIN").getScale();
                 }
                 if (usingPrimaryRenderer) {
-                    FreezeViewer.getInstance2().bindLoinInfo(currentRecord.settings);
+                    FreezeViewer.getFreezeInstance().bindLoinInfo(currentRecord.settings);
                 } else {
                     LandscapePanel.getInstance().bindLoinInfo(currentRecord.settings);
                 }
@@ -1756,8 +1756,8 @@ public class MainActivity extends AppCompatActivity implements
             LandscapePanel.getInstance().initViews(this);
             Log.d("图像区域:::", "  --------------启动界面初始化--------------- ");
             LandscapePanel.getInstance().bind(null);
-            FreezeViewer.getInstance2().initViews(this);
-            FreezeViewer.getInstance2().bind(null);
+            FreezeViewer.getFreezeInstance().initViews(this);
+            FreezeViewer.getFreezeInstance().bind(null);
             // The empty viewer is attached one second later through a message, after the
             // fragment's layout exists.
             StartupDelayThread thread = new StartupDelayThread();
@@ -1792,8 +1792,8 @@ public class MainActivity extends AppCompatActivity implements
             NullViewer.getInstance().initView(this);
             LandscapePanel.getInstance().initViews(this);
             LandscapePanel.getInstance().bind(null);
-            FreezeViewer.getInstance2().initViews(this);
-            FreezeViewer.getInstance2().bind(null);
+            FreezeViewer.getFreezeInstance().initViews(this);
+            FreezeViewer.getFreezeInstance().bind(null);
 
 
         }
@@ -2187,7 +2187,7 @@ public class MainActivity extends AppCompatActivity implements
             int width = (imageArea.getWidth() + 8) / 16 * 16;
             int height = (imageArea.getHeight() + 8) / 16 * 16;
             VideoRecorder.EncodeTask task = recorder.new EncodeTask();
-            task.durationSeconds = frameCount;
+            task.frameCount = frameCount;
             task.width = width;
             task.height = height;
             task.bitmapSlot = task.new BitmapSlot();
@@ -2514,9 +2514,9 @@ public class MainActivity extends AppCompatActivity implements
                     if (t != null) {
                         try {
                             JSONObject jsonObject = new JSONObject(t);
-                            manager.state = jsonObject.getInt("operation");
+                            manager.operation = jsonObject.getInt("operation");
                             manager.downloadUrl = jsonObject.getString("url");
-                            Log.d("tttt------>", "operation:" + manager.state + ", apkUrl：" + manager.downloadUrl);
+                            Log.d("tttt------>", "operation:" + manager.operation + ", apkUrl：" + manager.downloadUrl);
                         } catch (JSONException e) {
                             System.out.println("Json parse error");
                             e.printStackTrace();
@@ -2524,7 +2524,7 @@ public class MainActivity extends AppCompatActivity implements
                     }
                     // A positive "operation" value in the reply opens the update dialog. While it
                     // is set, isDownloading stops autoConnectWifi from switching Wi-Fi networks.
-                    if (manager.state > 0) {
+                    if (manager.operation > 0) {
                         UpdateManager.isDownloading = true;
                         AlertDialog.Builder builder = new AlertDialog.Builder(manager.context);
                         builder.setTitle(R.string.app_update_title);
@@ -2612,11 +2612,11 @@ public class MainActivity extends AppCompatActivity implements
             currentRecord = activity;
             if (paramScanFrame.hasProbe()) {
                 usingPrimaryRenderer = true;
-                activeRenderer = FreezeViewer.getInstance2();
+                activeRenderer = FreezeViewer.getFreezeInstance();
                 ViewerBase.attachViewer(imageArea, activeRenderer, patientInfoView);
                 activeRenderer.bind(currentRecord.frame);
-                FreezeViewer.getInstance2().bindLoinInfo(currentRecord.settings);
-                FreezeViewer.getInstance2().handler = messageHandler;
+                FreezeViewer.getFreezeInstance().bindLoinInfo(currentRecord.settings);
+                FreezeViewer.getFreezeInstance().handler = messageHandler;
             } else {
                 usingPrimaryRenderer = false;
                 activeRenderer = LandscapePanel.getInstance();
@@ -3046,7 +3046,7 @@ public class MainActivity extends AppCompatActivity implements
             if (displayedRecord.settings != null && !displayedRecord.settings.notReset) {
                 displayedRecord.settings.notReset = true;
                 if (usingPrimaryRenderer) {
-                    FreezeViewer.getInstance2().loinView.invalidate();
+                    FreezeViewer.getFreezeInstance().loinView.invalidate();
                 } else {
                     LandscapePanel.getInstance().loinView.invalidate();
                 }

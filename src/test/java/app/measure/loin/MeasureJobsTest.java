@@ -66,7 +66,7 @@ public class MeasureJobsTest {
         DeviceManager.instance = null;
         PrefsStore.instance = null;
         LandscapePanel.instance = null;
-        FreezeViewer.instance2 = null;
+        FreezeViewer.freezeInstance = null;
         NullViewer.instance = null;
         ViewerBase.current = null;
         ColorMapper.instances.clear();

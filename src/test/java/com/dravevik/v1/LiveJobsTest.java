@@ -176,7 +176,7 @@ public class LiveJobsTest {
             switchTo(ssids[i], lines[i], lines[i] == 256 ? 256 : 512);
             assertEquals(ssids[i], screens[i], activity.getFragmentManager().findFragmentById(R.id.fragment_layout).getClass());
             LandscapePanel viewer = (LandscapePanel) ViewerBase.current;
-            assertSame(ssids[i], i == 2 ? FreezeViewer.getInstance2() : LandscapePanel.getInstance(), viewer);
+            assertSame(ssids[i], i == 2 ? FreezeViewer.getFreezeInstance() : LandscapePanel.getInstance(), viewer);
             // the newest frame shows, with its time
             await(ssids[i] + " labels", () -> text(viewer.liveLabel).equals("LIVE") && text(viewer.timeLabel).equals(
                     new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(activity.currentRecord.frame.timestamp))
@@ -233,7 +233,7 @@ public class LiveJobsTest {
     public void enhancePanelSendsItsPacketsAndRestoresThemPerProbe() throws Exception {
         open();
         switchTo("SS-1S 2A-0001", 160, 512);
-        FreezeViewer viewer = FreezeViewer.getInstance2();
+        FreezeViewer viewer = FreezeViewer.getFreezeInstance();
         assertSame(viewer, ViewerBase.current);
         click(activity.enhancePanel);
         View panel = activity.enhanceView;

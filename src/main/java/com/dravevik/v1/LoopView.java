@@ -2,6 +2,7 @@ package com.dravevik.v1;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -205,35 +206,34 @@ public class LoopView extends View {
         //Calculate the maximum width of the text
         Rect rect = new Rect();
         for (int i = 0; i < items.size(); i++) {
-            String s1 = items.get(i);
-            selectedPaint.getTextBounds(s1, 0, s1.length(), rect);
-            int w1 = rect.width();
-            if (w1 > maxTextWidth)
-                maxTextWidth = w1;
+            String item = items.get(i);
+            selectedPaint.getTextBounds(item, 0, item.length(), rect);
+            int textWidth = rect.width();
+            if (textWidth > maxTextWidth)
+                maxTextWidth = textWidth;
 
             // The height comes from a fixed two-character sample, not from the items, so every row
             // shares one line height.
             selectedPaint.getTextBounds("星期", 0, 2, rect); //Get the maximum height of the text
-            int h1 = rect.height();
-            if (h1 > maxTextHeight)
-                maxTextHeight = h1;
+            int textHeight = rect.height();
+            if (textHeight > maxTextHeight)
+                maxTextHeight = textHeight;
         }
         // This is the arc of a half circle: radius = arc / π, and the view height 2·arc / π is its
         // diameter. Example: text height 20, spacing 2, 9 visible gives arc 320, height 203,
         // radius 101.
         circumference = (int) (maxTextHeight * itemSpacing * (visibleCount - 1));
-        int mHeight = (int) (circumference * 2 / Math.PI);
+        int viewHeight = (int) (circumference * 2 / Math.PI);
         radius = (int) (circumference / Math.PI);
 
         // Right padding is at least 5% of the widest text plus 1, e.g. width 200 gives 11; a
         // larger existing value is kept.
         int paddingAlloc = (int) (maxTextWidth * (0.05)) + 1;
-        int paddingModified = rightPadding;
-        if (paddingModified <= paddingAlloc) {
+        if (rightPadding <= paddingAlloc) {
             rightPadding = paddingAlloc;
         }
 
-        measuredHeight = mHeight;
+        measuredHeight = viewHeight;
         measuredWidth = maxTextWidth + leftPadding + rightPadding;
         // The selected band is one row tall and centered; with height 203 and row 40 it runs from
         // 81 to 121.
@@ -313,7 +313,7 @@ public class LoopView extends View {
             return;
         String[] drawingStrings = new String[visibleCount];
         // Integer division truncates toward zero: offset 95 with row 40 gives 2 whole rows, and
-        // mOffset below gets the remaining 15.
+        // rowOffset below gets the remaining 15.
         itemOffset = (int) (scrollOffset / (maxTextHeight * itemSpacing));
 
         // The % binds before +, so the sum is off by at most one list length, and a single wrap or
@@ -331,28 +331,28 @@ public class LoopView extends View {
                 currentIndex = items.size() - 1;
         }
 
-        int mOffset = (int) (scrollOffset % (maxTextHeight * itemSpacing));
+        int rowOffset = (int) (scrollOffset % (maxTextHeight * itemSpacing));
 
         // Redraw the contents of the item
         for (int i = 0; i < visibleCount; i++) {
             // Row visibleCount / 2 shows currentIndex; with 9 rows, row 0 shows the item 4 places
             // earlier.
-            int mIndex = currentIndex - (visibleCount / 2 - i);
+            int itemIndex = currentIndex - (visibleCount / 2 - i);
             if (cyclic) {
-                if (mIndex < 0)
-                    mIndex += items.size();
+                if (itemIndex < 0)
+                    itemIndex += items.size();
                 // A single wrap suffices only while items.size() is greater than visibleCount / 2.
                 // In non-cyclic mode, rows past either end are drawn as empty strings.
-                if (mIndex > items.size() - 1)
-                    mIndex -= items.size();
-                drawingStrings[i] = items.get(mIndex);
+                if (itemIndex > items.size() - 1)
+                    itemIndex -= items.size();
+                drawingStrings[i] = items.get(itemIndex);
             } else {
-                if (mIndex < 0)
+                if (itemIndex < 0)
                     drawingStrings[i] = "";
-                else if (mIndex > items.size() - 1)
+                else if (itemIndex > items.size() - 1)
                     drawingStrings[i] = "";
                 else
-                    drawingStrings[i] = items.get(mIndex);
+                    drawingStrings[i] = items.get(itemIndex);
             }
         }
 
@@ -366,7 +366,7 @@ public class LoopView extends View {
             canvas.save();
             // Rows are spread over 0..π along the half circle and shifted back by the partial-row
             // offset. Rows at or beyond ±90 degrees are skipped.
-            double radian = ((maxTextHeight * itemSpacing * i) - mOffset) * Math.PI
+            double radian = ((maxTextHeight * itemSpacing * i) - rowOffset) * Math.PI
                     / circumference;
             float angle = (float) (90 - (radian / Math.PI) * 180);
             Log.d("EEE", "! " + i + " : " + drawingStrings[i] + " ; " + drawingStrings[i].endsWith(" 1") + " ; "
@@ -390,7 +390,7 @@ public class LoopView extends View {
                     // neighbouring channels override that with highlightColor. The space keeps "
                     // 1" from matching "CHANNEL 11".
                     if (drawingStrings[i].endsWith(" " + channel)) {
-                        normalPaint.setColor(0xFFFF0000);
+                        normalPaint.setColor(Color.RED);
                     } else {
                         normalPaint.setColor(normalColor);
                     }
@@ -407,7 +407,7 @@ public class LoopView extends View {
                     canvas.clipRect(0, selectedTop - translateY, measuredWidth, (int) (maxTextHeight * itemSpacing));
 
                     if (drawingStrings[i].endsWith(" " + channel)) {
-                        selectedPaint.setColor(0xFFFF0000);
+                        selectedPaint.setColor(Color.RED);
                     } else {
                         selectedPaint.setColor(selectedColor);
                     }
@@ -424,7 +424,7 @@ public class LoopView extends View {
                     canvas.save();
                     canvas.clipRect(0, 0, measuredWidth, selectedBottom - translateY);
                     if (drawingStrings[i].endsWith(" " + channel)) {
-                        selectedPaint.setColor(0xFFFF0000);
+                        selectedPaint.setColor(Color.RED);
                     } else {
                         selectedPaint.setColor(selectedColor);
                     }
@@ -441,7 +441,7 @@ public class LoopView extends View {
                     canvas.clipRect(0, selectedBottom - translateY, measuredWidth, (int) (maxTextHeight * itemSpacing));
                     // 滚轮中除中间item外的其他item颜色
                     if (drawingStrings[i].endsWith(" " + channel)) {
-                        normalPaint.setColor(0xFFFF0000);
+                        normalPaint.setColor(Color.RED);
                     } else {
                         normalPaint.setColor(normalColor);
                     }
@@ -456,7 +456,7 @@ public class LoopView extends View {
                 } else if (translateY >= selectedTop && maxTextHeight + translateY <= selectedBottom) {
                     canvas.clipRect(0, 0, measuredWidth, (int) (itemSpacing * maxTextHeight));
                     if (drawingStrings[i].endsWith(" " + channel)) {
-                        selectedPaint.setColor(0xFFFF0000);
+                        selectedPaint.setColor(Color.RED);
                     } else {
                         selectedPaint.setColor(selectedColor);
                     }
@@ -474,7 +474,7 @@ public class LoopView extends View {
                 } else {
                     canvas.clipRect(0, 0, measuredWidth, (int) (itemSpacing * maxTextHeight));
                     if (drawingStrings[i].endsWith(" " + channel)) {
-                        normalPaint.setColor(0xFFFF0000);
+                        normalPaint.setColor(Color.RED);
                     } else {
                         normalPaint.setColor(normalColor);
                     }
@@ -539,8 +539,8 @@ public class LoopView extends View {
                 // Turns the touch y into an arc length from the top: y equal to radius gives π/2 ·
                 // radius, the middle. That length is rounded to the nearest row, and the distance
                 // brings that row to the center, less the partial offset.
-                double l = Math.acos((radius - y) / radius) * radius;
-                int circlePosition = (int) ((l + itemHeight / 2) / itemHeight);
+                double arcLength = Math.acos((radius - y) / radius) * radius;
+                int circlePosition = (int) ((arcLength + itemHeight / 2) / itemHeight);
                 float extraOffset = (scrollOffset % itemHeight + itemHeight) % itemHeight;
                 flingDistance = (int) ((circlePosition - visibleCount / 2) * itemHeight - extraOffset);
                 // 点击

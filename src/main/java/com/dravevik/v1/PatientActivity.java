@@ -6,7 +6,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
@@ -38,9 +40,9 @@ public class PatientActivity extends Activity implements View.OnClickListener {
         this.breedField = findViewById(R.id.patient_breed);
         this.cancelButton = findViewById(R.id.patient_cancel);
         this.cancelButton.setOnClickListener(this);
-        this.sureButton = findViewById(R.id.patient_sure);;
+        this.sureButton = findViewById(R.id.patient_sure);
         this.sureButton.setOnClickListener(this);
-        this.resetButton = findViewById(R.id.patient_reset);;
+        this.resetButton = findViewById(R.id.patient_reset);
         this.resetButton.setOnClickListener(this);
         this.iconView = findViewById(R.id.patient_icon);
         this.iconView.setOnClickListener(this);
@@ -116,10 +118,9 @@ public class PatientActivity extends Activity implements View.OnClickListener {
                 break;
             case R.id.patient_icon:
                 popupContent = getLayoutInflater().inflate(R.layout.patient_icon, null, false);
-                // -2 is WRAP_CONTENT for both sizes, and 48 is Gravity.TOP; true makes the popup
-                // focusable.
-                popupWindow = new PopupWindow(popupContent, -2, -2, true);
-                popupWindow.showAtLocation(this.iconView, 48, 0, 0);
+                // true makes the popup focusable.
+                popupWindow = new PopupWindow(popupContent, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+                popupWindow.showAtLocation(this.iconView, Gravity.TOP, 0, 0);
                 // A touch on the content dismisses the popup; returning false leaves the event
                 // unconsumed.
                 popupContent.setOnTouchListener((v, event) -> {

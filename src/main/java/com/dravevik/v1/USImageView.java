@@ -44,9 +44,7 @@ public class USImageView extends AppCompatImageView {
 
             // A tint is applied only through the paint. With no filter the bitmap is drawn
             // unchanged.
-            boolean hasColor = colorFilter != null;
-
-            if (hasColor) {
+            if (colorFilter != null) {
                 paint.setColorFilter(colorFilter);
                 canvas.drawBitmap(bitmap, matrix, paint);
             } else {

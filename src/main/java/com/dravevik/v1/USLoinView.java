@@ -36,15 +36,15 @@ public class USLoinView extends View {
         // Back fat is the pixel gap between layers one and two times cal. Example: 200 - 120 = 80
         // px at cal 0.1 gives "8.0mm".
         double loinBackFact = loinInfo.layerTwo - loinInfo.layerOne;
-        float a = (float) (loinBackFact * loinInfo.cal);
-        return getResources().getString(R.string.BackFact)   + "：" + new DecimalFormat("##0.0").format(a) + "mm";
+        float backFat = (float) (loinBackFact * loinInfo.cal);
+        return getResources().getString(R.string.BackFact)   + "：" + new DecimalFormat("##0.0").format(backFat) + "mm";
     }
 
     private String getLoinDepth() {
         // Returns null until layer three is set, and callers then skip the line.
         if(loinInfo.layerThree > 0.0) {
-            float a = (float) ((double) loinInfo.cal * (loinInfo.layerThree - loinInfo.layerTwo));
-            return getResources().getString(R.string.LoinDepth) + "：" + new DecimalFormat("##0.0").format(a) + "mm";
+            float depth = (float) ((double) loinInfo.cal * (loinInfo.layerThree - loinInfo.layerTwo));
+            return getResources().getString(R.string.LoinDepth) + "：" + new DecimalFormat("##0.0").format(depth) + "mm";
         } else {
             return null;
         }
@@ -53,8 +53,7 @@ public class USLoinView extends View {
 
     /**
      * Area is estimated by sampling every 10th pixel. Each hit counts as a 10 x 10 px cell worth
-     * 100 * cal² / 100 = cal² cm². Example: 500 hits at cal 0.1 give 5.0 cm². Outside the loop,
-     * row walks x and col walks y.
+     * 100 * cal² / 100 = cal² cm². Example: 500 hits at cal 0.1 give 5.0 cm².
      */
     private String getLoinArea() {
         //면적 0.1cm * 0.1cm * 한 셀의 픽셀 개수.
@@ -66,23 +65,23 @@ public class USLoinView extends View {
         Path path = loinInfo.customPath.toPath();
 
         path.computeBounds(bounds, true);
-        Region r = new Region();
+        Region region = new Region();
         // The region is clipped to the path's own bounds, so only points inside the outline count.
-        r.setPath(path, new Region((int)bounds.left, (int)bounds.top,(int)bounds.right,(int)bounds.bottom));
+        region.setPath(path, new Region((int)bounds.left, (int)bounds.top,(int)bounds.right,(int)bounds.bottom));
         int covered = 0;
-        for (int row = 0; row < getWidth() / 10; row++) {
-            for (int col = 0;col < getHeight() / 10 ; col++) {
+        for (int x = 0; x < getWidth() / 10; x++) {
+            for (int y = 0;y < getHeight() / 10 ; y++) {
 
-                if (r.contains(row * 10, col * 10)) {
+                if (region.contains(x * 10, y * 10)) {
                     covered++;
                 }
             }
         }
         if(covered != 0) {
-            double per = 10  * 10 * pixelToLen * pixelToLen;
-            per = per / 100;
-            float a = (float) (covered * per);
-            return getResources().getString(R.string.LoinArea)   + "：" + new DecimalFormat("##0.0").format(a) + "cm\u00B2";
+            double cellArea = 10  * 10 * pixelToLen * pixelToLen;
+            cellArea = cellArea / 100;
+            float area = (float) (covered * cellArea);
+            return getResources().getString(R.string.LoinArea)   + "：" + new DecimalFormat("##0.0").format(area) + "cm\u00B2";
         } else {
             return "";
         }
@@ -91,84 +90,83 @@ public class USLoinView extends View {
     @Override
     public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        Paint p = new Paint();
-        p.setStyle(Paint.Style.STROKE);
-        p.setColor(Color.BLUE);
-        p.setStrokeWidth(1);
-        DashPathEffect effect = new DashPathEffect(new float[]{10.0f, 10.0f, 10.0f, 10.0f}, 1);
-        p.setPathEffect(effect);
-        Paint pText = new Paint();
-        pText.setColor(Color.WHITE);
-        pText.setStrokeWidth(2);
-        pText.setTextSize(40);
+        Paint linePaint = new Paint();
+        linePaint.setStyle(Paint.Style.STROKE);
+        linePaint.setColor(Color.BLUE);
+        linePaint.setStrokeWidth(1);
+        linePaint.setPathEffect(new DashPathEffect(new float[]{10.0f, 10.0f, 10.0f, 10.0f}, 1));
+        Paint textPaint = new Paint();
+        textPaint.setColor(Color.WHITE);
+        textPaint.setStrokeWidth(2);
+        textPaint.setTextSize(40);
         // A finished measurement draws short 200 px lines centred on the view. Otherwise
         // full-width guides are drawn in yellow text mode.
         if (loinInfo.notReset) {
-            pText.setColor(Color.WHITE);
+            textPaint.setColor(Color.WHITE);
             if (loinInfo.layerThree > 0.0f) {
-                p.setColor(Color.BLUE);
+                linePaint.setColor(Color.BLUE);
 
                 if(loinInfo.layerOne > 0.0f) {
                     Path path = new Path();
                     path.moveTo(getWidth() / 2 - 100, loinInfo.layerOne);
                     path.lineTo(getWidth() / 2 + 100, loinInfo.layerOne);
-                    canvas.drawPath(path, p);
+                    canvas.drawPath(path, linePaint);
                 }
                 if(loinInfo.layerTwo > 0.0f) {
                     Path path = new Path();
                     path.moveTo(getWidth() / 2 - 100, loinInfo.layerTwo);
                     path.lineTo(getWidth() / 2 + 100, loinInfo.layerTwo);
-                    canvas.drawPath(path, p);
+                    canvas.drawPath(path, linePaint);
                 }
 
                 if(loinInfo.layerThree > 0.0f) {
                     Path path = new Path();
                     path.moveTo(getWidth() / 2 - 100, loinInfo.layerThree);
                     path.lineTo(getWidth() / 2 + 100, loinInfo.layerThree);
-                    canvas.drawPath(path, p);
+                    canvas.drawPath(path, linePaint);
                 }
                 // getBackFact never returns null, so this text is always drawn.
                 if (getBackFact() != null) {
-                    canvas.drawText(getBackFact(), 40, getHeight() / 2, pText);
+                    canvas.drawText(getBackFact(), 40, getHeight() / 2, textPaint);
                 }
                 if (getLoinDepth() != null) {
-                    canvas.drawText(getLoinDepth(), 40, getHeight() / 2 + 50, pText);
+                    canvas.drawText(getLoinDepth(), 40, getHeight() / 2 + 50, textPaint);
                 }
             } else if (loinInfo.layerTwo > 0.0f) {
-                p.setColor(Color.BLUE);
+                linePaint.setColor(Color.BLUE);
                 if(loinInfo.layerOne > 0.0f) {
                     Path path = new Path();
                     path.moveTo(getWidth() / 2 - 100, loinInfo.layerOne);
                     path.lineTo(getWidth() / 2 + 100, loinInfo.layerOne);
-                    canvas.drawPath(path, p);
+                    canvas.drawPath(path, linePaint);
                 }
                 if(loinInfo.layerTwo > 0.0f) {
                     Path path = new Path();
                     path.moveTo(getWidth() / 2 - 100, loinInfo.layerTwo);
                     path.lineTo(getWidth() / 2 + 100, loinInfo.layerTwo);
-                    canvas.drawPath(path, p);
+                    canvas.drawPath(path, linePaint);
                 }
                 if (getBackFact() != null) {
-                    canvas.drawText(getBackFact(), 40, getHeight() / 2, pText);
+                    canvas.drawText(getBackFact(), 40, getHeight() / 2, textPaint);
                 }
 
             }
             if (loinInfo.customPath.toPath() != null) {
-                p.setColor(Color.WHITE);
-                canvas.drawPath(loinInfo.customPath.toPath(), p);
-                canvas.drawText(getLoinArea(), 40, getHeight() / 2 + 100, pText);
+                linePaint.setColor(Color.WHITE);
+                canvas.drawPath(loinInfo.customPath.toPath(), linePaint);
+                canvas.drawText(getLoinArea(), 40, getHeight() / 2 + 100, textPaint);
             }
         } else {
-            pText.setColor(Color.YELLOW);
+            textPaint.setColor(Color.YELLOW);
             // Type 5 hides the centre guide and draws the outline in white.
             if (loinInfo.measureType != 5) {
-                p.setColor(Color.BLUE);
+                linePaint.setColor(Color.BLUE);
                 Path path = new Path();
                 path.moveTo(getWidth() / 2, 0);
                 path.lineTo(getWidth() / 2, getHeight());
-                canvas.drawPath(path, p);
+                canvas.drawPath(path, linePaint);
             } else {
-                p.setColor(Color.WHITE);
+                linePaint.setColor(Color.WHITE);
             }
 
             // Type 4 shows three layers with back fat and depth, and type 3 shows two layers with
@@ -179,52 +177,51 @@ public class USLoinView extends View {
                     Path path = new Path();
                     path.moveTo(0, loinInfo.layerOne);
                     path.lineTo(getWidth(), loinInfo.layerOne);
-                    canvas.drawPath(path, p);
+                    canvas.drawPath(path, linePaint);
                 }
                 if(loinInfo.layerTwo > 0.0f) {
                     Path path = new Path();
                     path.moveTo(0, loinInfo.layerTwo);
                     path.lineTo(getWidth(), loinInfo.layerTwo);
-                    canvas.drawPath(path, p);
+                    canvas.drawPath(path, linePaint);
                 }
 
                 if(loinInfo.layerThree > 0.0f) {
                     Path path = new Path();
                     path.moveTo(0, loinInfo.layerThree);
                     path.lineTo(getWidth(), loinInfo.layerThree);
-                    canvas.drawPath(path, p);
+                    canvas.drawPath(path, linePaint);
                 }
                 if (getBackFact() != null) {
-                    canvas.drawText(getBackFact(), 40, getHeight() / 2, pText);
+                    canvas.drawText(getBackFact(), 40, getHeight() / 2, textPaint);
                 }
                 if (getLoinDepth() != null) {
-                    canvas.drawText(getLoinDepth(), 40, getHeight() / 2 + 50, pText);
+                    canvas.drawText(getLoinDepth(), 40, getHeight() / 2 + 50, textPaint);
                 }
             } else if(loinInfo.measureType == 3) {
                 if(loinInfo.layerOne > 0.0f) {
                     Path path = new Path();
                     path.moveTo(0, loinInfo.layerOne);
                     path.lineTo(getWidth(), loinInfo.layerOne);
-                    canvas.drawPath(path, p);
+                    canvas.drawPath(path, linePaint);
                 }
                 if(loinInfo.layerTwo > 0.0f) {
                     Path path = new Path();
                     path.moveTo(0, loinInfo.layerTwo);
                     path.lineTo(getWidth(), loinInfo.layerTwo);
-                    canvas.drawPath(path, p);
+                    canvas.drawPath(path, linePaint);
                 }
 
                 if (getBackFact() != null) {
-                    canvas.drawText(getBackFact(), 40, getHeight() / 2, pText);
+                    canvas.drawText(getBackFact(), 40, getHeight() / 2, textPaint);
                 }
 
             } else {
 
                 if (loinInfo.customPath.toPath() != null) {
-                    canvas.drawPath(loinInfo.customPath.toPath(), p);
+                    canvas.drawPath(loinInfo.customPath.toPath(), linePaint);
                 }
-                String loinArea = getLoinArea();
-                canvas.drawText(loinArea, 40, getHeight() / 2 + 100, pText);
+                canvas.drawText(getLoinArea(), 40, getHeight() / 2 + 100, textPaint);
             }
         }
     }
@@ -232,8 +229,8 @@ public class USLoinView extends View {
     /**
      * This must be called before the first draw, since onDraw reads loinInfo without a check.
      */
-    public void setLoinInfo(LoinMeasure path) {
-        loinInfo = path;
+    public void setLoinInfo(LoinMeasure measure) {
+        loinInfo = measure;
         invalidate();
     }
 

@@ -25,46 +25,46 @@ public class USScaleView extends View {
     }
     @Override
     public void onDraw(Canvas canvas) {
-        Paint borderLine = new Paint();
-        Path point;
+        Paint linePaint = new Paint();
+        Path triangle;
         float width = getWidth();
         float height = getHeight();
 
-        borderLine.setColor(Color.WHITE);
-        borderLine.setStyle(Paint.Style.FILL);
-        borderLine.setStrokeWidth(5);
+        linePaint.setColor(Color.WHITE);
+        linePaint.setStyle(Paint.Style.FILL);
+        linePaint.setStrokeWidth(5);
         // Ticks start at y = 1, next to the left border line.
-        float linez = 0.0f;
-        canvas.drawLine(0, 0, 0, height, borderLine);
-        linez++;
+        float tickY = 0.0f;
+        canvas.drawLine(0, 0, 0, height, linePaint);
+        tickY++;
         //============================================
-        float aridouQ = (float)(height / (height * scale) * 5.0);
+        float tickSpacing = (float)(height / (height * scale) * 5.0);
         Boolean longLine = true;
         while(true) {
-            if(linez <= height) {
+            if(tickY <= height) {
                 if (longLine) {
-                    canvas.drawLine(0, linez, width, linez, borderLine);
+                    canvas.drawLine(0, tickY, width, tickY, linePaint);
                 } else {
-                    canvas.drawLine(0, linez, width * 0.6F, linez, borderLine);
+                    canvas.drawLine(0, tickY, width * 0.6F, tickY, linePaint);
                 }
                 longLine = !longLine;
             } else {
                 break;
             }
-            linez = linez + aridouQ;
+            tickY = tickY + tickSpacing;
         }
 
-        borderLine.setColor(markerColor);
+        linePaint.setColor(markerColor);
         if (markers != null) {
             for (float marker : markers) {
-                point = new Path();
+                triangle = new Path();
                 // Each marker is drawn at y = marker / scale as a triangle 20 px wide and 30 px
                 // tall, with its point on the left edge.
-                point.moveTo(0, (float) (marker / scale));
-                point.lineTo(20, (float) (marker / scale - 15));
-                point.lineTo(20, (float) (marker / scale + 15));
-                point.close();
-                canvas.drawPath(point, borderLine);
+                triangle.moveTo(0, (float) (marker / scale));
+                triangle.lineTo(20, (float) (marker / scale - 15));
+                triangle.lineTo(20, (float) (marker / scale + 15));
+                triangle.close();
+                canvas.drawPath(triangle, linePaint);
             }
         }
     }

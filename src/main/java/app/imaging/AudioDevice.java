@@ -5,14 +5,14 @@ package app.imaging;
  */
 public class AudioDevice extends ScanSession
 {
-    public boolean connected;
-    public int rateStep;
-    public int channel;
-    public boolean powerOn;
+    public boolean powered;
+    public int reportedGain;
+    public int reportedZoom;
+    public boolean powerRequest;
     public int countdown;
-    public int volume;
-    public int mode;
-    public int pendingFlags = 0;
+    public int gain;
+    public int zoom;
+    public int pendingChannel = 0;
     public DeviceLink link = null;
 
     /**
@@ -30,58 +30,57 @@ public class AudioDevice extends ScanSession
 
     // lowers the gain by one step
     @Override
-    public void start2()
+    public void decreaseGain()
     {
         // Gain stays within 30..105. Each call lowers it by at most one step, then sends the frame
         // and updates the probe.
-        if (volume > 30)
-            volume--;
-        sendFrame(connected);
-        probe.setGain(volume);
+        if (gain > 30)
+            gain--;
+        sendFrame(powered);
+        probe.setGain(gain);
     }
 
     @Override
-    public void stop()
+    public void zoomOut()
     {
-        // Steps the mode down by one from the last reported channel. setMode raises negative
+        // Steps the zoom down by one from the last reported zoom. setZoom raises negative
         // values to 0.
-        int m = channel - 1;
-        setMode(m);
+        setZoom(reportedZoom - 1);
     }
 
     @Override
     public void pause()
     {
         // Stops the poll thread and drops its reference, then closes every socket of the link.
-        DriverLink pollThread = link;
+        DriverLink driverLink = link;
         {
-            DriverLink.PollThread pollThread1 = pollThread.pollThread;
-            if (pollThread1 != null)
-                pollThread1.running = false;
-            pollThread.pollThread = null;
-            pollThread.disconnect();
+            DriverLink.PollThread thread = driverLink.pollThread;
+            if (thread != null)
+                thread.running = false;
+            driverLink.pollThread = null;
+            driverLink.disconnect();
         }
     }
 
     @Override
-    public void resume()
+    public void increaseGain()
     {
-        if (volume < 105)
-            volume++;
-        sendFrame(connected);
-        probe.setGain(volume);
+        if (gain < 105)
+            gain++;
+        sendFrame(powered);
+        probe.setGain(gain);
     }
 
     @Override
-    public void reset()
+    public void zoomIn()
     {
-        setMode(channel + 1);
+        setZoom(reportedZoom + 1);
     }
 
     @Override
     public boolean isRunning()
     {
-        return connected;
+        return powered;
     }
 
     /**
@@ -90,14 +89,14 @@ public class AudioDevice extends ScanSession
      */
 
     @Override
-    public void sendFrameMessage(boolean a)
+    public void onConnectionChanged(boolean linkConnected)
     {
-        super.sendFrameMessage(a);
-        if (a)
+        super.onConnectionChanged(linkConnected);
+        if (linkConnected)
         {
 
             // On connect, the probe's gain is clamped to 30..105 and its zoom level becomes the
-            // mode.
+            // zoom.
             int vol = probe.gain;
             int mod = probe.zoomLevel;
             if (vol > 105)
@@ -105,13 +104,13 @@ public class AudioDevice extends ScanSession
             else if (vol < 30)
                 vol = 30;
 
-            volume = vol;
-            sendFrame(connected);
-            probe.setGain(volume);
+            gain = vol;
+            sendFrame(powered);
+            probe.setGain(gain);
 
-            this.setMode(mod);
-            powerOn = false;
-            // The power bit is held back for 8 calls to getLine before it follows the connection
+            this.setZoom(mod);
+            powerRequest = false;
+            // The power bit is held back for 8 calls to nextPacket before it follows the power
             // state.
             countdown = 8;
             sendFrame(false);
@@ -121,19 +120,19 @@ public class AudioDevice extends ScanSession
 
     // builds the 4-byte control frame, preceded by a pending flag frame if there is one
     @Override
-    public byte[] getLine(int frameParse)
+    public byte[] nextPacket(int pollCount)
     {
-        // The flag frame is 5C C5 with the flags in both byte 2 and byte 3. It is sent once, then
+        // The flag frame is 5C C5 with the channel in both byte 2 and byte 3. It is sent once, then
         // cleared.
         byte[] flag = null;
-        if (pendingFlags > 0)
+        if (pendingChannel > 0)
         {
             flag = new byte[4];
             flag[0] = 0x5C;
             flag[1] = (byte) 0xC5;
-            flag[2] = flag[3] = (byte) pendingFlags;
+            flag[2] = flag[3] = (byte) pendingChannel;
 
-            pendingFlags = 0;
+            pendingChannel = 0;
         }
         byte[] c = new byte[4];
         c[0] = 0x5A;
@@ -146,112 +145,112 @@ public class AudioDevice extends ScanSession
         }
         else
         {
-            powerOn = connected;
+            powerRequest = powered;
             // 0x20 is set once the countdown has run out. 0x80 is the power bit and the low two
-            // bits carry the mode.
+            // bits carry the zoom.
             c[2] = (byte) (c[2] | 0x20);
         }
-        if (powerOn)
+        if (powerRequest)
             c[2] = (byte) (c[2] | 0x80);
-        c[2] = (byte) (c[2] | mode & 0x03);
-        // Maps volume 30..105 to 0..127, rounded. For example 30 gives 0, 105 gives 127, and 67
+        c[2] = (byte) (c[2] | zoom & 0x03);
+        // Maps gain 30..105 to 0..127, rounded. For example 30 gives 0, 105 gives 127, and 67
         // gives 63.
-        c[3] = (byte) ((int) ((volume - 30) / 75.0 * 127.0 + 0.5) & 0x7F | c[3]);
+        c[3] = (byte) ((int) ((gain - 30) / 75.0 * 127.0 + 0.5) & 0x7F | c[3]);
         return concat(flag, c);
     }
 
     // collects image data and passes each complete frame on
     @Override
-    public void writeLine(byte[] line)
+    public void onImageData(byte[] line)
     {
         // A state of 2 or more means a whole frame has been collected.
         int state = source.feed(line);
         if (state >= 2)
         {
-            ScanFrame d = new ScanFrame();
-            d.timestamp = source.lastTime;
-            d.probe = probe;
-            d.pixelData = source.takeData();
-            d.lineIndex = channel;
-            d.frameIndex = rateStep;
+            ScanFrame frame = new ScanFrame();
+            frame.timestamp = source.lastTime;
+            frame.probe = probe;
+            frame.pixelData = source.takeData();
+            frame.lineIndex = reportedZoom;
+            frame.frameIndex = reportedGain;
             // With frameCount 1, the frame is replaced by FrozenFrame.copyAt at lineIndex.
             if (frameCount == 1)
-                d = FrozenFrame.copyAt(d, lineIndex);
+                frame = FrozenFrame.copyAt(frame, lineIndex);
             if (handler != null)
-                handler.notifyData(d);
+                handler.notifyData(frame);
         }
     }
 
     @Override
-    public void setLineData(byte[] data)
+    public void onStatusData(byte[] data)
     {
         if (data.length >= 4 && data[0] == 0x5A && data[1] == (byte) 0xA5)
         {
-            boolean b = connected;
-            // Status frames start 5A A5. Bit 0x80 of byte 2 is the connection bit and its low two
-            // bits are the channel.
-            connected = (data[2] & 0x80) != 0;
+            boolean wasPowered = powered;
+            // Status frames start 5A A5. Bit 0x80 of byte 2 is the power bit and its low two
+            // bits are the zoom.
+            powered = (data[2] & 0x80) != 0;
 
-            channel = (data[2] & 0x03);
-            // Inverse of the scale in getLine: 0 gives 30, 127 gives 105, and 63 gives 67.
-            rateStep = (int) ((data[3] & 0x7F) / 127f * 75f + 30f + 0.5f);
+            reportedZoom = (data[2] & 0x03);
+            // Inverse of the scale in nextPacket: 0 gives 30, 127 gives 105, and 63 gives 67.
+            reportedGain = (int) ((data[3] & 0x7F) / 127f * 75f + 30f + 0.5f);
 
-            // Only a change in connection is reported.
-            if (b != connected && handler != null)
+            // Only a change in power is reported.
+            if (wasPowered != powered && handler != null)
             {
-                handler.notifyConnectState(connected);
+                handler.notifyPowerChanged(powered);
             }
         }
     }
 
     @Override
-    public void setFrame(int index)
+    public void setChannel(int channel)
     {
-        // Only indexes 1 to 13 are accepted.
-        if (index > 0 && index <= 13)
+        // Only channels 1 to 13 are accepted.
+        if (channel > 0 && channel <= 13)
         {
             if (link != null)
             {
-                link.setFrame(index);
+                link.setChannel(channel);
             }
         }
     }
 
     @Override
-    public void release()
+    public void toggleFreeze()
     {
-        // Requests the opposite power state to the current connection and restarts the 8-frame
+        // Requests the opposite power state to the current one and restarts the 8-frame
         // countdown.
-        if (connected)
-            powerOn = false;
+        if (powered)
+            powerRequest = false;
         else
-            powerOn = true;
+            powerRequest = true;
         countdown = 8;
-        sendFrame(powerOn);
+        sendFrame(powerRequest);
     }
 
-    public final void sendFrame(boolean isroot)
+    public final void sendFrame(boolean power)
     {
         byte[] c = new byte[4];
         c[0] = 0x5A;
         c[1] = (byte) 0xA5;
         c[2] = 0;
         c[3] = 0;
-        if (isroot)
+        if (power)
             c[2] = (byte) (c[2] | 0x80);
-        c[2] = (byte) (c[2] | mode & 0x03);
+        c[2] = (byte) (c[2] | zoom & 0x03);
 
-        c[3] = (byte) ((int) ((volume - 30) / 75.0 * 127.0 + 0.5) & 0x7F | c[3]);
+        c[3] = (byte) ((int) ((gain - 30) / 75.0 * 127.0 + 0.5) & 0x7F | c[3]);
         if (link != null)
         {
             link.sendFrame(c);
         }
     }
 
-    // clamps the mode, sends it and passes it to the probe
-    public void setMode(int m)
+    // clamps the zoom, sends it and passes it to the probe
+    public void setZoom(int m)
     {
-        // Negative modes become 0 and modes above 3 become 3.
+        // Negative values become 0 and values above 3 become 3.
         if (m < 0)
         {
             m = 0;
@@ -260,8 +259,8 @@ public class AudioDevice extends ScanSession
         {
             m = 3;
         }
-        mode = m;
-        sendFrame(connected);
-        probe.setZoom(mode);
+        zoom = m;
+        sendFrame(powered);
+        probe.setZoom(zoom);
     }
 }

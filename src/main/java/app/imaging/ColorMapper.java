@@ -1,6 +1,7 @@
 package app.imaging;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.renderscript.RenderScript;
 
 import java.util.HashMap;
@@ -9,15 +10,15 @@ import java.util.Map;
 public class ColorMapper
 {
 	public static RenderScript renderScript;
-	public static ImageKernel kit;
+	public static ImageKernel kernel;
 	public static Map<String, ColorMapper> instances=new HashMap<String, ColorMapper>();
-	public int offsetX;
-	public int offsetY;
-	public int rangeMin;
+	public int viewWidth;
+	public int viewHeight;
+	public int renderHeight;
 	public int rangeMax;
-	public int sampleTotal;
+	public int renderWidth;
 	public float scaleFactor;
-	public RenderProcessor scanState;
+	public RenderProcessor currentProcessor;
 	public Map<String, RenderProcessor> states=new HashMap<String, RenderProcessor>();
 	public Map<String, Bitmap> colorMaps=new HashMap<String, Bitmap>();
 
@@ -67,9 +68,9 @@ public class ColorMapper
 		{
 			for(colorIndex=0; colorIndex<256; ++colorIndex)
 			{
-				// Adding -16777216 sets alpha to 0xFF; index 255-i reverses the ramp, so entry 0
+				// Adding Color.BLACK sets alpha to 0xFF; index 255-i reverses the ramp, so entry 0
 				// is white and entry 255 is black.
-				paletteArray[255-colorIndex]=(colorIndex<<16)-16777216+(colorIndex<<8)+colorIndex;
+				paletteArray[255-colorIndex]=(colorIndex<<16)+Color.BLACK+(colorIndex<<8)+colorIndex;
 			}
 		}
 		else
@@ -80,7 +81,7 @@ public class ColorMapper
 				// below 65536.
 				int luminance=probe.imageParams.curveTable[colorIndex]/256;
 
-				paletteArray[255-colorIndex]=(luminance<<16)-16777216+(luminance<<8)+luminance;
+				paletteArray[255-colorIndex]=(luminance<<16)+Color.BLACK+(luminance<<8)+luminance;
 			}
 		}
 
@@ -91,7 +92,7 @@ public class ColorMapper
 
 	public float getScale()
 	{
-		RenderProcessor current=this.scanState;
+		RenderProcessor current=this.currentProcessor;
 
 		if(current!=null)
 		{
@@ -106,7 +107,7 @@ public class ColorMapper
 
 	public static class ColorStop
 	{
-		public float minBound=0f;
-		public float maxBound=0f;
+		public float x=0f;
+		public float y=0f;
 	}
 }

@@ -10,7 +10,7 @@ public class DeviceLink extends DriverLink
 {
     public SocketClient socketA = null;
     // bit 1: socketA, bit 2: controlLink, bit 4: dataLink connected
-    public int heartbeatCount = 0;
+    public int connectedSockets = 0;
 
     public DeviceLink(ScanSession listener)
     {
@@ -25,8 +25,8 @@ public class DeviceLink extends DriverLink
         if (socketA == null)
         {
             socketA = new SocketClient(this);
-            // The state value tells this socket apart from the other two in the callbacks.
-            socketA.state = 1;
+            // The tag tells this socket apart from the other two in the callbacks.
+            socketA.tag = 1;
         }
         if (!socketA.isConnected())//是否连接
             socketA.connect(host, 80, 990);
@@ -56,25 +56,25 @@ public class DeviceLink extends DriverLink
     @Override
     public void onSocketConnected(SocketClient socketClient)
     {
-        // Sockets are told apart by their state value, so all three must keep distinct values.
-        // Each socket sets its own bit, so a repeated report leaves the count as it is.
-        if (socketClient.state == socketA.state)
+        // Sockets are told apart by their tag, so all three must keep distinct values.
+        // Each socket sets its own bit, so a repeated report leaves the mask as it is.
+        if (socketClient.tag == socketA.tag)
         {
-            heartbeatCount |= 1;
+            connectedSockets |= 1;
         }
-        else if (socketClient.state == controlLink.state)
+        else if (socketClient.tag == controlLink.tag)
         {
-            heartbeatCount |= 2;
+            connectedSockets |= 2;
         }
-        else if (socketClient.state == dataLink.state)
+        else if (socketClient.tag == dataLink.tag)
         {
-            heartbeatCount |= 4;
+            connectedSockets |= 4;
         }
 
 
-        boolean a = connected;
+        boolean wasConnected = connected;
         // 7 means all three sockets are up. Only then are the control and data timeouts set to 0.
-        if (heartbeatCount == 7)
+        if (connectedSockets == 7)
         {
             connected = true;
             controlLink.setSocketTimeout(0);
@@ -82,42 +82,42 @@ public class DeviceLink extends DriverLink
         }
 
         // Only a change in connection is passed to the listener.
-        if (a != connected)
+        if (wasConnected != connected)
         {
-            listener.sendFrameMessage(connected);
+            listener.onConnectionChanged(connected);
         }
     }
 
     @Override
-    public void onSocketData(SocketClient socketClient, byte[] b, int s)
+    public void onSocketData(SocketClient socketClient, byte[] data, int size)
     {
-        // The data is trimmed to the s bytes received. If s is 0 or less, nothing is delivered,
-        // but the timeout is still reset.
-        byte[] sa = b;
-        if (s <= 0)
+        // The data is trimmed to the size bytes received. If size is 0 or less, nothing is
+        // delivered, but the timeout is still reset.
+        byte[] chopped = data;
+        if (size <= 0)
         {
-            sa = null;
+            chopped = null;
         }
-        else if (b.length > s)
+        else if (data.length > size)
         {
-            sa = new byte[s];
-            System.arraycopy(b, 0, sa, 0, s);
+            chopped = new byte[size];
+            System.arraycopy(data, 0, chopped, 0, size);
         }
-        // The control link carries the image stream to writeLine. Any other socket's bytes go to
-        // setLineData as status.
-        if (socketClient.state == controlLink.state)
+        // The control link carries the image stream to onImageData. Any other socket's bytes go to
+        // onStatusData as status.
+        if (socketClient.tag == controlLink.tag)
         {
-            if (sa != null && listener != null)
+            if (chopped != null && listener != null)
             {
-                listener.writeLine(sa);
+                listener.onImageData(chopped);
             }
             socketClient.setSocketTimeout(0);
         }
         else
         {
-            if (sa != null && listener != null)
+            if (chopped != null && listener != null)
             {
-                listener.setLineData(sa);
+                listener.onStatusData(chopped);
             }
             socketClient.setSocketTimeout(0);
         }
@@ -126,42 +126,42 @@ public class DeviceLink extends DriverLink
     @Override
     public void onSocketDisconnected(SocketClient socketClient)
     {
-        Log.d("TTT:::::DEbug", "onSocketDisconnected: " + socketClient.state);
-        boolean a = connected;
+        Log.d("TTT:::::DEbug", "onSocketDisconnected: " + socketClient.tag);
+        boolean wasConnected = connected;
         // Each disconnect clears its socket's bit, so the link counts as connected again only when
         // all three bits are back.
-        if (socketA != null && socketClient.state != socketA.state)
+        if (socketA != null && socketClient.tag != socketA.tag)
         {
-            if (controlLink == null || socketClient.state == controlLink.state)
+            if (controlLink == null || socketClient.tag == controlLink.tag)
             {
-                heartbeatCount = (heartbeatCount & 0xFD);
+                connectedSockets = (connectedSockets & 0xFD);
             }
-            else if (dataLink == null || socketClient.state == dataLink.state)
+            else if (dataLink == null || socketClient.tag == dataLink.tag)
             {
-                heartbeatCount = (heartbeatCount & 0xFB);
+                connectedSockets = (connectedSockets & 0xFB);
             }
         }
         else
         {
-            heartbeatCount = (heartbeatCount & 0xFE);
+            connectedSockets = (connectedSockets & 0xFE);
         }
 
         // Any missing socket marks the link disconnected.
-        if (heartbeatCount < 7)
+        if (connectedSockets < 7)
         {
             connected = false;
         }
-        if (a != connected)
+        if (wasConnected != connected)
         {
-            listener.sendFrameMessage(connected);
+            listener.onConnectionChanged(connected);
         }
     }
 
-    // The channel goes out once in the 5C C5 flag frame that AudioDevice.getLine puts before the
-    // next control frame.
-    public void setFrame(int index)
+    // The channel goes out once in the 5C C5 flag frame that AudioDevice.nextPacket puts before
+    // the next control frame.
+    public void setChannel(int channel)
     {
-        ((AudioDevice) listener).pendingFlags = index;
+        ((AudioDevice) listener).pendingChannel = channel;
     }
 
     // Queues a 4-byte control frame on the data link, as pollCycle does, when connected.
@@ -179,12 +179,12 @@ public class DeviceLink extends DriverLink
         super.pollCycle();
         // While disconnected, a reconnect is tried every 10th poll cycle.
         pollCount++;
-        boolean b;
+        boolean isConnected;
         synchronized (this)
         {
-            b = connected;
+            isConnected = connected;
         }
-        if (!b && pollCount % 10 == 0)
+        if (!isConnected && pollCount % 10 == 0)
         {
             connect();
         }

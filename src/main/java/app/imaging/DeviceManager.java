@@ -22,12 +22,12 @@ public class DeviceManager
      * Shared instance. getInstance sets it once and nothing here clears it.
      */
     public static DeviceManager instance = null;
-    public Context c = null;
+    public Context context = null;
     public ArrayList<Handler> handlers;
 
     public DeviceManager(Context context)
     {
-        this.c = context;
+        this.context = context;
         handlers = new ArrayList<Handler>();
     }
 
@@ -50,9 +50,9 @@ public class DeviceManager
                     // The RenderScript and the kernels built from it go into static fields, so all
                     // image code uses this one context.
                     RenderScript rs = RenderScript.create(context);
-                    ImageKernel kit = new ImageKernel(rs);
+                    ImageKernel kernel = new ImageKernel(rs);
                     ColorMapper.renderScript = rs;
-                    ColorMapper.kit = kit;
+                    ColorMapper.kernel = kernel;
                     RenderKernel renderKernel = new RenderKernel(rs);
                     RenderEngine.renderScript = rs;
                     RenderEngine.kernelScript = renderKernel;
@@ -121,9 +121,9 @@ public class DeviceManager
 
                 // With no context the SSID stays empty, which counts as no device.
                 String ssid = "";
-                if (c != null)
+                if (context != null)
                 {
-                    WifiManager wim = (WifiManager) Objects.requireNonNull(c.getApplicationContext().getSystemService(Context.WIFI_SERVICE));
+                    WifiManager wim = (WifiManager) Objects.requireNonNull(context.getApplicationContext().getSystemService(Context.WIFI_SERVICE));
                     // Android reports the SSID wrapped in double quotes, so they are removed
                     // before matching prefixes.
                     ssid = wim.getConnectionInfo().getSSID().replace("\"", "");
@@ -136,7 +136,7 @@ public class DeviceManager
 
                     boolean hasChange = false;
                     ProbeSettings newDevice = null;
-                    // A break out of this labelled block also skips the allowedIds check below.
+                    // A break out of this labelled block also skips the excludedModes check below.
                     // Only matches that do not break are filtered.
                     search:
                     if (deviceTypes != null)
@@ -153,7 +153,7 @@ public class DeviceManager
                             }
 
                             // No break here, so the loop goes on and the result still passes
-                            // through the allowedIds check.
+                            // through the excludedModes check.
                             if (deviceType.equals("SS-1") && ssid.startsWith("SS-1 "))
                             {
                                 newDevice = new WspProbe(ssid);
@@ -331,15 +331,15 @@ public class DeviceManager
                             }
                         }
 
-                        // a device whose mode is listed in allowedIds is dropped
-                        if (allowedIds != null && newDevice != null)
+                        // a device whose mode is listed in excludedModes is dropped
+                        if (excludedModes != null && newDevice != null)
                         {
                             // The mode is compared as decimal text, e.g. mode 2 matches the entry
                             // "2".
                             boolean b = false;
-                            for (String allowedId : allowedIds)
+                            for (String excludedMode : excludedModes)
                             {
-                                if (allowedId.equals("" + newDevice.mode))
+                                if (excludedMode.equals("" + newDevice.mode))
                                 {
                                     b = true;
                                     break;
@@ -404,7 +404,7 @@ public class DeviceManager
     /**
      * Modes listed here are rejected, but only for matches that reach the filter.
      */
-    public String[] allowedIds = null;
+    public String[] excludedModes = null;
 
     //驱动程序内容的变化
 
@@ -417,7 +417,7 @@ public class DeviceManager
         broadcast(msg);
     }
 
-    public void notifyConnectState(boolean isOn)
+    public void notifyPowerChanged(boolean isOn)
     {
         // Code 8003 with arg1 1 for on and 0 for off. MessageHandler treats any arg1 > 0 as on.
         Message msg = new Message();

@@ -20,14 +20,14 @@ public class DriverLink {
     public SocketClient controlLink;
     public SocketClient dataLink;
 
-    public DriverLink(ScanSession l) {
-        listener = l;
+    public DriverLink(ScanSession listener) {
+        this.listener = listener;
     }
 
     public void connect() {
         if (controlLink == null) {
             controlLink = new SocketClient(this);
-            controlLink.state = 2;
+            controlLink.tag = 2;
         }
         // Connecting is skipped for a socket that is already up, so repeated calls from the poll
         // loop only retry the link that dropped.
@@ -37,7 +37,7 @@ public class DriverLink {
 
         if (dataLink == null) {
             dataLink = new SocketClient(this);
-            dataLink.state = 3;
+            dataLink.tag = 3;
         }
         if (!dataLink.isConnected()) {
             dataLink.connect(host, 5003, 990);
@@ -74,7 +74,7 @@ public class DriverLink {
         // The listener is told only on a change, so a second socket event while already connected
         // sends no repeat message.
         if (wasConnected != connected)
-            listener.sendFrameMessage(connected);
+            listener.onConnectionChanged(connected);
     }
 
     public void onSocketData(SocketClient client, byte[] data, int size) {
@@ -87,14 +87,14 @@ public class DriverLink {
             data = chopped;
         }
 
-        // Sockets are told apart by their state tag: 2 for control, 3 for data.
-        if (client.state == controlLink.state) {
+        // Sockets are told apart by their tag: 2 for control, 3 for data.
+        if (client.tag == controlLink.tag) {
             if (data != null && listener != null)
-                listener.writeLine(data);
+                listener.onImageData(data);
             client.setSocketTimeout(0);
         } else {
             if (data != null && listener != null)
-                listener.setLineData(data);
+                listener.onStatusData(data);
             client.setSocketTimeout(5000);
         }
     }
@@ -105,7 +105,7 @@ public class DriverLink {
         // The link is down until both sockets are up again, so polling reconnects.
         if (connected) {
             connected = false;
-            listener.sendFrameMessage(false);
+            listener.onConnectionChanged(false);
         }
     }
 
@@ -123,7 +123,7 @@ public class DriverLink {
             controlLink.write(new byte[4], 1000);
 
             if (listener != null) {
-                byte[] data = listener.getLine(pollCount);
+                byte[] data = listener.nextPacket(pollCount);
                 if (data != null) {
                     dataLink.write(data, 1000);
                 }

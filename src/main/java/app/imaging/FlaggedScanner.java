@@ -8,9 +8,9 @@ public class FlaggedScanner extends ProtocolDevice
 	public boolean highlightEnabled;
 
 	@Override
-	public byte[] buildStatusPacket(int value)
+	public byte[] buildStatusPacket(int pollCount)
 	{
-		byte[] packet=super.buildStatusPacket(value);
+		byte[] packet=super.buildStatusPacket(pollCount);
 		if(this.highlightEnabled)
 		{
 			// Sets bit 4 of byte 2 and keeps the other bits; the parent packet must be at least

@@ -19,17 +19,15 @@ public class FrameParser
 
     // The buffer holds two frames of packet data and data holds one. For example, 8 data and 2
     // parity blocks give a 10240-byte buffer and a 5120-byte data array.
-    public FrameParser(int bck, int pck)
+    public FrameParser(int dataBlocks, int parityBlocks)
     {
-        this.dataBlocks = bck;
-        this.parityBlocks = pck;
+        this.dataBlocks = dataBlocks;
+        this.parityBlocks = parityBlocks;
         writePos = 0;
-        bufferSize = (bck + pck) * 512 * 2;
+        bufferSize = (dataBlocks + parityBlocks) * 512 * 2;
         buffer = new byte[bufferSize];
-        dataSize = (bck + pck) * 512;
+        dataSize = (dataBlocks + parityBlocks) * 512;
         data = new byte[dataSize];
-        byte[] data2 = new byte[dataSize];
-
     }
 
     // each packet is 525 bytes: 8-byte header, frame id, block number, 512 data bytes
@@ -78,11 +76,11 @@ public class FrameParser
                 }
                 if (writePos < 525)
                     break;
-                int pixelState = buffer[8] & 0xFF,
-                        lineNum = buffer[9] & 0xFF;
+                int frameId = buffer[8] & 0xFF,
+                        blockNumber = buffer[9] & 0xFF;
                 // A block is taken only if it has the same frame id and the next expected block
                 // number, and the frame is not yet full.
-                if (lastId == pixelState && count == lineNum && count < dataBlocks + parityBlocks)
+                if (lastId == frameId && count == blockNumber && count < dataBlocks + parityBlocks)
                 {
                     System.arraycopy(buffer, 10, data, count * 512, 512);
                     writePos -= 525;
@@ -96,7 +94,7 @@ public class FrameParser
                     // Returns 1 on the first block of a frame, when the timestamp is taken.
                     if (count == 1)
                     {
-                        lastIndex = (byte) (pixelState & 0xFF);
+                        lastIndex = (byte) (frameId & 0xFF);
                         lastTime = new Date();//当前时间
                         return 1;
                     }
@@ -122,12 +120,12 @@ public class FrameParser
                         status = 2;
                     }
 
-                    lastId = pixelState;
+                    lastId = frameId;
                     // The count restarts, so the new frame id must begin with block 0 to be
                     // collected.
                     count = 0;
                     // a packet holding block 0 stays in the buffer for the next pass
-                    if (0 != lineNum)
+                    if (0 != blockNumber)
                     {
                         writePos -= 525;
                         for (int i = 0; i < writePos; i++)
@@ -151,17 +149,17 @@ public class FrameParser
     // reversed, e.g. blocks 0,1,2 become 2,1,0.
     public byte[] takeData()
     {
-        byte[] a = new byte[dataBlocks * 512];
-        System.arraycopy(data, 0, a, 0, dataBlocks * 512);
+        byte[] frame = new byte[dataBlocks * 512];
+        System.arraycopy(data, 0, frame, 0, dataBlocks * 512);
         if (swap)
         {
-            byte[] b = new byte[dataBlocks * 512];
+            byte[] reversed = new byte[dataBlocks * 512];
             for (int i = 0; i < dataBlocks; i++)
             {
-                System.arraycopy(a, i * 512, b, (dataBlocks - 1 - i) * 512, 512);
+                System.arraycopy(frame, i * 512, reversed, (dataBlocks - 1 - i) * 512, 512);
             }
-            return b;
+            return reversed;
         }
-        return a;
+        return frame;
     }
 }

@@ -87,7 +87,7 @@ public class FrozenFrame extends ScanFrame
 		int limit;
 		for(limit=0; limit<registry.items.size(); ++limit)
 		{
-			trimmed.add(((HistoryEntry)registry.items.get(limit)));
+			trimmed.add(registry.items.get(limit));
 
 			if(trimmed.size()>100)
 			{

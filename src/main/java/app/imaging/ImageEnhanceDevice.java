@@ -34,12 +34,12 @@ public class ImageEnhanceDevice extends ProtocolDevice {
         public byte header0, header1;
         public byte flagC;
         public byte level;
-        public int focus;
+        public int dynamicRange;
         public byte gain;
         public byte dynRange;
         public byte smooth;
         public byte mode;
-        public byte sharpness;
+        public byte focusPos;
         public byte noise;
         public byte checksum;
     }
@@ -48,24 +48,24 @@ public class ImageEnhanceDevice extends ProtocolDevice {
     public EnhanceStatus status = new EnhanceStatus();
     public GainTable gains = new GainTable();
 
-    public int enhanceLevel2;
+    public int enhanceLevel;
 
     @Override
-    public void sendFrameMessage(boolean start) {
-        super.sendFrameMessage(start);
-        if (start) {
-            DeviceSettings qtSet = (DeviceSettings) probe;
+    public void onConnectionChanged(boolean linkConnected) {
+        super.onConnectionChanged(linkConnected);
+        if (linkConnected) {
+            DeviceSettings settings = (DeviceSettings) probe;
 
-            boolean prevHarmonic = qtSet.harmonic;
-            int prevDynamicRange = qtSet.dynamicRange;
-            int prevFocusPos = qtSet.focusPos;
-            int prevEnhanceLevel = qtSet.enhanceLevel;
+            boolean prevHarmonic = settings.harmonic;
+            int prevDynamicRange = settings.dynamicRange;
+            int prevFocusPos = settings.focusPos;
+            int prevEnhanceLevel = settings.enhanceLevel;
 
             setHarmonic(prevHarmonic);
             setDynamicRange(prevDynamicRange);
             setFocusPos(prevFocusPos);
-            setEnhanceLevel2(prevEnhanceLevel);
-            // The dynamic range goes out through status.focus, so dynRange stays zero.
+            setEnhanceLevel(prevEnhanceLevel);
+            // The dynamic range goes out through status.dynamicRange, so dynRange stays zero.
             status.dynRange = 0;
 
             paramsPending = true;
@@ -74,7 +74,7 @@ public class ImageEnhanceDevice extends ProtocolDevice {
                 int prevVGain;
                 // For i in 0..7 this is always true, so the 0x80 default is never used here.
                 if (i >= 0 && i < 8)
-                    prevVGain = qtSet.vGains[i];
+                    prevVGain = settings.vGains[i];
                 else
                     prevVGain = 0x80;
                 setVGain(prevVGain, i);
@@ -97,12 +97,12 @@ public class ImageEnhanceDevice extends ProtocolDevice {
             status.mode = 0;
         paramsPending = true;
 
-        DeviceSettings qtSet = (DeviceSettings) probe;
-        qtSet.harmonic = v;
+        DeviceSettings settings = (DeviceSettings) probe;
+        settings.harmonic = v;
 
         PrefsStore storage = PrefsStore.getInstance(null);
-        String key = TextHelper.appendAll(new StringBuilder(), qtSet.presetKey, "_ENH_HARMONIC").toString();
-        boolean value = qtSet.harmonic;
+        String key = TextHelper.appendAll(new StringBuilder(), settings.presetKey, "_ENH_HARMONIC").toString();
+        boolean value = settings.harmonic;
         SharedPreferences.Editor editor = storage.prefs.edit();
         editor.putBoolean(key, value);
         editor.apply();
@@ -110,49 +110,47 @@ public class ImageEnhanceDevice extends ProtocolDevice {
 
     public int getFocusPos() {
         // The byte is read back unsigned, so a stored 200 comes back as 200 and not as -56.
-        return status.sharpness & 0xff;
+        return status.focusPos & 0xff;
     }
 
     public void setFocusPos(int v) {
         // Only the low 8 bits are sent, while the full int is kept in the settings.
-        status.sharpness = (byte) (v & 0xff);
+        status.focusPos = (byte) (v & 0xff);
         paramsPending = true;
-        DeviceSettings qtSet = (DeviceSettings) probe;
-        qtSet.focusPos = v;
+        DeviceSettings settings = (DeviceSettings) probe;
+        settings.focusPos = v;
         PrefsStore storage = PrefsStore.getInstance(null);
-        String key = TextHelper.appendAll(new StringBuilder(), qtSet.presetKey, "_ENH_FOCUS_POS").toString();
-        int value = qtSet.focusPos;
-        storage.putInt(key, value);
+        String key = TextHelper.appendAll(new StringBuilder(), settings.presetKey, "_ENH_FOCUS_POS").toString();
+        storage.putInt(key, settings.focusPos);
     }
 
-    public void setEnhanceLevel2(int v) {
+    public void setEnhanceLevel(int v) {
         // Values outside 0..4 are ignored, and nothing is stored for them.
         if (v >= 0 && v <= 4)
-            enhanceLevel2 = v;
+            enhanceLevel = v;
 
-        DeviceSettings qtSet = (DeviceSettings) probe;
+        DeviceSettings settings = (DeviceSettings) probe;
         if (v < 0 || v > 4)
             return;
 
-        qtSet.enhanceLevel = v;
+        settings.enhanceLevel = v;
         PrefsStore.getInstance(null)
-                .putInt(qtSet.presetKey + "_ENH_ENHANCE_LEVEL", qtSet.enhanceLevel);
+                .putInt(settings.presetKey + "_ENH_ENHANCE_LEVEL", settings.enhanceLevel);
     }
 
     public void setDynamicRange(int v) {
         // Only the low byte of this value goes into the status packet, at byte 6.
-        status.focus = v;
+        status.dynamicRange = v;
         paramsPending = true;
 
-        DeviceSettings qtSet = (DeviceSettings) probe;
-        qtSet.dynamicRange = v;
+        DeviceSettings settings = (DeviceSettings) probe;
+        settings.dynamicRange = v;
 
         PrefsStore storage = PrefsStore.getInstance(null);
-        String key = TextHelper.appendAll(new StringBuilder(), qtSet.presetKey, "_ENH_DYNAMIC_RANGE").toString();
-        int value = qtSet.dynamicRange;
-        storage.putInt(key, value);
+        String key = TextHelper.appendAll(new StringBuilder(), settings.presetKey, "_ENH_DYNAMIC_RANGE").toString();
+        storage.putInt(key, settings.dynamicRange);
 
-        Log.d("TTT", "set DR: " + qtSet.dynamicRange);
+        Log.d("TTT", "set DR: " + settings.dynamicRange);
     }
 
     public int getGain(int idx) {
@@ -168,22 +166,22 @@ public class ImageEnhanceDevice extends ProtocolDevice {
             gainsPending = true;
         }
 
-        DeviceSettings qtSet = (DeviceSettings) probe;
+        DeviceSettings settings = (DeviceSettings) probe;
 
         if (idx < 0 || idx >= 8)
             return;
 
-        qtSet.vGains[idx] = v;
+        settings.vGains[idx] = v;
         PrefsStore.getInstance(null)
-                .putInt(qtSet.presetKey + "_ENH_VGAIN_" + idx, qtSet.vGains[idx]);
+                .putInt(settings.presetKey + "_ENH_VGAIN_" + idx, settings.vGains[idx]);
     }
 
     @Override
-    public byte[] getLine(int lineIndex) {
-        byte[] result = super.getLine(lineIndex);
+    public byte[] nextPacket(int pollCount) {
+        byte[] result = super.nextPacket(pollCount);
 
         byte[] sEnhance = null;
-        if (lineIndex % 10 == 0 && gainsPending) {
+        if (pollCount % 10 == 0 && gainsPending) {
             // The flag is cleared before the packet is built, so a change made in between is sent
             // at the next slot.
             gainsPending = false;
@@ -217,7 +215,7 @@ public class ImageEnhanceDevice extends ProtocolDevice {
         result = concat(result, sEnhance);
 
         byte[] sStatusEnhance = null;
-        if (lineIndex % 4 == 0 && paramsPending) {
+        if (pollCount % 4 == 0 && paramsPending) {
             paramsPending = false;
             byte[] buf = new byte[16];
             buf[0] = 0x5F;
@@ -226,12 +224,12 @@ public class ImageEnhanceDevice extends ProtocolDevice {
             buf[3] = status.header1;
             buf[4] = status.flagC;
             buf[5] = status.level;
-            buf[6] = (byte) (status.focus & 0xff);
+            buf[6] = (byte) (status.dynamicRange & 0xff);
             buf[7] = status.gain;
             buf[8] = status.dynRange;
             buf[9] = status.smooth;
             buf[10] = status.mode;
-            buf[11] = status.sharpness;
+            buf[11] = status.focusPos;
             buf[12] = status.noise;
             buf[13] = status.checksum;
             buf[14] = 0;
@@ -257,26 +255,26 @@ public class ImageEnhanceDevice extends ProtocolDevice {
     }
 
     @Override
-    public void writeLine(byte[] data) {
-        if (harmonic && (pendingAcks <= 0 || harmonicAck)) {
+    public void onImageData(byte[] data) {
+        if (powered && (countdown <= 0 || powerRequest)) {
             if (source.feed(data) >= 2) {
                 EnhancedFrame frame = new EnhancedFrame();
                 frame.timestamp = source.lastTime;
                 frame.probe = probe;
-                frame.lineIndex = dynamicRange;
+                frame.lineIndex = reportedZoom;
                 // These two are filled from the device state reported on the data socket, not from
                 // the frame itself.
-                frame.frameIndex = brightness;
-                frame.dynamicRange = status.focus;
+                frame.frameIndex = reportedGain;
+                frame.dynamicRange = status.dynamicRange;
                 frame.harmonic = isHarmonic();
                 frame.focusPos = getFocusPos();
-                frame.enhanceLevel = enhanceLevel2;
+                frame.enhanceLevel = enhanceLevel;
 
                 byte[] pixelData = source.takeData();
 
                 RenderEngine renderEngine = RenderEngine.getInstance();
                 int enhanceLevel = frame.enhanceLevel;
-                renderEngine.sampleCount = enhanceLevel;
+                renderEngine.enhanceLevel = enhanceLevel;
                 ProbeSettings.ImageParams imageParams = probe.imageParams;
                 int width = imageParams.scanLines;
                 int height = imageParams.sampleCount;
@@ -420,7 +418,7 @@ public class ImageEnhanceDevice extends ProtocolDevice {
                     task.lineHeight = renderEngine.imageHeight;
                     try {
                         // Run the enhancement and wait for it to finish.
-                        task.execute(renderEngine.sampleCount);
+                        task.execute(renderEngine.enhanceLevel);
                         // Blocks this socket callback until the render finishes. A failure is only
                         // logged, and whatever is in outputBytes is used.
                         task.get();

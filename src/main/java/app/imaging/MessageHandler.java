@@ -33,14 +33,14 @@ public abstract class MessageHandler extends Handler
                 onData((ScanFrame) msg.obj);
                 break;
             case 8002://connect state
-                boolean v = false;
+                boolean connected = false;
                 // Any positive arg1 means connected.
                 if (msg.arg1 > 0)
                 {
-                    v = true;
+                    connected = true;
                 }
                 Log.e("boradcast:::::DEbug", "handleMessage: connect_stat_num = " + msg.arg1);
-                onConnectStat(v);
+                onConnectStat(connected);
                 break;
             case 8003://power
                 boolean isOn = false;
@@ -58,9 +58,9 @@ public abstract class MessageHandler extends Handler
 
     public abstract void onTextReceived(String text);
 
-    public abstract void onData(ScanFrame msg);
+    public abstract void onData(ScanFrame frame);
 
-    public abstract void onPowerChanged(boolean v);
+    public abstract void onPowerChanged(boolean on);
 
-    public abstract void onConnectStat(boolean connect_num);
+    public abstract void onConnectStat(boolean connected);
 }

@@ -104,8 +104,7 @@ public class ProbeSettings implements Serializable {
         // A letter past 'V' or before 'A' throws ArrayIndexOutOfBoundsException.
         probeIndex = values[ch];
         PrefsStore prefs = PrefsStore.getInstance(null);
-        int value = prefs.getInt(presetKey + "_ZOOM", 3);
-        zoomLevel = value;
+        zoomLevel = prefs.getInt(presetKey + "_ZOOM", 3);
         // Stored zoom is clamped to 0..3, matching the four zoomThresholds entries.
         if (zoomLevel < 0) {
             zoomLevel = 0;
@@ -113,8 +112,7 @@ public class ProbeSettings implements Serializable {
             zoomLevel = 3;
         }
 
-        int iGain = prefs.getInt(presetKey + "_GAIN", 38);
-        gain = iGain;
+        gain = prefs.getInt(presetKey + "_GAIN", 38);
         // Stored gain is clamped to 30..105; the default 38 lies inside that range.
         if (gain < 30) {
             gain = 30;

@@ -38,8 +38,8 @@ public class RenderEngine
 				if(RenderEngine.instance==null)
 				{
 					RenderEngine.instance=new RenderEngine();
-					// A new engine starts with sampleCount at zero before any caller can see it.
-					RenderEngine.instance.sampleCount=0;
+					// A new engine starts with enhanceLevel at zero before any caller can see it.
+					RenderEngine.instance.enhanceLevel=0;
 				}
 
 				assert(RenderEngine.instance!=null);
@@ -84,10 +84,10 @@ public class RenderEngine
 
 			// Throws NullPointerException if the first parameter is null, and
 			// ArrayIndexOutOfBoundsException if none is passed.
-			int gain=params[0];
+			int level=params[0];
 
 			// kernel parameters per preset level
-			if(gain==2)
+			if(level==2)
 			{
 				RenderEngine.kernelScript.setFirstLow(25);
 				RenderEngine.kernelScript.setFirstHigh(35);
@@ -96,7 +96,7 @@ public class RenderEngine
 				RenderEngine.kernelScript.setSecondHigh(30);
 				RenderEngine.kernelScript.setBaseLevel(20);
 			}
-			else if(gain==3)
+			else if(level==3)
 			{
 				RenderEngine.kernelScript.setFirstLow(35);
 				RenderEngine.kernelScript.setFirstHigh(45);
@@ -105,7 +105,7 @@ public class RenderEngine
 				RenderEngine.kernelScript.setSecondHigh(40);
 				RenderEngine.kernelScript.setBaseLevel(20);
 			}
-			else if(gain==4)
+			else if(level==4)
 			{
 				RenderEngine.kernelScript.setFirstLow(45);
 				RenderEngine.kernelScript.setFirstHigh(55);
@@ -116,7 +116,7 @@ public class RenderEngine
 			}
 			else
 			{
-				// Any gain other than 2, 3 or 4, including 0, 1 and negatives, falls back to the
+				// Any level other than 2, 3 or 4, including 0, 1 and negatives, falls back to the
 				// lowest preset; base level is 20 in every branch.
 				RenderEngine.kernelScript.setFirstLow(20);
 				RenderEngine.kernelScript.setFirstHigh(30);
@@ -434,6 +434,6 @@ public class RenderEngine
 
 	public byte[] outputBytes;
 
-	public int sampleCount;
+	public int enhanceLevel;
 
 }

@@ -32,7 +32,7 @@ public class RenderProcessor {
     public RenderScript renderScript;
     public int frameIndex;
     public int lineCount;
-    public int sampleIndex;
+    public int sampleCount;
     public Offset offset;
     public ImageKernel kernel;
 
@@ -68,7 +68,7 @@ public class RenderProcessor {
 
         frameIndex = 0;
         lineCount = 0;
-        sampleIndex = 0;
+        sampleCount = 0;
 
         offset = new Offset();
     }

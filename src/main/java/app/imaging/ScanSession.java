@@ -49,9 +49,8 @@ public abstract class ScanSession implements Serializable
 
 		if(b!=null)
 		{
-			int position2=(position1+0);
 			// b is written directly after a's bytes, so a 3-byte a and a 2-byte b give 5 bytes.
-			System.arraycopy(b, 0, result, position2, b.length);
+			System.arraycopy(b, 0, result, position1, b.length);
 		}
 
 		return(result);
@@ -84,22 +83,22 @@ public abstract class ScanSession implements Serializable
 		}
 	}
 
-	public abstract byte[] getLine(int index);
+	public abstract byte[] nextPacket(int pollCount);
 
-	public abstract void writeLine(byte[] data);
+	public abstract void onImageData(byte[] data);
 
-	public abstract void setLineData(byte[] data);
+	public abstract void onStatusData(byte[] data);
 
 	/**
-	 * Sends message 8002 carrying the current device; arg1 is 1 only for analysis frames and 0
+	 * Sends message 8002 carrying the current device; arg1 is 1 when the link is connected and 0
 	 * otherwise. Does nothing when there is no handler.
 	 */
-	public void sendFrameMessage(boolean isAnalysis)
+	public void onConnectionChanged(boolean linkConnected)
 	{
 		if(this.handler!=null)
 		{
 			Message message=new Message();
-			if(isAnalysis)
+			if(linkConnected)
 			{
 				message.arg1=1;
 			}
@@ -110,21 +109,21 @@ public abstract class ScanSession implements Serializable
 		}
 	}
 
-	public abstract void setFrame(int index);
+	public abstract void setChannel(int channel);
 
-	public abstract void start2();
+	public abstract void decreaseGain();
 
-	public abstract void stop();
+	public abstract void zoomOut();
 
 	public abstract void pause();
 
-	public abstract void resume();
+	public abstract void increaseGain();
 
-	public abstract void reset();
+	public abstract void zoomIn();
 
 	public abstract boolean isRunning();
 
-	public abstract void release();
+	public abstract void toggleFreeze();
 	public int lineIndex=0;
 	public int frameCount=0;
 }

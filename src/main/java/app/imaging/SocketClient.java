@@ -22,7 +22,7 @@ public class SocketClient  {
     // socket读写线程
     public ConnectThread connectThread;
     // socket通讯参数
-    public int state = 0;
+    public int tag = 0;
     public InputStream input;
     public OutputStream output;
     public String host;

@@ -76,8 +76,8 @@ public class WspHarmonicProbe extends DeviceSettings {
     @Override
     public ScanSession createConfig() {
         // Takes the base session and turns its source on.
-        ScanSession prbSettings = super.createConfig();
-        prbSettings.source.swap = true;
-        return prbSettings;
+        ScanSession session = super.createConfig();
+        session.source.swap = true;
+        return session;
     }
 }

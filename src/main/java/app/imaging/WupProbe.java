@@ -36,9 +36,9 @@ public class WupProbe extends DeviceInfo {
     public ScanSession createConfig() {
         // Builds a new session rather than extending the superclass one; the frame source is
         // created with 0x80 and 0.
-        ScanSession prbSettings = new FlaggedScanner();
-        prbSettings.source = new FrameParser(0x80, 0);
-        prbSettings.probe = this;
-        return prbSettings;
+        ScanSession session = new FlaggedScanner();
+        session.source = new FrameParser(0x80, 0);
+        session.probe = this;
+        return session;
     }
 }

@@ -79,23 +79,23 @@ public class ProbeRulesTest {
     public void statusFramesGivePowerDepthAndGain() {
         AudioDevice audio = new AudioDevice();
         audio.pause();
-        audio.setLineData(new byte[]{0x5A, (byte) 0xA5, (byte) 0x82, 127});
-        assertTrue(audio.connected);
-        assertEquals(2, audio.channel);
-        assertEquals(105, audio.rateStep);
-        audio.setLineData(new byte[]{0x5A, (byte) 0xA5, 0x01, 63});
-        assertFalse(audio.connected);
-        assertEquals(1, audio.channel);
-        assertEquals(67, audio.rateStep);
+        audio.onStatusData(new byte[]{0x5A, (byte) 0xA5, (byte) 0x82, 127});
+        assertTrue(audio.powered);
+        assertEquals(2, audio.reportedZoom);
+        assertEquals(105, audio.reportedGain);
+        audio.onStatusData(new byte[]{0x5A, (byte) 0xA5, 0x01, 63});
+        assertFalse(audio.powered);
+        assertEquals(1, audio.reportedZoom);
+        assertEquals(67, audio.reportedGain);
 
         ProtocolDevice device = new ProtocolDevice();
         device.pause();
-        device.setLineData(new byte[]{0x5A, (byte) 0xA5, (byte) 0x83, 0});
-        assertTrue(device.harmonic);
-        assertEquals(3, device.dynamicRange);
-        assertEquals(30, device.brightness);
-        device.setLineData(new byte[]{0x5C, (byte) 0xC5, 0, 0});
-        assertTrue(device.harmonic);
+        device.onStatusData(new byte[]{0x5A, (byte) 0xA5, (byte) 0x83, 0});
+        assertTrue(device.powered);
+        assertEquals(3, device.reportedZoom);
+        assertEquals(30, device.reportedGain);
+        device.onStatusData(new byte[]{0x5C, (byte) 0xC5, 0, 0});
+        assertTrue(device.powered);
     }
 
     @Test
@@ -103,33 +103,33 @@ public class ProbeRulesTest {
         AudioDevice audio = new AudioDevice();
         audio.pause();
         audio.probe = new WmpProbe("SV-1 2A-0001");
-        audio.volume = 31;
-        audio.start2();
-        audio.start2();
-        audio.setMode(-1);
-        assertArrayEquals(new byte[]{0x5A, (byte) 0xA5, 0x20, 0}, audio.getLine(1));
-        audio.volume = 104;
-        audio.resume();
-        audio.resume();
-        audio.setMode(2);
-        assertArrayEquals(new byte[]{0x5A, (byte) 0xA5, 0x22, 127}, audio.getLine(2));
-        audio.channel = 3;
-        audio.reset();
-        assertEquals(3, audio.mode);
+        audio.gain = 31;
+        audio.decreaseGain();
+        audio.decreaseGain();
+        audio.setZoom(-1);
+        assertArrayEquals(new byte[]{0x5A, (byte) 0xA5, 0x20, 0}, audio.nextPacket(1));
+        audio.gain = 104;
+        audio.increaseGain();
+        audio.increaseGain();
+        audio.setZoom(2);
+        assertArrayEquals(new byte[]{0x5A, (byte) 0xA5, 0x22, 127}, audio.nextPacket(2));
+        audio.reportedZoom = 3;
+        audio.zoomIn();
+        assertEquals(3, audio.zoom);
 
         ProtocolDevice device = new ProtocolDevice();
         device.pause();
         device.probe = new WupProbe("SU-1 2A-0001");
-        device.exposure = 31;
-        device.start2();
-        device.start2();
-        device.setEnhanceLevel(-1);
-        assertArrayEquals(new byte[]{0x5A, (byte) 0xA5, 0x20, 0}, device.getLine(1));
-        device.exposure = 104;
-        device.resume();
-        device.resume();
-        device.setEnhanceLevel(7);
-        assertArrayEquals(new byte[]{0x5A, (byte) 0xA5, 0x23, 127}, device.getLine(2));
+        device.gain = 31;
+        device.decreaseGain();
+        device.decreaseGain();
+        device.setZoom(-1);
+        assertArrayEquals(new byte[]{0x5A, (byte) 0xA5, 0x20, 0}, device.nextPacket(1));
+        device.gain = 104;
+        device.increaseGain();
+        device.increaseGain();
+        device.setZoom(7);
+        assertArrayEquals(new byte[]{0x5A, (byte) 0xA5, 0x23, 127}, device.nextPacket(2));
     }
 
     @Test
@@ -138,7 +138,7 @@ public class ProbeRulesTest {
         device.pause();
         device.probe = new WspHarmonicProbe("SS-1S 2A-0001");
         device.setVGain(40, 2);
-        byte[] line = device.getLine(10);
+        byte[] line = device.nextPacket(10);
         int start = 0;
         while ((line[start] & 0xFF) != 0x5E || (line[start + 1] & 0xFF) != 0xE5) start++;
         int sum = 0;
@@ -160,7 +160,7 @@ public class ProbeRulesTest {
         List<Integer> heard = new ArrayList<>();
         manager.addHandler(new Handler(Looper.getMainLooper(), m -> heard.add(m.arg1)));
         manager.addHandler(new Handler(Looper.getMainLooper(), m -> heard.add(m.arg1)));
-        manager.notifyConnectState(true);
+        manager.notifyPowerChanged(true);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList(1, 1), heard);
 
@@ -169,11 +169,11 @@ public class ProbeRulesTest {
         audio.probe = new WmpProbe("SV-1 2A-0001");
         DeviceLink link = audio.link;
         link.socketA = new SocketClient(link);
-        link.socketA.state = 1;
+        link.socketA.tag = 1;
         link.controlLink = new SocketClient(link);
-        link.controlLink.state = 2;
+        link.controlLink.tag = 2;
         link.dataLink = new SocketClient(link);
-        link.dataLink.state = 3;
+        link.dataLink.tag = 3;
         link.dataLink.write(new byte[4], 1000);
         link.onSocketConnected(link.dataLink);
         link.onSocketConnected(link.dataLink);

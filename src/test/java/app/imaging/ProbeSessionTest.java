@@ -119,13 +119,13 @@ public class ProbeSessionTest {
         assertArrayEquals(probe.frame, recorder.last().pixelData);
         int gain = sentGain();
         int mode = sentMode();
-        session.start2();
+        session.decreaseGain();
         await(() -> sentGain() < gain);
-        session.resume();
+        session.increaseGain();
         await(() -> sentGain() == gain);
-        session.stop();
+        session.zoomOut();
         await(() -> sentMode() == mode - 1 && recorder.last().lineIndex == mode - 1);
-        session.reset();
+        session.zoomIn();
         await(() -> sentMode() == mode && recorder.last().lineIndex == mode);
     }
 

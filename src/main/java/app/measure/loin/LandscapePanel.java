@@ -194,34 +194,34 @@ public class LandscapePanel extends ViewerBase {
         int viewWidth = root.getWidth();
         int viewHeight = root.getHeight();
 
-        // Render dimensions are computed only once per ColorMapper, while offsetX/offsetY are
-        // unset. Later binds reuse them even if the root view has since been resized.
-        if (colorMapper.offsetX <= 0 || colorMapper.offsetY <= 0) {
+        // Render dimensions are computed only once per ColorMapper, while viewWidth/viewHeight
+        // are unset. Later binds reuse them even if the root view has since been resized.
+        if (colorMapper.viewWidth <= 0 || colorMapper.viewHeight <= 0) {
             if (viewWidth <= 0 || viewHeight <= 0) {
                 needUpdate = false;
             } else {
-                colorMapper.offsetX = viewWidth;
-                colorMapper.offsetY = viewHeight;
+                colorMapper.viewWidth = viewWidth;
+                colorMapper.viewHeight = viewHeight;
                 // 像素数超过640x480时按比例缩小渲染尺寸
                 if (viewWidth * viewHeight <= 307200.0f) {
-                    colorMapper.sampleTotal = colorMapper.offsetX;
-                    colorMapper.rangeMin = colorMapper.offsetY;
-                    // With no downscaling, rangeMin equals the integer view height, so this ratio
-                    // is 1.
-                    colorMapper.scaleFactor = colorMapper.offsetY / colorMapper.rangeMin;
+                    colorMapper.renderWidth = colorMapper.viewWidth;
+                    colorMapper.renderHeight = colorMapper.viewHeight;
+                    // With no downscaling, renderHeight equals the integer view height, so this
+                    // ratio is 1.
+                    colorMapper.scaleFactor = colorMapper.viewHeight / colorMapper.renderHeight;
                 } else {
                     float sampleAdjust = (float) Math.sqrt((float) viewWidth * viewHeight / 307200.0f);
-                    colorMapper.rangeMin = (int) (colorMapper.offsetY / sampleAdjust + 0.5);
-                    colorMapper.sampleTotal = (int) (colorMapper.offsetX / sampleAdjust + 0.5);
+                    colorMapper.renderHeight = (int) (colorMapper.viewHeight / sampleAdjust + 0.5);
+                    colorMapper.renderWidth = (int) (colorMapper.viewWidth / sampleAdjust + 0.5);
                     // scaleFactor maps rendered rows back to view pixels. Height 960 with 480
                     // rendered rows gives 2.0, which bind later applies to the bitmap and the
                     // green point.
-                    colorMapper.scaleFactor = (float) colorMapper.offsetY / colorMapper.rangeMin;
+                    colorMapper.scaleFactor = (float) colorMapper.viewHeight / colorMapper.renderHeight;
                 }
                 // Rounds the render width up to an even number, e.g. 639 becomes 640. This runs
-                // after both branches, so sampleTotal is always even and can differ from the width
+                // after both branches, so renderWidth is always even and can differ from the width
                 // used to compute scaleFactor.
-                colorMapper.sampleTotal = ((colorMapper.sampleTotal + 1) / 2) * 2;
+                colorMapper.renderWidth = ((colorMapper.renderWidth + 1) / 2) * 2;
                 // rangeMax is reset to 0 here, so the chord-width check further down applies only
                 // if something else sets it to 1.
                 colorMapper.rangeMax = 0;
@@ -258,7 +258,7 @@ public class LandscapePanel extends ViewerBase {
             if (processor == null) {
                 // 为该探头和深度创建新的渲染器
                 processor = new RenderProcessor();
-                ImageKernel kernel = ColorMapper.kit;
+                ImageKernel kernel = ColorMapper.kernel;
                 processor.renderScript = ColorMapper.renderScript;
                 processor.kernel = kernel;
                 ProbeSettings.ImageParams params = probe.imageParams;
@@ -268,9 +268,9 @@ public class LandscapePanel extends ViewerBase {
                 // a valid index into zoomThresholds, gainThresholds and focusDistances.
                 processor.scaleZ = params.sampleRate / params.zoomThresholds[lineIndex];
                 processor.lineCount = params.scanLines;
-                processor.sampleIndex = params.sampleCount;
-                processor.width = colorMapper.sampleTotal;
-                processor.height = colorMapper.rangeMin;
+                processor.sampleCount = params.sampleCount;
+                processor.width = colorMapper.renderWidth;
+                processor.height = colorMapper.renderHeight;
                 processor.frameIndex = params.gainThresholds[lineIndex];
                 synchronized (kernel) {
                     kernel.setVar(0, processor.width);
@@ -318,7 +318,7 @@ public class LandscapePanel extends ViewerBase {
                             Allocation.createSized(
                                     processor.renderScript,
                                     Element.U8(processor.renderScript),
-                                    processor.lineCount * processor.sampleIndex);
+                                    processor.lineCount * processor.sampleCount);
                     processor.kernel.bindAllocation(processor.inputAlloc, 4);
                     processor.tempAlloc =
                             Allocation.createSized(processor.renderScript, Element.U32(processor.renderScript), 256);
@@ -353,20 +353,20 @@ public class LandscapePanel extends ViewerBase {
                     }
                 }
             }
-            colorMapper.scanState = processor;
+            colorMapper.currentProcessor = processor;
             byte[] rawData = frame.pixelData;
             try {
-                // rawData must hold at least lineCount × sampleIndex bytes. The copy and render
+                // rawData must hold at least lineCount × sampleCount bytes. The copy and render
                 // happen on every bind, including cache hits.
                 processor.inputAlloc.copy1DRangeFrom(
-                        0, processor.lineCount * processor.sampleIndex, rawData);
+                        0, processor.lineCount * processor.sampleCount, rawData);
                 processor.kernel.bindAllocation(processor.inputAlloc, 4);
                 ScriptC renderKernel = processor.kernel;
                 synchronized (renderKernel) {
                     renderKernel.setVar(2, processor.lineCount);
                 }
                 synchronized (renderKernel) {
-                    renderKernel.setVar(3, processor.sampleIndex);
+                    renderKernel.setVar(3, processor.sampleCount);
                 }
                 AsyncTask renderTask = processor.new CopyTask();
                 renderTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[]{0});
@@ -397,7 +397,7 @@ public class LandscapePanel extends ViewerBase {
             // 计算绿色标记点的位置
             double lineOffset = mirror ? probe.imageParams.scanLines - 1 : 0.0f;
             double depthOffset = 0.0f;
-            RenderProcessor current = colorMapper.scanState;
+            RenderProcessor current = colorMapper.currentProcessor;
             // With depthOffset 0, the distance is the probe radius in rendered pixels, so the
             // marker sits on the sector's top arc.
             double distance = (depthOffset * current.offsetY + current.scaleX) / current.offsetX;
@@ -407,8 +407,8 @@ public class LandscapePanel extends ViewerBase {
             double angle = (lineOffset - lastLine / 2.0) * (current.scaleY / lastLine);
             RenderProcessor.Offset center = current.offset;
             ColorMapper.ColorStop greenPoint = new ColorMapper.ColorStop();
-            greenPoint.minBound = (float) ((center.x + Math.sin(angle) * distance) * colorMapper.scaleFactor);
-            greenPoint.maxBound = (float) ((center.y + Math.cos(angle) * distance) * colorMapper.scaleFactor);
+            greenPoint.x = (float) ((center.x + Math.sin(angle) * distance) * colorMapper.scaleFactor);
+            greenPoint.y = (float) ((center.y + Math.cos(angle) * distance) * colorMapper.scaleFactor);
             targetView.setGreenPoint(greenPoint);
 
             applyScale(frame, viewSettings);
@@ -447,7 +447,7 @@ public class LandscapePanel extends ViewerBase {
             ScanSession session =
                     DeviceManager.getInstance(activity).driver;
             // Horizontal flings while the session is stopped post 8193 or 8194 to handler.
-            // Vertical flings while it is running reset it (upward) or stop it (downward).
+            // Vertical flings while it is running zoom it in (upward) or out (downward).
             if (absX > absY) {
                 if (session != null && !session.isRunning()) {
                     if (handler != null) {
@@ -464,9 +464,9 @@ public class LandscapePanel extends ViewerBase {
             } else {
                 if (session != null && session.isRunning()) {
                     if (offsetY > 0) {
-                        session.reset();
+                        session.zoomIn();
                     } else {
-                        session.stop();
+                        session.zoomOut();
                     }
                 }
             }

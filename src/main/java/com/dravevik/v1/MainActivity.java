@@ -1077,7 +1077,7 @@ public class MainActivity extends AppCompatActivity implements
                 // The channel is only applied while a probe is connected; otherwise the user just
                 // sees the "not connected" message.
                 if (this.probeConnected) {
-                    localScanSession.setFrame(channel);
+                    localScanSession.setChannel(channel);
                 }
             }
             return;
@@ -1132,19 +1132,19 @@ public class MainActivity extends AppCompatActivity implements
                 }
                 break;
             case R.id.button_freeze:    //冻结
-                probeManager.driver.release();
+                probeManager.driver.toggleFreeze();
                 break;
             case R.id.button_gain_minus:  //增益减
-                probeManager.driver.start2();
+                probeManager.driver.decreaseGain();
                 break;
             case R.id.button_gain_add:   //增益增
-                probeManager.driver.resume();
+                probeManager.driver.increaseGain();
                 break;
             case R.id.button_zoom_add:
-                probeManager.driver.reset();
+                probeManager.driver.zoomIn();
                 break;
             case R.id.button_zoom_minus:
-                probeManager.driver.stop();
+                probeManager.driver.zoomOut();
                 break;
             case R.id.button_measure_data:  //测量数据
                 showMeasureResults();
@@ -1602,13 +1602,13 @@ public class MainActivity extends AppCompatActivity implements
                 if ((sess != null) && sess.probe.isSupported()) {
                     ImageEnhanceDevice enDev = (ImageEnhanceDevice) sess;
                     focusLabel.setText(new StringBuilder("").append(enDev.getFocusPos()).toString());
-                    dynamicLabel.setText(new StringBuilder("").append(enDev.status.focus).toString());
+                    dynamicLabel.setText(new StringBuilder("").append(enDev.status.dynamicRange).toString());
                     if (enDev.isHarmonic()) {
                         harmonicLabel.setText("ON");
                     } else {
                         harmonicLabel.setText("OFF");
                     }
-                    enhanceLabel.setText(new StringBuilder("").append(enDev.enhanceLevel2).toString());
+                    enhanceLabel.setText(new StringBuilder("").append(enDev.enhanceLevel).toString());
                     seekBar1.setProgress(enDev.getGain(0));
                     seekBar2.setProgress(enDev.getGain(1));
                     seekBar3.setProgress(enDev.getGain(2));
@@ -1653,14 +1653,14 @@ public class MainActivity extends AppCompatActivity implements
                 sess = DeviceManager.getInstance(null).driver;
                 if ((sess != null) && sess.probe.isSupported()) {
                     ImageEnhanceDevice enDev = (ImageEnhanceDevice) sess;
-                    int value = enDev.status.focus + 10;
+                    int value = enDev.status.dynamicRange + 10;
                     // Dynamic range goes up in steps of 10 and wraps from above 110 back to 40.
                     // For example, 110 becomes 40.
                     if (value > 110) {
                         value = 40;
                     }
                     enDev.setDynamicRange(value);
-                    dynamicLabel.setText(new StringBuilder("").append(enDev.status.focus).toString());
+                    dynamicLabel.setText(new StringBuilder("").append(enDev.status.dynamicRange).toString());
                 }
                 break;
             case R.id.enhance_harmonic:    //谐波
@@ -1680,13 +1680,13 @@ public class MainActivity extends AppCompatActivity implements
                 sess = DeviceManager.getInstance(null).driver;
                 if ((sess != null) && sess.probe.isSupported()) {
                     ImageEnhanceDevice enDev = (ImageEnhanceDevice) sess;
-                    int value = enDev.enhanceLevel2 + 1;
+                    int value = enDev.enhanceLevel + 1;
                     // The enhancement level moves through 0 to 4 and then wraps back to 0.
                     if (value > 4) {
                         value = 0;
                     }
-                    enDev.setEnhanceLevel2(value);
-                    enhanceLabel.setText(new StringBuilder("").append(enDev.enhanceLevel2).toString());
+                    enDev.setEnhanceLevel(value);
+                    enhanceLabel.setText(new StringBuilder("").append(enDev.enhanceLevel).toString());
                 }
                 break;
         }

@@ -51,34 +51,34 @@ public class USImageView extends AppCompatImageView {
                 canvas.drawBitmap(bitmap, matrix, null);
             }
         }
-        // The dot is drawn after the bitmap so it sits on top. minBound is used as x and maxBound
-        // as y, with a 13 px radius.
+        // The dot is drawn after the bitmap so it sits on top, centred on x and y, with a 13 px
+        // radius.
         Paint green = new Paint();
         green.setStyle(Paint.Style.FILL);
         green.setColor(Color.GREEN);
         if (greenPoint != null) {
             //점을 그린다.
-            canvas.drawCircle(greenPoint.minBound, greenPoint.maxBound, 13, green);
+            canvas.drawCircle(greenPoint.x, greenPoint.y, 13, green);
 
         }
     }
 
     /**
      * This changes the given stop in place, so passing the same object twice shifts it twice.
-     * Example, not flipped: minBound 100 becomes 30, which is then raised to the 40 minimum. When
+     * Example, not flipped: x 100 becomes 30, which is then raised to the 40 minimum. When
      * flipped, x is pushed right by 70 and, past width - 26, pulled back to width - 66.
      */
     public void setGreenPoint(ColorMapper.ColorStop point) {
         greenPoint = point;
         if (flipped) {
-            greenPoint.minBound = greenPoint.minBound + 70;
-            greenPoint.maxBound = greenPoint.maxBound + 15;
-            if (greenPoint.minBound > getWidth() - 26) greenPoint.minBound = getWidth() - 66;
+            greenPoint.x = greenPoint.x + 70;
+            greenPoint.y = greenPoint.y + 15;
+            if (greenPoint.x > getWidth() - 26) greenPoint.x = getWidth() - 66;
         } else {
             //x축 우에서 좌로 점 이동.
-            greenPoint.minBound = greenPoint.minBound - 70;
-            greenPoint.maxBound = greenPoint.maxBound + 15;
-            if (greenPoint.minBound < 40) greenPoint.minBound = 40;
+            greenPoint.x = greenPoint.x - 70;
+            greenPoint.y = greenPoint.y + 15;
+            if (greenPoint.x < 40) greenPoint.x = 40;
         }
 
     }

@@ -163,11 +163,11 @@ public class SettingAndColourJobsTest {
         // a session takes channels 1..13 only
         ProtocolDevice session = (ProtocolDevice) new WupProbe("SV-2 2A-0001").createConfig();
         session.pause();
-        session.setFrame(0);
-        session.setFrame(14);
-        assertEquals(0, session.pendingStep);
-        session.setFrame(13);
-        assertEquals(13, session.pendingStep);
+        session.setChannel(0);
+        session.setChannel(14);
+        assertEquals(0, session.pendingChannel);
+        session.setChannel(13);
+        assertEquals(13, session.pendingChannel);
     }
 
     @Test

@@ -55,7 +55,7 @@ public class Landscape270Fragment extends Fragment {
         activity.wifiLabel.setTextColor("#6699ff");
         activity.wifiLabel.setTextSize(50.0F);
         activity.wifiLabel.setRotateAngle(90);
-        activity.wifiLabel.setmCoordinateX(-350.0F);
+        activity.wifiLabel.setCoordinateX(-350.0F);
         activity.wifiLabel.setOnClickListener(activity);
         activity.wifiLabel.setText(MainActivity.currentProbeName);
         activity.versionLabel = rootView.findViewById(R.id.version_name);
@@ -74,7 +74,7 @@ public class Landscape270Fragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        MainActivity.defaultZoomLevel = 17;
+        MainActivity.phoneOrientation = 17;
         ready = false;
     }
 

@@ -57,7 +57,7 @@ public class Landscape90Fragment extends Fragment {
         activity.wifiLabel.setTextColor("#6699ff");
         activity.wifiLabel.setTextSize(50.0F);
         activity.wifiLabel.setRotateAngle(-90);
-        activity.wifiLabel.setmCoordinateX(30.0F);
+        activity.wifiLabel.setCoordinateX(30.0F);
         activity.wifiLabel.setOnClickListener(activity);
         activity.wifiLabel.setText(MainActivity.currentProbeName);
         activity.videoPreviewImage = rootView.findViewById(R.id.copy_view);
@@ -76,7 +76,7 @@ public class Landscape90Fragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        MainActivity.defaultZoomLevel = 16;
+        MainActivity.phoneOrientation = 16;
         ready = false;
     }
 

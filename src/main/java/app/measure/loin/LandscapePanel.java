@@ -175,7 +175,7 @@ public class LandscapePanel extends ViewerBase {
                 int probeType = MainActivity.probeTypeFromSsid(frame.probe.presetSpec);
 
                 // Only probe type 12 uses the loin mapper on the full layout. On the phone layout,
-                // defaultZoomLevel alone selects the mapper, and the loin mapper is never used
+                // phoneOrientation alone selects the mapper, and the loin mapper is never used
                 // there.
                 if (probeType == 12) {
                     viewSettings = ColorMapper.forKey("GENERAL_VIEW_DSCOR_LOIN");
@@ -183,7 +183,7 @@ public class LandscapePanel extends ViewerBase {
                     viewSettings = ColorMapper.forKey("GENERAL_VIEW_DSCOR");
                 }
             }
-        } else if (MainActivity.defaultZoomLevel == 15) {
+        } else if (MainActivity.phoneOrientation == 15) {
             viewSettings = ColorMapper.forKey("GENERAL_VIEW_DSCOR_PHONE_PORTRAIT");
         } else {
             viewSettings = ColorMapper.forKey("GENERAL_VIEW_DSCOR_PHONE_LANDSCAPE");

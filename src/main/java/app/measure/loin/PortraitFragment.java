@@ -69,7 +69,7 @@ public class PortraitFragment extends Fragment {
         activity.wifiLabel.setTextColor("#6699ff");
         activity.wifiLabel.setTextSize(50f);
         activity.wifiLabel.setRotateAngle(0);
-        activity.wifiLabel.setmCoordinateX(0f);
+        activity.wifiLabel.setCoordinateX(0f);
         activity.wifiLabel.setOnClickListener(activity);
         // The label is set to the probe name and then cleared at once, so it always ends up empty.
         activity.wifiLabel.setText(MainActivity.currentProbeName);
@@ -95,9 +95,9 @@ public class PortraitFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Each resume resets the default zoom to 15 and clears the flag, so a later restart
+        // Each resume resets the phone orientation to 15 and clears the flag, so a later restart
         // without a new view skips the attach in onStart.
-        MainActivity.defaultZoomLevel = 15;
+        MainActivity.phoneOrientation = 15;
         viewCreated = false;
     }
 

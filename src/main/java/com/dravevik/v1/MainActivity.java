@@ -147,7 +147,7 @@ public class MainActivity extends AppCompatActivity implements
     public static View patientInfoView;
     public static GalleryItem displayedRecord;
     public static String currentProbeName;
-    public static int defaultZoomLevel = 15;
+    public static int phoneOrientation = 15;
     public float screenWidth;
     public float screenHeight;
     public WifiHelper wifiHelper;
@@ -250,9 +250,9 @@ public class MainActivity extends AppCompatActivity implements
 
     public static boolean isTablet(Context context) {
         int screenLayout = context.getResources().getConfiguration().screenLayout;
-        // 0xF is the screen size mask, so only large and xlarge screens count as tablets. Tablets
+        // Only large and xlarge screens count as tablets. Tablets
         // get the landscape layout with full controls, and everything else gets the phone layout.
-        if ((screenLayout & 0xF) < Configuration.SCREENLAYOUT_SIZE_LARGE) {
+        if ((screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) < Configuration.SCREENLAYOUT_SIZE_LARGE) {
             return false;
         }
         return true;
@@ -270,7 +270,7 @@ public class MainActivity extends AppCompatActivity implements
         if (draw != null) {
             draw.draw(canvas);
         } else {
-            canvas.drawColor(0xFFFFFFFF);
+            canvas.drawColor(Color.WHITE);
         }
         view.draw(canvas);
         return dst;
@@ -379,16 +379,16 @@ public class MainActivity extends AppCompatActivity implements
                 // Scan results often list the same SSID more than once. Only the first entry for
                 // each SSID is kept.
                 Iterator<WifiItem> itr = localArrayList.iterator();
-                boolean isAdd = false;
+                boolean duplicate = false;
                 while (itr.hasNext()) {
                     if (itr.next().ssid.equals(localWifiItem.ssid)) {
                         if (localWifiItem.ssid.equals(wifiHelper.wifiManager.getConnectionInfo().getSSID())) {
                             localWifiItem.status = "已连接";
                         }
-                        isAdd = true;
+                        duplicate = true;
                     }
                 }
-                if (!isAdd) {
+                if (!duplicate) {
                     localArrayList.add(localWifiItem);
                 }
             }
@@ -415,8 +415,8 @@ public class MainActivity extends AppCompatActivity implements
      * Passing true restarts the countdown. Any earlier thread is told to stop first, so only one
      * timer can post an expiry message.
      */
-    public void setIdleTimer(boolean timer) {
-        if (timer == true) {
+    public void setIdleTimer(boolean start) {
+        if (start) {
             if (this.idleTimer != null) {
                 idleTimer.running = false;
             }
@@ -960,7 +960,7 @@ public class MainActivity extends AppCompatActivity implements
         }
     }
 
-    public void showDetailFragment(GalleryItem loin) {
+    public void showBackFragment(GalleryItem loin) {
         BackFragment fragment = new BackFragment();
         fragment.patient = loin;
         fragment.viewCreated = true;
@@ -974,15 +974,15 @@ public class MainActivity extends AppCompatActivity implements
         displayedRecord = activity;
         currentRecord = activity;
         if (paramInt == PROBE_TYPE_LOIN) {
-            showProbeFragment(activity);
+            showLoinFragment(activity);
         } else if (paramInt == PROBE_TYPE_SHEEP) {
-            showDetailFragment(activity);
+            showBackFragment(activity);
         } else {
-            showDefaultFragment(activity);
+            showPregnancyFragment(activity);
         }
     }
 
-    public void showProbeFragment(GalleryItem args) {
+    public void showLoinFragment(GalleryItem args) {
         LoinFragment fragment = new LoinFragment();
         fragment.loinData = args;
         FragmentManager fMgr = getFragmentManager();
@@ -991,7 +991,7 @@ public class MainActivity extends AppCompatActivity implements
         fTrans.commitAllowingStateLoss();
     }
 
-    public void showDefaultFragment(GalleryItem loin) {
+    public void showPregnancyFragment(GalleryItem loin) {
         PregnancyFragment fragment = new PregnancyFragment();
         fragment.patient = loin;
         fragment.viewCreated = true;
@@ -1051,20 +1051,20 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
-        super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Request 10004 returns the edited patient from PatientActivity and 10001 returns a
         // selected channel. Every other request code is ignored.
-        if (paramInt1 != 10004) {
-            if (paramInt1 != 10001) {
+        if (requestCode != 10004) {
+            if (requestCode != 10001) {
                 return;
             }
-            if ((paramInt2 == -1) && (paramIntent != null)) {
-                int channel = paramIntent.getIntExtra("channel", 1);
-                ScanSession localScanSession = probeManager.driver;
+            if ((resultCode == RESULT_OK) && (data != null)) {
+                int channel = data.getIntExtra("channel", 1);
+                ScanSession session = probeManager.driver;
                 Toast toast;
                 if (this.probeConnected) {
-                    if (localScanSession.probe.probeIndex == channel) {
+                    if (session.probe.probeIndex == channel) {
                         toast = Toast.makeText(this, this.getString(R.string.channel_using), Toast.LENGTH_LONG);
                     } else {
                         toast = Toast.makeText(this, this.getString(R.string.restart_probe), Toast.LENGTH_LONG);
@@ -1077,13 +1077,13 @@ public class MainActivity extends AppCompatActivity implements
                 // The channel is only applied while a probe is connected; otherwise the user just
                 // sees the "not connected" message.
                 if (this.probeConnected) {
-                    localScanSession.setChannel(channel);
+                    session.setChannel(channel);
                 }
             }
             return;
         } else {
-            if ((paramInt2 == -1) && (paramIntent != null)) {
-                PatientRecord record = (PatientRecord) paramIntent.getSerializableExtra("PatientSerializable");
+            if ((resultCode == RESULT_OK) && (data != null)) {
+                PatientRecord record = (PatientRecord) data.getSerializableExtra("PatientSerializable");
                 currentPatient = record;
                 showPatientInfo(record);
             }
@@ -1705,11 +1705,11 @@ public class MainActivity extends AppCompatActivity implements
                 // At startup probeType still has its default, so tablets always begin with the
                 // matching empty fragment.
                 if (probeType == PROBE_TYPE_LOIN) {
-                    showProbeFragment(null);
+                    showLoinFragment(null);
                 } else if (probeType == PROBE_TYPE_SHEEP) {
-                    showDetailFragment(null);
+                    showBackFragment(null);
                 } else {
-                    showDefaultFragment(null);
+                    showPregnancyFragment(null);
                 }
             }
             instance = this;
@@ -1745,7 +1745,7 @@ public class MainActivity extends AppCompatActivity implements
             wifiLabel.setTextColor("#6699ff");
             wifiLabel.setTextSize(40);
             wifiLabel.setRotateAngle(0);
-            wifiLabel.setmCoordinateX(0);
+            wifiLabel.setCoordinateX(0);
             wifiLabel.setOnClickListener(this);
             // The patient info view is inflated without a parent so viewers can attach it beside
             // the image area.
@@ -1807,7 +1807,7 @@ public class MainActivity extends AppCompatActivity implements
         }
         // System brightness runs from 0 to 255, and 204 is 80% of 255. For brightness at or below
         // that level, or at full 255, the window is set to 0.8 of full brightness.
-        if (((iValue <= 204.0) ? true : false) == true) {
+        if (iValue <= 204) {
             lp = getWindow().getAttributes();
             lp.screenBrightness = 0.8f;
             getWindow().setAttributes(lp);
@@ -2476,7 +2476,7 @@ public class MainActivity extends AppCompatActivity implements
                         OutputStream outputStream = con.getOutputStream();
                         outputStream.write(data);
                         outputStream.close();
-                        if (con.getResponseCode() == 200) {
+                        if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
                             InputStream inputStream = con.getInputStream();
                             ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 

@@ -21,12 +21,12 @@ public class VerticalTextView extends View {
     public void setRotateAngle(int rotate) {
         this.rotateAngle = rotate;
     }
-    public void setmCoordinateX(float x) {
+    public void setCoordinateX(float x) {
         this.coordinateX = x;
     }
 
     // Y 좌표는 사용하지 않음
-    public void setmCoordinateY(float y) {
+    public void setCoordinateY(float y) {
     }
 
     public void setTextSize(float size) {
